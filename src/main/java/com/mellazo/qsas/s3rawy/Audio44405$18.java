@@ -1,0 +1,34 @@
+package com.mellazo.qsas.s3rawy;
+
+/**
+ * Sets the same fields as the listener does for a null info. The one difference is that
+ * access$5500 runs before the fields are set, not after.
+ */
+final class Audio44405$18 implements Runnable {
+	final Audio44405 owner;
+	final AudioItem item;
+	
+	Audio44405$18(Audio44405 this$0, AudioItem val$item) {
+		owner = this$0;
+		item = val$item;
+	}
+	
+	@Override
+	public void run() {
+        // Dismiss progress dialog.
+        owner.removeDialog(3);
+        Audio44405.access$5300(owner);
+        Audio44405.access$5500(owner);
+
+        // Show track info dialog without track details.
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoFileName = item.fileName;
+        Audio44405.access$5100(owner);
+        owner.trackInfoShown = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mellazo.qsas.s3rawy;
+
+final class Audio44406$17 implements AudioInfoListener {
+
+	final Audio44406 audio;
+	final AudioItem item;
+
+
+	Audio44406$17(Audio44406 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		// Cleared first so values from the previous item never linger.
+		Audio44406.clearTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio44406.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		Audio44406.refreshTrackInfo(audio);
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.mellazo.qsas.s3rawy;
+
+/**
+ * Shows only the item's own title and description, with every other field blank.
+ */
+final class Audio44406$18 implements Runnable {
+
+	final Audio44406 audio;
+	final AudioItem item;
+
+
+	Audio44406$18(Audio44406 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio44406.clearTrackInfo(audio);
+		Audio44406.refreshTrackInfo(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio44406.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.mellazo.qsas.s3rawy;
+
+// Anonymous inner class for item download:
+final class Audio44407$16 implements Downloader.DownloadCallback {
+    final AudioItem item;
+    final Audio44407 audio;
+
+    Audio44407$16(Audio44407 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult result) {
+        audio.handleDownloadReceiver(item, result);
+    }
+
+    @Override
+    public final void onDownloadError(String url, int responseCode) {
+        //  Remember the URL for these error codes:
+        if (responseCode == -3 || responseCode == -1)
+            audio.lastBadHtml = url;
+    }
+}

@@ -1,0 +1,32 @@
+package com.mellazo.qsas.s3rawy;
+
+/**
+ * Hands Shoutcast info for one item back to the Audio44408 instance that created this listener.
+ */
+final class Audio44408$16
+  implements ShoutcastInfoDownloader.DownloadListener
+{
+  final Audio44408 this$0;
+  final AudioItem item;
+  
+  Audio44408$16(Audio44408 audio, AudioItem item)
+  {
+    this$0 = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onInfoReceived(ShoutcastInfo info)
+  {
+    Audio44408.access$3300(this$0, item, info);
+  }
+  
+  @Override
+  public final void onStatus(String html, int status)
+  {
+    // keep the returned HTML for these result codes
+    if ((status == -3) || (status == -1)) {
+      this$0.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,39 @@
+package com.mellazo.qsas.s3rawy;
+
+final class Audio44784$17
+        implements AudioInfoListener {
+    final Audio44784 activity;
+    final AudioItem item;
+
+    Audio44784$17(final Audio44784 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Dismisses dialog 3 and shows dialog 2 even when trackInfo is null, with artist, song and
+     * album blank.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        this.activity.cancelTrackInfoLookup();
+        this.activity.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoSong = trackInfo.song;
+            this.activity.infoAlbum = trackInfo.album;
+        } else {
+            this.activity.infoArtist = "";
+            this.activity.infoSong = "";
+            this.activity.infoAlbum = "";
+        }
+        this.activity.infoDetails = "";
+        this.activity.infoUrl = this.item.url;
+        // Views are updated before dialog 2 opens, so it shows current values.
+        this.activity.updateTrackInfoViews();
+        this.activity.showingInfo = true;
+        this.activity.refreshState();
+        this.activity.showDialog(2);
+    }
+}

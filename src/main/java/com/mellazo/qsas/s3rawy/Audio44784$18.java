@@ -1,0 +1,32 @@
+package com.mellazo.qsas.s3rawy;
+
+/**
+ * Shows dialog 2 with only the item's title and URL, matching the null-trackInfo case.
+ */
+final class Audio44784$18
+        implements Runnable {
+    final Audio44784 activity;
+    final AudioItem item;
+
+    Audio44784$18(final Audio44784 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        this.activity.cancelTrackInfoLookup();
+        // Unlike the track-info listener, refreshState runs before showingInfo is set true.
+        this.activity.refreshState();
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoSong = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoDetails = "";
+        this.activity.infoUrl = this.item.url;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mellazo.qsas.s3rawy;
+
+// receives the stream metadata for an item; runs on another thread
+final class Audio44786$16 implements StreamMetadataTask.DownloadListener {
+    final Audio44786 outer;
+
+    final AudioItem item;
+
+    Audio44786$16(Audio44786 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+        Audio44786.access$3300(outer, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 keep the received text in lastBadHtml. Other codes are
+        // ignored.
+        if (i == -3 || i == -1) {
+            outer.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mellazo.qsas.s3rawy;
+
+final class Audio44786$17 implements AudioInfoListener {
+    final Audio44786 outer;
+
+    final AudioItem item;
+
+    Audio44786$17(Audio44786 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        outer.removeDialog(3);
+        Audio44786.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        // A null TrackInfo still opens the dialog. Artist, album and year become empty strings so
+        // values from an earlier item do not remain.
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio44786.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio44786.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

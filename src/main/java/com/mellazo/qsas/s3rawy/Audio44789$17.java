@@ -1,0 +1,38 @@
+package com.mellazo.qsas.s3rawy;
+
+final class Audio44789$17 implements DialogCallback {
+    final Audio44789 this$0;
+    final AudioItem val$item;
+
+    Audio44789$17(Audio44789 audio44789, AudioItem audioitem) {
+        this.this$0 = audio44789;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo info) {
+        this.this$0.removeDialog(3);
+        Audio44789.access$5300(this.this$0);
+
+        this.this$0.trackInfoTitle = this.val$item.title;
+
+        if (info != null) {
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
+        }
+        else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // Always cleared here. The description comes from the item, not from the loaded info.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio44789.access$5100(this.this$0);
+
+        this.this$0.showingTrackInfo = true;
+        Audio44789.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

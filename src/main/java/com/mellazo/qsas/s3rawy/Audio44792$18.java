@@ -1,0 +1,35 @@
+package com.mellazo.qsas.s3rawy;
+
+final class Audio44792$18 implements Runnable {
+	
+	Audio44792$18(Audio44792 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		
+		outer.destroyTrackInfo();
+		outer.setupMenu();
+		
+		// No lookup data exists here, so every field except title and description is blanked.
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.createTrackInfo();
+		
+		// setupMenu has already run above, before this flag is set.
+		outer.showingTrackInfo = true;
+		
+		outer.showDialog(2);
+	}
+	
+	private final Audio44792 outer;
+	private final AudioItem item;
+
+}

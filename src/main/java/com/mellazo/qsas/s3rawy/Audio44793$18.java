@@ -1,0 +1,31 @@
+package com.mellazo.qsas.s3rawy;
+
+final class Audio44793$18 implements Runnable {
+  final Audio44793 audio;
+  final AudioItem item;
+
+  Audio44793$18(final Audio44793 audio, final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    this.audio.removeDialog(3);
+    this.audio.clearTrackInfo();
+    // Unlike Audio44793$17, the view is refreshed right after clearing, before the fields below
+    // are filled.
+    this.audio.refreshTrackInfoView();
+
+    this.audio.trackInfoTitle = this.item.title;
+    // Only the item's title and description are shown; all looked-up fields stay blank.
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.prepareTrackInfo();
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

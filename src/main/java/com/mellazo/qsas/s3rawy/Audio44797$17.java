@@ -1,0 +1,35 @@
+package com.mellazo.qsas.s3rawy;
+
+ final class Audio44797$17 implements AudioInfoListener {
+    final Audio44797 audio;
+    final AudioItem item;
+
+    Audio44797$17(Audio44797 audio, AudioItem item) {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+   	 this.audio.removeDialog(3);
+   	 Audio44797.access$5300(audio);
+        audio.infoTitle = this.item.title;
+        // A null trackInfo gives empty strings rather than nulls.
+        if(trackInfo != null) {
+       	 audio.infoArtist = trackInfo.artist;
+       	 audio.infoAlbum = trackInfo.album;
+       	 audio.infoGenre = trackInfo.genre;
+        }
+        else {
+       	 audio.infoArtist = "";
+       	 audio.infoAlbum = "";
+       	 audio.infoGenre = "";
+        }
+        audio.infoComment = "";
+        audio.infoDate = this.item.date;
+        Audio44797.access$5100(audio);
+        audio.infoLoaded = true;
+        Audio44797.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mellazo.qsas.s3rawy;
+
+final class Audio44797$18 implements Runnable {
+    final Audio44797 audio;
+    final AudioItem item;
+
+    Audio44797$18(Audio44797 audio, AudioItem item) {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+    @Override
+    public final void run() {
+   	 this.audio.removeDialog(3);
+ 		Audio44797.access$5300(audio);
+ 		Audio44797.access$5500(audio);
+        audio.infoTitle = this.item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoDate = this.item.date;
+        Audio44797.access$5100(audio);
+        audio.infoLoaded = true;
+        audio.showDialog(2);
+    }
+}

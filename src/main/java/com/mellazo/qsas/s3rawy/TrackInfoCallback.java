@@ -1,0 +1,38 @@
+package com.mellazo.qsas.s3rawy;
+
+final class TrackInfoCallback implements AudioInfoListener
+{
+    final Audio44404 outer;
+    final AudioItem audioItem;
+    
+    TrackInfoCallback(final Audio44404 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio44404.access$5300(this.outer);
+        this.outer.trackTitle = this.audioItem.title;
+        // A null trackInfo clears artist, album and artwork to empty strings, so values from the
+        // previous track are not kept.
+        if (trackInfo != null) {
+            this.outer.trackArtist = trackInfo.artist;
+            this.outer.trackAlbum = trackInfo.album;
+            this.outer.trackArtworkUrl = trackInfo.artworkUrl;
+        }
+        else {
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackArtworkUrl = "";
+        }
+        // Details are always cleared, whatever trackInfo holds.
+        this.outer.trackDetails = "";
+        this.outer.trackDescription = this.audioItem.description;
+        Audio44404.access$5100(this.outer);
+        this.outer.showTrackInfo = true;
+        Audio44404.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}
