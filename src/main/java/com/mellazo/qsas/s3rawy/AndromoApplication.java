@@ -2,12 +2,11 @@ package com.mellazo.qsas.s3rawy;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Keeps the application context and resources in statics and counts started activities so it can
@@ -15,7 +14,12 @@ import java.util.Date;
  */
 public class AndromoApplication extends AirBopApplication {
 
-    public static ForegroundListener foregroundListener;
+    public static ForegroundListener foregroundListener = new ForegroundListener() {
+        @Override
+        public void onForegroundChanged(boolean isForeground) {
+            notifyForegroundChanged(isForeground);
+        }
+    };
     private static Context appContext;
     private static Resources resources;
 
@@ -110,25 +114,8 @@ public class AndromoApplication extends AirBopApplication {
         AppInitializer.initialize();
         AdManager.initialize(this);
 
-        a.a.a.a_2 rate = a.a.a.a_2.a(this);
-        rate.c = 1;
-        rate.d = 0;
-        rate.e_3 = 1;
-        rate.b_3.g_3 = R.string.rate_popup_text;
         // Record the install date on the first launch, then count this launch.
-        if (rate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            // Written only while the stored date is 0, so later launches keep the first date.
-            SharedPreferences.Editor installEditor = a.a.a.e.a(rate.a_5);
-            installEditor.putLong("android_rate_install_date", new Date().getTime());
-            installEditor.apply();
-        }
-        Context rateContext = rate.a_5;
-        // Read, add one, write back. For example, a stored 4 becomes 5. apply() writes
-        // asynchronously.
-        int launchTimes = a.a.a.e.c(rate.a_5) + 1;
-        SharedPreferences.Editor launchEditor = a.a.a.e.a(rateContext);
-        launchEditor.putInt("android_rate_launch_times", launchTimes);
-        launchEditor.apply();
+        AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(1).setMessage(R.string.rate_popup_text).monitor();
     }
 
     public interface ForegroundListener {

@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, AppStyles.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // The fit mode is a bit field: bit 1 fits width and bit 2 fits height, so a value of 3
         // sets both.
