@@ -153,12 +153,12 @@ public class Audio44790 extends AndromoActivity implements
             // playlist, neither side changes.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same as the current playlist: use the service's copy
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayImmediately(isCachingEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -168,8 +168,8 @@ public class Audio44790 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayImmediately(isCachingEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An explicit track index from the intent wins over autoPlayFirst. Both are
@@ -208,6 +208,11 @@ public class Audio44790 extends AndromoActivity implements
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.mergeAndDelete("Audio44790_cache.dat");
             isCachingEnabled();
+
+            // Sync the playlist with the cache
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio44790.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -311,11 +316,11 @@ public class Audio44790 extends AndromoActivity implements
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
-            } else if (item.url != null && item.url.length() > 0) {
-                result = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                result = item.uri;
             }
         }
         return getString(R.string.listening_to, result);
@@ -418,12 +423,12 @@ public class Audio44790 extends AndromoActivity implements
         String details;
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + info.getStreamTitle() :
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + info.getSongTitle() :
                     item.title;
             // A non-zero online flag selects the online status text. Listener counts and bitrate
             // follow, one per line.
-            details = getString(info.online != 0 ?
+            details = getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
@@ -451,7 +456,7 @@ public class Audio44790 extends AndromoActivity implements
      * handler, so it runs on the main thread in order. The progress dialog (3) is removed before
      * the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -465,7 +470,7 @@ public class Audio44790 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -517,7 +522,7 @@ public class Audio44790 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isEquivalentTo(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -556,7 +561,7 @@ public class Audio44790 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -600,8 +605,8 @@ public class Audio44790 extends AndromoActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -654,7 +659,7 @@ public class Audio44790 extends AndromoActivity implements
     }
 
     private static String formatTime(int position) {
-        return TimeUtils.format(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -707,11 +712,11 @@ public class Audio44790 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 // This branch also runs when the activity's playlist is null, for example while
                 // the first load is still in progress.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -722,7 +727,7 @@ public class Audio44790 extends AndromoActivity implements
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -739,7 +744,7 @@ public class Audio44790 extends AndromoActivity implements
             // Runs whenever audioService and newPlaylist are both present and the early return
             // above was not taken, including when the service had no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -771,9 +776,9 @@ public class Audio44790 extends AndromoActivity implements
     private void applyToolbarColors(int swatchColor) {
         // Get the primary Theme color and set the toolbar theme color
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getPrimaryFromTheme(ThemeUtils.getThemeStyle(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = swatchColor;
             }
         } else {
@@ -782,9 +787,9 @@ public class Audio44790 extends AndromoActivity implements
         // Shuffle and repeat indicators use the secondary colour; play, pause, skip, title and
         // time views use the theme colour.
         secondaryColor = themeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryFromTheme(ThemeUtils.getThemeStyle(this, themeId), themeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -857,7 +862,7 @@ public class Audio44790 extends AndromoActivity implements
         }
 
         // Can't use live streams as ringtones, etc.
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(
@@ -912,10 +917,10 @@ public class Audio44790 extends AndromoActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             // Playback is driven only by the PLAY intent below, not by the service picking up the
             // new playlist.
-            audioService.setPlayImmediately(false);
+            audioService.setAutoResume(false);
 
             // Play the audio service
             Intent intent = new Intent(
@@ -1003,12 +1008,12 @@ public class Audio44790 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mellazo.qsas.s3rawy.Audio44790.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio44790_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio44790/playlist_12";
-        builder.kind = Playlist.Kind.AUTOMATIC;
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager picks the playlist up from this static slot, so it must be set before
         // startService.
         Audio44790_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1047,7 +1052,7 @@ public class Audio44790 extends AndromoActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java precedence makes this isStopped() || (isPaused() && !samePlaylist). A
                 // stopped service always starts the track. A paused one starts it only when it was
                 // paused on another playlist, so a paused position in this playlist is kept.
@@ -1061,7 +1066,7 @@ public class Audio44790 extends AndromoActivity implements
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1177,7 +1182,7 @@ public class Audio44790 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1216,7 +1221,7 @@ public class Audio44790 extends AndromoActivity implements
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1229,7 +1234,7 @@ public class Audio44790 extends AndromoActivity implements
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1250,20 +1255,20 @@ public class Audio44790 extends AndromoActivity implements
                     // or the label reads no_track. A now-playing text already received by
                     // broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        text = TimeUtils.format(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
                     }
                     setCurrentTimeText(text);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeUtils.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // Starts the once-a-second position polling, only while audio is actually
                     // playing.
                     if (audioService.isPlaying()) {
@@ -1464,7 +1469,7 @@ public class Audio44790 extends AndromoActivity implements
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 // Start the audio service
                 Intent intent = new Intent(
@@ -1507,7 +1512,7 @@ public class Audio44790 extends AndromoActivity implements
                 if (audioService != null) {
                     // Skip to the previous track
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1539,7 +1544,7 @@ public class Audio44790 extends AndromoActivity implements
                 }
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1673,12 +1678,12 @@ public class Audio44790 extends AndromoActivity implements
                 // Cache and play
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(itemId);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // The play and load PendingIntents each take a fresh request code from
-                        // RequestIds.nextId. A PendingIntent with the same request code and an
+                        // RequestIds.next. A PendingIntent with the same request code and an
                         // equal intent would be the same object, and a second request could
                         // replace the first one's extras.
-                        int requestCode = RequestIds.nextId();
+                        int requestCode = RequestIds.next();
                         Playlist selectedPlaylist = playlist;
                         String selectedTitle = playlistItem.title;
                         Intent playIntent = new Intent(
@@ -1702,13 +1707,13 @@ public class Audio44790 extends AndromoActivity implements
                         // this playlist when it fires.
                         playIntent.putExtra(
                                 "com.mellazo.qsas.s3rawy.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // When bound, the cache service is called directly; otherwise the same
                             // request is sent as a DOWNLOAD intent that starts it.
                             if (cacheService != null) {
-                                cacheService.download(playlistItem.url, false, true, autoPlayIntent);
+                                cacheService.download(playlistItem.uri, false, true, autoPlayIntent);
                             } else {
                                 // Send "cache and play" request to cache service
                                 Intent downloadIntent = new Intent(
@@ -1716,7 +1721,7 @@ public class Audio44790 extends AndromoActivity implements
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", playlistItem.url);
+                                downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", playlistItem.uri);
                                 downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1738,7 +1743,7 @@ public class Audio44790 extends AndromoActivity implements
                 // Cache
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(itemId);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             // Send request to cache service
                             Intent intent = new Intent(
@@ -1746,22 +1751,22 @@ public class Audio44790 extends AndromoActivity implements
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadFile(playlistItem.url);
+                            cacheService.downloadFile(playlistItem.uri);
                         }
                     }
                 }
                 break;
             }
             case 13: {
-                // Move to top of cache
+                // Cancel download
                 if (playlist != null && cacheService != null) {
                     AudioItem playlistItem = playlist.getItem(itemId);
                     if (playlistItem != null) {
-                        cacheService.moveToTopOfCache(playlistItem.url);
+                        cacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -1778,10 +1783,10 @@ public class Audio44790 extends AndromoActivity implements
             case 16: {
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isEditable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayImmediately(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1793,10 +1798,10 @@ public class Audio44790 extends AndromoActivity implements
             case 17: {
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isEditable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayImmediately(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1812,18 +1817,18 @@ public class Audio44790 extends AndromoActivity implements
                 // Restart
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isEditable(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
                         // The selected file is being played: seek to 0
-                        audioService.startIndex = 0;
-                        audioService.setPlayImmediately(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setPriority(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setPriority(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1847,10 +1852,10 @@ public class Audio44790 extends AndromoActivity implements
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCached(playlistItem.url);
+                            cacheService.deleteCached(playlistItem.uri);
                         }
                     }
                 }
@@ -1928,7 +1933,7 @@ public class Audio44790 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorNames.getAccent(this);
+            accentColor = ColorNames.getDefault(this);
         }
 
         // Restore state
@@ -1996,17 +2001,17 @@ public class Audio44790 extends AndromoActivity implements
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once, without going through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio44790/playlist_12";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio44790_track_files,
                         R.array.Audio44790_track_titles,
                         R.array.Audio44790_track_descriptions,
                         R.array.Audio44790_track_types);
-                trackBuilder.kind = Playlist.Kind.AUTOMATIC;
+                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 // Refresh UI
                 refreshList();
@@ -2017,7 +2022,7 @@ public class Audio44790 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2044,9 +2049,9 @@ public class Audio44790 extends AndromoActivity implements
                 // its fields and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onSaveInstanceState from saving the
@@ -2060,7 +2065,7 @@ public class Audio44790 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2132,7 +2137,7 @@ public class Audio44790 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         // Load banner ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2199,7 +2204,7 @@ public class Audio44790 extends AndromoActivity implements
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
                     // Get description from service
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2209,7 +2214,7 @@ public class Audio44790 extends AndromoActivity implements
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -2441,16 +2446,16 @@ public class Audio44790 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams get Shoutcast metadata from the stream URL. A URL equal to
                     // lastBadHtml skips the request and shows empty info.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Fetch the stream metadata if it's different from the last
                         // "bad" URL.
-                        if (isDifferentFromLast(item.url)) {
+                        if (isDifferentFromLast(item.uri)) {
                             pendingItem = item;
                             AudioItemDownloadListener downloadListener =
                                     new AudioItemDownloadListener(this, item);
                             StreamMetadataTask streamTask = new StreamMetadataTask(downloadListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2461,7 +2466,7 @@ public class Audio44790 extends AndromoActivity implements
                             AssetInfoTask metadataTask = new AssetInfoTask(infoListener);
                             trackInfoTask = metadataTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset URLs are relative to the playlist folder; a null or empty
                                 // folder uses the URL as the asset path.
@@ -2481,7 +2486,7 @@ public class Audio44790 extends AndromoActivity implements
                         } else {
                             RemoteMetadataTask metadataTask = new RemoteMetadataTask(infoListener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2677,6 +2682,12 @@ public class Audio44790 extends AndromoActivity implements
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the AudioCacheService
+        if (!cacheBound) {
+            bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register audio state receiver
         if (audioReceiver == null) {
             IntentFilter ignoreIntentFilter = new IntentFilter("com.mellazo.qsas.s3rawy.broadcast.STATE_CHANGED");
@@ -2745,6 +2756,12 @@ public class Audio44790 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Unbind from the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Close Audio State Change receiver
@@ -2830,7 +2847,7 @@ public class Audio44790 extends AndromoActivity implements
                 // Only hand the playlist to the service if it isn't playing another one
                 updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the playlist is replaced. With no preferences available
                 // they fall back to the old playlist's modes, so the user's choice carries over to
@@ -2858,7 +2875,7 @@ public class Audio44790 extends AndromoActivity implements
                     // Update the service's playlist
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isProgressUpdateEnabled();
@@ -2881,7 +2898,7 @@ public class Audio44790 extends AndromoActivity implements
                 // Only hand the playlist to the service if it isn't playing another one
                 updateService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2901,7 +2918,7 @@ public class Audio44790 extends AndromoActivity implements
                     // Update the service's playlist
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     isCachingEnabled();
                 }
@@ -2954,7 +2971,7 @@ public class Audio44790 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -3050,19 +3067,19 @@ public class Audio44790 extends AndromoActivity implements
             boolean result = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Whether caching should be allowed depends on the settings.
-                boolean cachingAllowed = NetworkState.isCacheAllowed();
+                boolean cachingAllowed = NetworkState.isConnected();
                 // downloadAllowed decides whether QUEUED items resume; cachingAllowed decides
                 // whether finished downloads stay pinned.
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // While another playlist is playing, no item is treated as current.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             // Get the cache status, if any
                             if (activity.cacheService.hasItem(url)) {
@@ -3072,12 +3089,12 @@ public class Audio44790 extends AndromoActivity implements
                                 // same conditions and is reset to NONE otherwise.
                                 if (status.pinned) {
                                     // Keep it only if the file exists
-                                    if (!(cachingAllowed && activity.isCachedFilePresent(status.filename))) {
+                                    if (!(cachingAllowed && activity.isCachedFilePresent(status.fileName))) {
                                         activity.cacheService.setPinned(url, false);
                                         result = true;
                                     }
                                 } else if (status.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && activity.isCachedFilePresent(status.filename)) {
+                                    if (cachingAllowed && activity.isCachedFilePresent(status.fileName)) {
                                         // Set the item as pinned
                                         activity.cacheService.setPinned(url, true);
                                     } else {
@@ -3090,8 +3107,8 @@ public class Audio44790 extends AndromoActivity implements
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Queued downloads are resumed, except for live or
                                     // non-downloadable items.
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3123,17 +3140,17 @@ public class Audio44790 extends AndromoActivity implements
                 } else {
                     // Without the audio service, only pinning and download state are reconciled;
                     // playback marks stay as they are.
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // Get the cache status, if any
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem status = activity.cacheService.getItem(url);
                                 if (status.pinned) {
                                     // Keep it only if the file exists
-                                    if (cachingAllowed && activity.isCachedFilePresent(status.filename)) {
+                                    if (cachingAllowed && activity.isCachedFilePresent(status.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(url, false);
@@ -3141,7 +3158,7 @@ public class Audio44790 extends AndromoActivity implements
                                     if (status.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingAllowed && activity.isCachedFilePresent(status.filename)) {
+                                    if (cachingAllowed && activity.isCachedFilePresent(status.fileName)) {
                                         // Set the item as pinned
                                         activity.cacheService.setPinned(url, true);
                                     } else {

@@ -5,7 +5,7 @@ package com.mellazo.qsas.s3rawy;
  */
 final class
 	AudioItemDownloadListener
-implements MusicInfoDownloader.DownloadCallback
+implements StreamMetadataTask.DownloadListener
 {
 	final Audio44790 owner;
 	final AudioItem item;
@@ -22,9 +22,9 @@ implements MusicInfoDownloader.DownloadCallback
 
 	@Override
 	public final void
-		onResult(DownloadResult result)
+		onDownloaded(ShoutcastInfo result)
 	{
-		owner.await44790Response(item, result);
+		owner.showTrackInfo(item, result);
 	};
 
 	// ================================

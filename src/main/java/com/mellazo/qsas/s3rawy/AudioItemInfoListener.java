@@ -5,7 +5,7 @@ package com.mellazo.qsas.s3rawy;
  */
 final class
 	AudioItemInfoListener
-implements DialogCallback
+implements AudioInfoListener
 {
 	final Audio44790 owner;
 	final AudioItem item;
@@ -22,10 +22,10 @@ implements DialogCallback
 
 	@Override
 	public final void
-		onResult(TrackInfo info)
+		onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.displayItemInfo();
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -47,9 +47,9 @@ implements DialogCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.adjustInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.setTrackInfoButtonText();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	};
 };

@@ -1,8 +1,8 @@
 package com.mellazo.qsas.s3rawy;
 
 /**
- * Same as AudioItemInfoListener.onResult without track info, but the button text is set before the
- * fields are filled.
+ * Same as AudioItemInfoListener.onTrackInfo without track info, but the pending item is cleared before
+ * the fields are filled.
  */
 final class
 	AudioItemLoadRunnable
@@ -26,8 +26,8 @@ implements Runnable
 		run()
 	{
 		owner.removeDialog(3);
-		owner.displayItemInfo();
-		owner.setTrackInfoButtonText();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -36,7 +36,7 @@ implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.adjustInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	};

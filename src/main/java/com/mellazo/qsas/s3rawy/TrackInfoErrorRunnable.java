@@ -4,14 +4,16 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audio44404 outer;
+    final AndromoActivity outer;
     
-    TrackInfoErrorRunnable(final Audio44404 outer) {
+    TrackInfoErrorRunnable(final AndromoActivity outer) {
         this.outer = outer;
     }
     
     @Override
     public final void run() {
+        // Closes dialog 3 and shows a toast. The track info fields and showingTrackInfo stay
+        // unchanged.
         this.outer.removeDialog(3);
         // Dialog 3 is removed before the error is shown as a long toast.
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
