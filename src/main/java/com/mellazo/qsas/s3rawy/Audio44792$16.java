@@ -8,14 +8,14 @@ final class Audio44792$16 implements StreamMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(ShoutcastInfo shoutcastInfo) {
+	public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
 		outer.showTrackInfoDialog(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String htmlData, int httpStatusCode) {
+	public final void onError(String htmlData, int httpStatusCode) {
 		if (httpStatusCode == -3 || httpStatusCode == -1) {
-			// Only status codes -3 and -1 keep the response body. Each one overwrites the previous
+			// Only status codes -3 and -1 keep the stream URL. Each one overwrites the previous
 			// value, and other errors are ignored.
 			outer.lastBadHtml = htmlData;
 		}

@@ -8,11 +8,11 @@ final class Audio44792$17 implements AudioInfoListener {
 	}
 
 	@Override
-	public final void onInfoReady(TrackInfo trackInfo) {
-		// The previous track info is torn down before the new one is built.
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// The finished lookup is cleared before the new info is filled in.
 		outer.removeDialog(3);
 		
-		outer.destroyTrackInfo();
+		outer.pendingTask = null;
 		
 		outer.trackInfoTitle = item.title;
 		
@@ -29,11 +29,11 @@ final class Audio44792$17 implements AudioInfoListener {
 		
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.createTrackInfo();
+		outer.trackInfoScrollY = 0;
 		
-		// This is set before setupMenu, so the menu reflects the open track info.
+		// The pending item is cleared once the info is marked as showing.
 		outer.showingTrackInfo = true;
-		outer.setupMenu();
+		outer.pendingItem = null;
 		
 		outer.showDialog(2);
 	}

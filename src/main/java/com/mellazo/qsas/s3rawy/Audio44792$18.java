@@ -11,8 +11,8 @@ final class Audio44792$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		
-		outer.destroyTrackInfo();
-		outer.setupMenu();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		
 		// No lookup data exists here, so every field except title and description is blanked.
 		outer.trackInfoTitle = item.title;
@@ -21,9 +21,9 @@ final class Audio44792$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.createTrackInfo();
+		outer.trackInfoScrollY = 0;
 		
-		// setupMenu has already run above, before this flag is set.
+		// The pending item was already cleared above, before this flag is set.
 		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);

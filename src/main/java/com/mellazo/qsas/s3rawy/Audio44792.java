@@ -234,7 +234,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 trackDescription = title;
-                if (item.isShoutcastStream())
+                if (item.isRemote())
                 {
                     if (trackDescription.length() > 0)
                     {
@@ -297,20 +297,20 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                     if (playlist1 == null || playlist1.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     }
                     else
                     {
                         // Use the service's playlist when it is the same playlist as ours
-                        boolean savedPlaylistOk = playlist.isSameAs(playlist1);
+                        boolean savedPlaylistOk = playlist.isSamePlaylist(playlist1);
                         // On a match, the activity adopts the service's instance, so both hold the
                         // same Playlist object and the adapter is switched to it. A different
                         // playlist already in the service is left playing.
                         if (savedPlaylistOk)
                         {
                             playlist  = playlist1;
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -368,6 +368,11 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
             // Set AudioCache filename
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.mergeAndDelete("Audio44792_cache.dat");
+
+            // Sync the playlist with the cache
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio44792.this;
+            cacheTask.execute();
         }
 
         //----------------------------------------------------------------------
@@ -408,8 +413,8 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null)
                 {
                     // Update the display with the current time
-                    int trackPosition = audioService.getCurrentPosition();
-                    // -1 from getCurrentPosition means no position is known, and the time then
+                    int trackPosition = audioService.getPosition();
+                    // -1 from getPosition means no position is known, and the time then
                     // reads 0:00.
                     if (trackPosition != -1)
                     {
@@ -458,7 +463,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -469,7 +474,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int trackPosition = audioService.getCurrentPosition();
+                    int trackPosition = audioService.getPosition();
                     if (trackPosition != -1)
                     {
                         seekBar.setProgress(trackPosition);
@@ -605,7 +610,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         // -1 marks the field as not yet set.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getLabelResId(this);
+            accentColor = ColorNames.getDefault(this);
         }
 
         // True when the track info dialog or its progress dialog was up before the restart.
@@ -654,7 +659,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
 
         // While the manager is already loading, its broadcasts will deliver the playlist, so no
         // new request is sent.
-        if (!Audio44792_PlaylistManager.isLoading(this))
+        if (!Audio44792_PlaylistManager.isLoadingOrExpanding(this))
         {
             // See if we have a valid specific playlist resource
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio44792_track_types, R.array.Audio44792_track_files);
@@ -841,6 +846,13 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
             this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to AudioCacheService
+        if (!cacheBound)
+        {
+            Intent intent = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Listen for audio service state and progress broadcasts
         if (audioReceiver == null)
         {
@@ -939,7 +951,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         // The playlist is saved on every stop unless the manager is already saving.
         if (playlistExpandable)
         {
-            if (Audio44792_PlaylistManager.isSaving(this) == false)
+            if (Audio44792_PlaylistManager.isSavingOrExpanding(this) == false)
             {
                 savePlaylist();
             }
@@ -959,6 +971,13 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Unbind from the cache service
+        if (cacheBound)
+        {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -1235,82 +1254,27 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // Live streams fetch server metadata unless their uri equals the value held in
                     // lastBadHtml. In that case the dialog opens at once with
-                    // ShoutcastInfo.none().
+                    // ShoutcastInfo.empty().
                     if (audioItem.type.isLiveStream()) {
                         // Skip pending if new HTML
                         boolean isNotMatchingHtml = isNewHtml(audioItem.uri);
                         if (isNotMatchingHtml) {
                             // Get stream metadata
                             pendingItem = audioItem;
-                            MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
-                                @Override
-                                public void onMetadataSuccess(MetadataTask task, AudioItem track, String html, ShoutcastInfo metadata) {
-                                    showTrackInfoDialog(track, metadata);
-                                }
-
-                                @Override
-                                public void onMetadataError(MetadataTask task, AudioItem track, int error, String message)
-                                {
-                                    // On error both pending fields are cleared, so a later restart
-                                    // does not reopen the lookup.
-                                    pendingTask = null;
-                                    pendingItem = null;
-
-                                    // Remove the progress dialog async
-                                    if (handler != null) {
-                                        // The handler belongs to the UI thread that built the
-                                        // activity. The dialog is therefore removed there,
-                                        // whichever thread reports the error.
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_TRACK_INFO_PENDING);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio44792$16(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
                         else
                         {
-                            showTrackInfoDialog(audioItem, ShoutcastInfo.none());
+                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                         }
                     }
                     else
                     {
                         // Get track metadata
                         pendingItem = audioItem;
-                        MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener()
-                        {
-                            @Override
-                            public void onMetadataSuccess(MetadataTask task, AudioItem track, String html, ShoutcastInfo metadata)
-                            {
-                                showTrackInfoDialog(track, null);
-                            }
-
-                            @Override
-                            public void onMetadataError(MetadataTask task, AudioItem track, int error, String message)
-                            {
-                                pendingTask = null;
-                                pendingItem = null;
-
-                                // Remove the progress dialog async
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_TRACK_INFO_PENDING);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio44792$17 listener = new Audio44792$17(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1334,28 +1298,23 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                             }
                             catch (IOException e)
                             {
-                                // A missing asset ends the lookup the same way as a metadata
-                                // error.
+                                // A missing asset still opens the info dialog, with the title and
+                                // description only.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
 
                                 if (handler != null)
                                 {
-                                    // Remove the progress dialog async
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PENDING);
-                                        }
-                                    });
+                                    // Show the title and description async
+                                    handler.post(new Audio44792$18(this, audioItem));
                                 }
                             }
                         }
                         else
                         {
-                            // Any other item is read from its uri by MetadataTask2.
-                            MetadataTask2 task = new MetadataTask2(listener);
+                            // Any other item is read from its uri by RemoteMetadataTask.
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -1363,14 +1322,9 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    // Remove the progress dialog async
+                    // Remove the progress dialog and report the failure async
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PENDING);
-                            }
-                        });
+                        handler.post(new Audio44792$19(this));
                     }
                 }
                 break;
@@ -1382,7 +1336,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
      * Ends a lookup and opens the info dialog. The pending fields are cleared at once; the UI work
      * is posted to the handler's thread.
      */
-    private void showTrackInfoDialog(final AudioItem track, final ShoutcastInfo metadata)
+    void showTrackInfoDialog(final AudioItem track, final ShoutcastInfo metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1396,15 +1350,15 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 {
                     removeDialog(DIALOG_TRACK_INFO_PENDING);
                     String shoutcastInfo;
-                    // ShoutcastInfo.none() is treated like null: there is no stream section.
-                    if (metadata != null && metadata != ShoutcastInfo.none())
+                    // ShoutcastInfo.empty() is treated like null: there is no stream section.
+                    if (metadata != null && metadata != ShoutcastInfo.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        String description = metadata.getStreamTitle();
+                        String description = metadata.getSongTitle();
                         boolean hasDescription = description.length() > 0;
                         // With a stream title, the dialog title becomes the track title, a blank
                         // line, then the stream title.
-                        trackInfoTitle = hasDescription ? track.title + newline + newline + metadata.getStreamTitle() : track.title;
+                        trackInfoTitle = hasDescription ? track.title + newline + newline + metadata.getSongTitle() : track.title;
 
                         shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                         + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
@@ -1446,7 +1400,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
     //--------------------------------------------------------------------------
     private boolean isCachedFileReadable(String filename)
     {
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachedPath(filename)).exists();
     }
 
     //--------------------------------------------------------------------------
@@ -1465,14 +1419,14 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
             // alone.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isConnected();
+                boolean downloadEnabled = NetworkState.isWifi();
 
                 if (activity.audioService != null)
                 {
                     // The service's current item only counts when the service is playing this same
                     // playlist. Otherwise AudioItem.empty() is used as the current item.
-                    boolean refreshingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean refreshingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = refreshingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
@@ -1487,30 +1441,30 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             // See if we have offline state for this item
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A record flagged as downloaded keeps the flag only while caching
                                 // is enabled and its file still exists. Otherwise the flag is
                                 // dropped and the pass counts as a change.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
-                                    if (!(cacheEnabled && activity.isCachedFileReadable(cacheItem.filename)))
+                                    if (!(cacheEnabled && activity.isCachedFileReadable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         success = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && activity.isCachedFileReadable(cacheItem.filename))
+                                    if (cacheEnabled && activity.isCachedFileReadable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     success = true;
                                 }
@@ -1522,13 +1476,13 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (refreshingCurrentPlaylist == false || isCurrentItem == false))
                                 {
                                     // Not the playing item any more
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     success = true;
                                 }
                             }
@@ -1560,7 +1514,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playState);
+                                activity.cacheService.setStatus(uri, playState);
                                 success = true;
                             }
                         }
@@ -1578,18 +1532,18 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
-                                    if (cacheEnabled && activity.isCachedFileReadable(cacheItem.filename))
+                                    if (cacheEnabled && activity.isCachedFileReadable(cacheItem.fileName))
                                     {
                                         // The file is still present and caching is enabled, so
                                         // nothing changes for this item.
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 }
                                 else
                                 {
@@ -1598,13 +1552,13 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                                         // Only DOWNLOADED records need checking on this path.
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileReadable(cacheItem.filename))
+                                    if (cacheEnabled && activity.isCachedFileReadable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 success = true;
@@ -1788,7 +1742,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 String text = "";
 
                 // Now playing item
-                if (audioService != null && audioService.isReady())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
@@ -1798,7 +1752,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShoutcastStream())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -1817,7 +1771,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 // With nothing to describe, the app label is shared instead.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                 }
 
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -2083,7 +2037,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
             {
                 // Worked out before playlist is replaced. It is true when the service has no
                 // playlist or holds the one being replaced.
-                isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we keep the repeat state. Playlist file is the previous state.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2108,7 +2062,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                     if (isPlayingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2133,7 +2087,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.mellazo.qsas.s3rawy.Audio44792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Make sure we keep the repeat state. Playlist file is the previous state.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2153,7 +2107,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                     if (isPlayingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2202,7 +2156,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                     // Make sure we're using the current playlist
                     audioService.setPlaylist(playlist);
                     // A play tap always hands this screen's playlist to the service first.
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
@@ -2323,7 +2277,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
 
     //--------------------------------------------------------------------------
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // Item ids carry the track position. onContextItemSelected reads it back from getItemId
         // and picks the action from the group id.
@@ -2459,7 +2413,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                                 String text = describeTrack(track);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                    text = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2496,7 +2450,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                             {
                                 // Two separate request codes keep the load and play PendingIntents
                                 // from replacing each other.
-                                int requestId = RequestCodes.next();
+                                int requestId = RequestIds.next();
 
                                 Playlist currentPlaylist = playlist;
                                 String title = track.title;
@@ -2508,13 +2462,13 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44792_PlaylistManager.getPrefix());
+                                intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44792_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty())
                                 {
                                     intent.putExtra("com.mellazo.qsas.s3rawy.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio44792_PlaylistManager.createLoadIntent(this, "Audio44792_playlist.json");
-                                PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                                PendingIntent pendingIntent = PendingIntent.getService(this, RequestIds.next(), loadIntent, 0);
                                 intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                                 PendingIntent pendingIntent2 = PendingIntent.getService(this, requestId, intent, 0);
@@ -2568,7 +2522,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    cacheService.queueDownload(track.uri);
+                                    cacheService.downloadFile(track.uri);
                                 }
                             }
                         }
@@ -2583,7 +2537,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = playlist.getItem(id);
                         if (track != null)
                         {
-                            cacheService.stopDownload(track.uri);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -2604,9 +2558,9 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service plays.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2618,9 +2572,9 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 case MENU_GROUP_STOP:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2638,20 +2592,20 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                         // For the track the service is on, the player itself seeks back to 0. For
                         // any other track only the stored position is cleared, which needs the
                         // cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setPriority(playlist.getUri(id), 0);
                             }
                             updatedUi = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setPriority(playlist.getUri(id), 0);
                             updatedUi = true;
                         }
 
@@ -2683,7 +2637,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCached(track.uri);
                             }
                         }
                     }
@@ -2741,7 +2695,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     //--------------------------------------------------------------------------
@@ -2907,7 +2861,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when it is not identical to ours, so one
             // object is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -2991,7 +2945,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
 
     //--------------------------------------------------------------------------
     @Override
-    public final void onRowClicked(int position)
+    public final void onItemClick(int position)
     {
 
         // Negative positions are ignored.
@@ -3065,13 +3019,13 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.verify();
                 // If the service's playlist does not match ours but is the same playlist, the new
                 // copy is pointed at the track the service is on. A different playlist leaves the
                 // service alone, and the method returns before setPlaylist.
                 if (!servicePlaylist.matches((Object) this.playlist))
                 {
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -3107,14 +3061,14 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Keep the old play state
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             // Now use the updated playlist
             audioService.setPlaylist(playlist);
-            // resumePosition is zeroed whenever the playlist is handed over, as it is at the other
+            // startPosition is zeroed whenever the playlist is handed over, as it is at the other
             // setPlaylist calls here.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3150,7 +3104,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3163,7 +3117,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         boolean ready = refreshMenuItem != null;
         if (ready)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // Show it once the menu item exists
@@ -3202,7 +3156,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist. A track paused on this playlist is left alone.
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent))   // it's paused and we're not playing the same item
@@ -3214,7 +3168,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (refreshPending)
                 {
-                    boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent))   // it's paused and we're not playing the same item
                     {
                         playTrack(0);
@@ -3264,7 +3218,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3279,7 +3233,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         // False whenever the service or the playlist is missing.
         boolean playingAsTopTitle = audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return playingAsTopTitle;
     }
 
@@ -3646,7 +3600,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3695,7 +3649,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
             if (toolbar_theme != 0)
             {
                 // Pick the preferred text color
-                selectedTextColor = ThemeUtils.primaryColorOf(ThemeUtils.resolveTextColors(this, toolbar_theme));
+                selectedTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
                 this.primaryColor = selectedTextColor;
             }
         }
@@ -3711,7 +3665,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0)
         {
-            this.secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveTextColors(this, toolbar_theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), this.primaryColor);
         }
 
         ImageView button2 = (ImageView) findViewById(R.id.play);
