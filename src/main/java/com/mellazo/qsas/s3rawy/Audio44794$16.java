@@ -3,20 +3,20 @@ package com.mellazo.qsas.s3rawy;
 /**
  * Download callback for the track-info lookup of one AudioItem.
  */
-final class Audio44794$16 implements TrackDownloader.DownloadCallback {
+final class Audio44794$16 implements StreamMetadataTask.DownloadListener {
     final com.mellazo.qsas.s3rawy.Audio44794 this$0;
     final AudioItem val$originalAudioItem;
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onDownloaded(ShoutcastInfo downloadresult)
     {
-        Audio44794.showTrackInfo(this$0, val$originalAudioItem, downloadresult);
+        this$0.showTrackInfo(val$originalAudioItem, downloadresult);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the response text in lastBadHtml; all other codes are ignored.
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml; all other codes are ignored.
         if(i == -3 || i == -1)
             this$0.lastBadHtml = s;
     }

@@ -3,7 +3,7 @@ package com.mellazo.qsas.s3rawy;
 /**
  * Closes dialog 3, fills the track-info fields for the captured item, then shows dialog 2.
  */
-final class Audio44794$17 implements DialogCallback {
+final class Audio44794$17 implements AudioInfoListener {
     final com.mellazo.qsas.s3rawy.Audio44794 this$0;
     final AudioItem val$originalAudioItem;
 
@@ -11,8 +11,8 @@ final class Audio44794$17 implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        // Old state is cleared first so no field from a previous track carries over.
-        Audio44794.clearTrackInfoState(this$0);
+        // The finished fetch is cleared first.
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$originalAudioItem.title;
         if(trackinfo != null)
         {
@@ -27,9 +27,9 @@ final class Audio44794$17 implements DialogCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$originalAudioItem.description;
-        Audio44794.updateTrackInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio44794.refreshTrackInfoDialog(this$0);
+        this$0.gettingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 

@@ -143,8 +143,8 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cast assumes the bound service is an AudioService reached through
-            // ServiceBinder.service.get().
-            Audio44794.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            // ServiceBinder.serviceReference.get().
+            Audio44794.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio44794.this.serviceBound = true;
             Audio44794.this.updatePlaybackUi();
             // Reconnecting while this playlist is paused restarts the blinking time display.
@@ -162,8 +162,8 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                   // A service busy with a different, non-empty playlist is left alone.
                   if (Audio44794.this.playlist.isSamePlaylist(servicePlaylist)) {
                      Audio44794.this.playlist = servicePlaylist;
-                     Audio44794.this.audioService.errorCount = 0;
-                     Audio44794.this.audioService.setRestorePosition(false);
+                     Audio44794.this.audioService.startPosition = 0;
+                     Audio44794.this.audioService.setAutoResume(false);
                      PlaylistAdapter adapter = (PlaylistAdapter) Audio44794.this.recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -171,8 +171,8 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                   }
                } else {
                   Audio44794.this.audioService.setPlaylist(Audio44794.this.playlist);
-                  Audio44794.this.audioService.errorCount = 0;
-                  Audio44794.this.audioService.setRestorePosition(false);
+                  Audio44794.this.audioService.startPosition = 0;
+                  Audio44794.this.audioService.setAutoResume(false);
                }
 
                // An explicit track from the launch intent takes precedence over autoPlayPending.
@@ -200,10 +200,14 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The shared cache file name is set before mergeAndDelete is called with the
             // activity's own cache file.
-            Audio44794.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio44794.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio44794.this.cacheBound = true;
             Audio44794.this.audioCacheService.setCurrentFilename("audio_cache.dat");
             Audio44794.this.audioCacheService.mergeAndDelete("Audio44794_cache.dat");
+            // Sync the cache states of the playlist's tracks now that the cache is known.
+            Audio44794.this.cacheSyncTask = new CacheSyncTask();
+            Audio44794.this.cacheSyncTask.activity = Audio44794.this;
+            Audio44794.this.cacheSyncTask.execute();
          }
 
          @Override
@@ -304,7 +308,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
             }
 
             // For shareable links, a space and the uri are appended after the title.
-            text = item.isShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
             String uri = item.uri;
             if (uri != null && uri.length() > 0) {
@@ -424,7 +428,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
     * The task fields are cleared at once, and the dialog work is posted to the handler created
     * with the activity, so the dialogs change on the main thread.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       this.trackInfoTask = null;
       this.gettingTrackInfoItem = null;
       if (this.handler != null) {
@@ -490,7 +494,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          servicePlaylist.shuffleMode = mode;
          // The service's list is not shuffled again when it is the same instance as this.playlist,
          // which was just shuffled.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -662,11 +666,11 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          // current is the playlist the service is on right now.
          Playlist current = this.audioService.getPlaylist();
          if (current != null) {
-            Playlist.sync();
+            Playlist.verify();
             // If the service is on a list other than this.playlist, the new list replaces it only
             // when isSamePlaylist says both are the same playlist. Otherwise the service keeps
             // what it has.
-            if (!current.isEqualTo((Object) this.playlist)) {
+            if (!current.matches((Object) this.playlist)) {
                if (!current.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -675,7 +679,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                // service reports as current. Otherwise that item is looked up in the new list,
                // first as an object and then by uri.
                int index = current.getCurrentIndex();
-               if (index == -1 || !AudioItem.same(current.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem item = this.audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);
@@ -700,7 +704,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
 
          // This is also reached when the service had no playlist at all.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.errorCount = 0;
+         this.audioService.startPosition = 0;
       }
    }
 
@@ -728,7 +732,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
     */
    private void applyColorTheme(int color) {
       if (color == -1) {
-         int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
             color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             this.activeColor = color;
@@ -738,9 +742,9 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       }
 
       this.inactiveColor = this.activeColor;
-      int theme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
+         this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
       }
 
       ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -805,7 +809,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (item != null) {
-               if (item.source.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                   return;
                }
@@ -858,8 +862,8 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
       if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.errorCount = 0;
-         this.audioService.setRestorePosition(false);
+         this.audioService.startPosition = 0;
+         this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.mellazo.qsas.s3rawy.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -929,12 +933,12 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       Intent intent = new Intent("com.mellazo.qsas.s3rawy.Audio44794.PlaylistManager.action.EXPAND", null,
               this.getApplicationContext(), Audio44794_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.id = "Audio44794/playlist_16";
+      builder.name = "Audio44794/playlist_16";
       builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
       builder.ownerClassName = this.getClass().getName();
-      Audio44794_PlaylistManager.setPlaylist(builder.build());
+      Audio44794_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44794_track_files);
       intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44794_track_titles);
       intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio44794_track_descriptions);
@@ -1140,7 +1144,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
    private void showRefreshAction() {
       boolean pending;
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          pending = false;
       } else {
          // The menu is not created yet; show the progress once it is.
@@ -1155,7 +1159,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
     */
    private void hideRefreshAction() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressPending = false;
@@ -1171,7 +1175,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          // resets to no_track and the list is redrawn.
          if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is taken from the service only when none is shown yet or it still shows
                // no_track, so text already set from broadcasts stays.
@@ -1246,7 +1250,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       Intent intent = new Intent("com.mellazo.qsas.s3rawy.Audio44794.PlaylistManager.action.SAVE", null, this,
               Audio44794_PlaylistManager.class);
       intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", "Audio44794_playlist.json");
-      Audio44794_PlaylistManager.setPlaylist(this.playlist);
+      Audio44794_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -1375,7 +1379,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.errorCount = 0;
+               this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("com.mellazo.qsas.s3rawy.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYER_TYPE", 0);
@@ -1502,7 +1506,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                            // An empty share text falls back on the listening_to text with the app
                            // name.
                            String shareText = text.length() == 0
-                                   ? this.getString(R.string.listening_to, AppInfo.getName(this, this.colorIndex)) : text;
+                                   ? this.getString(R.string.listening_to, ColorNames.getName(this, this.colorIndex)) : text;
                            shareIntent = new Intent("android.intent.action.SEND");
                            shareIntent.setType("text/plain");
                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1524,7 +1528,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                case 11:
                   if (this.playlist != null) {
                      AudioItem track = this.playlist.getItem(itemId);
-                     if (track != null && track.isRemote() && !track.source.isLiveStream()) {
+                     if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestIds.next().
                         // With flags 0, a matching earlier PendingIntent would otherwise be
                         // returned with its old extras.
@@ -1575,7 +1579,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                case 12:
                   if (this.playlist != null) {
                      AudioItem track = this.playlist.getItem(itemId);
-                     if (track != null && track.isRemote() && !track.source.isLiveStream()) {
+                     if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                            Intent downloadIntent = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DOWNLOAD", null,
                                    this.getApplicationContext(), AudioCacheService.class);
@@ -1609,16 +1613,16 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                case 16:
                   if (this.audioService != null && this.playlist != null
                           && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                     this.audioService.errorCount = 0;
-                     this.audioService.setRestorePosition(false);
+                     this.audioService.startPosition = 0;
+                     this.audioService.setAutoResume(false);
                      this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                   }
                   break;
                case 17:
                   if (this.audioService != null && this.playlist != null
                           && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                     this.audioService.errorCount = 0;
-                     this.audioService.setRestorePosition(false);
+                     this.audioService.startPosition = 0;
+                     this.audioService.setAutoResume(false);
                      this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                   }
                   break;
@@ -1629,15 +1633,15 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                   if (this.audioService != null && this.playlist != null) {
                      boolean changed = false;
                      if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setRestorePosition(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                           this.audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
+                           this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                      } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPriority(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
                         changed = true;
                      }
 
@@ -1661,7 +1665,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                            deleteIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", track.uri);
                            this.startService(deleteIntent);
                         } else {
-                           this.audioCacheService.deleteCachedFile(track.uri);
+                           this.audioCacheService.deleteCached(track.uri);
                         }
                      }
                   }
@@ -1741,7 +1745,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       this.recyclerView.setLayoutManager(this.layoutManager);
       // colorIndex is -1 until resolved here, and is later used for the app name in share texts.
       if (this.colorIndex == -1) {
-         this.colorIndex = AppInfo.getNameId(this);
+         this.colorIndex = ColorNames.getDefault(this);
       }
 
       boolean restoringTrackInfo;
@@ -1796,8 +1800,8 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
             // A non-expandable list is built directly from the resource arrays, with the same id
             // that expandPlaylist uses.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.id = "Audio44794/playlist_16";
-            Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio44794_track_files,
+            builder.name = "Audio44794/playlist_16";
+            Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio44794_track_files,
                     R.array.Audio44794_track_titles, R.array.Audio44794_track_descriptions, R.array.Audio44794_track_types);
             tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             tracks.shuffleMode = this.getShuffleMode();
@@ -1820,7 +1824,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.lastRotation = display.getRotation();
@@ -1916,7 +1920,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1978,14 +1982,14 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
             // This prefers the service's now-playing text, ignoring the no_track placeholder, and
             // appends a shareable uri. Otherwise it uses the playlist's current item, and empty
             // text falls back on the app name.
-            if (this.audioService != null && this.audioService.isTrackLoaded()) {
+            if (this.audioService != null && this.audioService.hasTrack()) {
                String nowPlaying = this.audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                   text = this.getString(R.string.listening_to, nowPlaying);
                }
 
                AudioItem current = this.audioService.getCurrentItem();
-               if (current != null && current.isShareableLink()) {
+               if (current != null && current.isRemote()) {
                   if (text.length() > 0) {
                      text = text + " ";
                   }
@@ -1997,7 +2001,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
             }
 
             String shareText = text.length() == 0
-                    ? this.getString(R.string.listening_to, AppInfo.getName(this, this.colorIndex)) : text;
+                    ? this.getString(R.string.listening_to, ColorNames.getName(this, this.colorIndex)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2195,18 +2199,12 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          // Preparing dialog 3 is what starts the metadata fetch for gettingTrackInfoItem.
          final AudioItem track = this.gettingTrackInfoItem;
          if (track != null) {
-            if (track.source.isLiveStream()) {
+            if (track.type.isLiveStream()) {
                // A live stream whose uri is null or equals lastBadHtml is shown with empty stream
                // info, without a new fetch.
                if (this.isNewHtml(track.uri)) {
                   this.gettingTrackInfoItem = track;
-                  StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-                     @Override
-                     public void onMetadataLoaded(ShoutcastInfo info) {
-                        Audio44794.this.showTrackInfo(track, info);
-                     }
-                  };
-                  StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                  StreamMetadataTask streamTask = new StreamMetadataTask(new Audio44794$16(this, track));
                   this.trackInfoTask = streamTask;
                   streamTask.execute(new String[]{track.uri});
                   return;
@@ -2217,25 +2215,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
             }
 
             this.gettingTrackInfoItem = track;
-            MetadataTask.Listener tagListener = new MetadataTask.Listener() {
-               @Override
-               public void onMetadataLoaded(String title, String album, String artist, String year) {
-                  // Tag results replace the progress dialog. An empty tag title falls back on the
-                  // playlist title.
-                  Audio44794.this.removeDialog(3);
-                  Audio44794.this.trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                  Audio44794.this.trackInfoAlbum = album;
-                  Audio44794.this.trackInfoArtist = artist;
-                  Audio44794.this.trackInfoYear = year;
-                  Audio44794.this.trackInfoShoutcast = "";
-                  Audio44794.this.trackInfoDescription = track.description;
-                  Audio44794.this.trackInfoTask = null;
-                  Audio44794.this.gettingTrackInfoItem = null;
-                  Audio44794.this.trackInfoScrollY = 0;
-                  Audio44794.this.showingTrackInfo = true;
-                  Audio44794.this.showDialog(2);
-               }
-            };
+            Audio44794$17 tagListener = new Audio44794$17(this, track);
             // Asset paths get the playlist folder as prefix when it is non-empty, e.g. folder
             // "music" and uri "a.mp3" give "music/a.mp3".
             if (track.isAsset()) {
@@ -2254,16 +2234,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                   this.trackInfoTask = null;
                   this.gettingTrackInfoItem = null;
                   if (this.handler != null) {
-                     this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Audio44794.this.removeDialog(3);
-                           Audio44794.this.setTrackInfo(track, ShoutcastInfo.empty());
-                           Audio44794.this.trackInfoScrollY = 0;
-                           Audio44794.this.showingTrackInfo = true;
-                           Audio44794.this.showDialog(2);
-                        }
-                     });
+                     this.handler.post(new Audio44794$18(this, track));
                   }
                   return;
                }
@@ -2275,15 +2246,10 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
             return;
          }
 
-         // With no item to fetch, dialog 3 is removed on a later handler turn, since it is still
-         // being prepared for showing here.
+         // With no item to fetch, dialog 3 is removed and the failure reported on a later handler
+         // turn, since it is still being prepared for showing here.
          if (this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio44794.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new Audio44794$19(this));
          }
       }
    }
@@ -2367,7 +2333,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       // For expandable lists, an EXPANDED status expands again, and SAVED reloads with a 24 hour
       // maximum age.
       if (this.playlistExpandable) {
-         AdManager.reload();
+         AdManager.refresh();
          PlaylistStatus status = Audio44794_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2440,6 +2406,10 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          this.bindService(intent, this.serviceConnection, 1);
       }
 
+      if (!this.cacheBound) {
+         this.bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       // Each receiver is registered only if none is held. onStop unregisters and clears them, so
       // registrations stay paired.
       if (this.audioServiceReceiver == null) {
@@ -2486,7 +2456,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
    public void onStop() {
       super.onStop();
       // An expandable list is saved on stop unless the manager is busy with it.
-      if (this.playlistExpandable && !Audio44794_PlaylistManager.isBusy(this)) {
+      if (this.playlistExpandable && !Audio44794_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2499,6 +2469,11 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
+      }
+
+      if (this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if (this.audioServiceReceiver != null) {
@@ -2593,7 +2568,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                   // audioService is non-null here, because adoptPlaylist is false whenever it was
                   // null.
                   Audio44794.this.audioService.setPlaylist(Audio44794.this.playlist);
-                  Audio44794.this.audioService.errorCount = 0;
+                  Audio44794.this.audioService.startPosition = 0;
                }
 
                Audio44794.this.updatePlaybackUi();
@@ -2634,7 +2609,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                Audio44794.this.updateModeIndicators();
                if (adoptPlaylist) {
                   Audio44794.this.audioService.setPlaylist(Audio44794.this.playlist);
-                  Audio44794.this.audioService.errorCount = 0;
+                  Audio44794.this.audioService.startPosition = 0;
                }
             }
 
@@ -2781,8 +2756,8 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          boolean changed = false;
          // Without a playlist and a bound cache service nothing is done, and the result is false.
          if (list != null && this.activity.audioCacheService != null) {
-            boolean cacheUsable = NetworkState.canUseCache();
-            boolean canDownload = NetworkState.canDownload();
+            boolean cacheUsable = NetworkState.isConnected();
+            boolean canDownload = NetworkState.isWifi();
             // With a playback service, the current track's entry also follows the player's state.
             // Without one, only pin and download state are reconciled.
             if (this.activity.audioService != null) {
@@ -2798,7 +2773,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                   AudioItem track = this.activity.playlist.getItem(index);
                   if (track != null) {
                      String uri = track.uri;
-                     boolean isCurrent = track.matches(currentItem);
+                     boolean isCurrent = track.isSameAs(currentItem);
                      if (this.activity.audioCacheService.hasItem(uri)) {
                         CacheItem cached = this.activity.audioCacheService.getItem(uri);
                         // A pinned entry stays pinned only while the cache is usable and its file
@@ -2821,7 +2796,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                         // Queued entries start downloading only when the network allows it, and
                         // only for remote, non-live tracks.
                         if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (track.isRemote() && !track.source.isLiveStream()) {
+                           if (track.isRemote() && !track.type.isLiveStream()) {
                               this.activity.audioCacheService.downloadFile(track.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
