@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class Audio44404_PlaylistManager extends IntentService {
      * this instance's life.
      */
     private volatile boolean cancelled;                 // whether the load/save/expand operation has been cancelled
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio44404_PlaylistManager() {
         super("Audio44404_PlaylistManager");
@@ -69,8 +69,8 @@ public class Audio44404_PlaylistManager extends IntentService {
         try {
             // Taken before open, so the time spent opening does not add to the file's age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // check if playlist file is not fresh
                 long age = now - loader.timestamp;
                 // Example: maxAge 86,400,000 (24 h) and a file written 25 h ago gives age
@@ -82,7 +82,7 @@ public class Audio44404_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 // playlist file is fresh - read it into memory
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // hand the loaded playlist to the audio service
                 AudioService.onPlaylistLoaded(playlist);
@@ -138,7 +138,7 @@ public class Audio44404_PlaylistManager extends IntentService {
 
             // Save the playlist to the specified file.
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -169,7 +169,7 @@ public class Audio44404_PlaylistManager extends IntentService {
         intent.setAction("com.mellazo.qsas.s3rawy.Audio44404.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -198,7 +198,7 @@ public class Audio44404_PlaylistManager extends IntentService {
             intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -213,7 +213,7 @@ public class Audio44404_PlaylistManager extends IntentService {
         return ((status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
@@ -227,17 +227,17 @@ public class Audio44404_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Reads, and writes while the status is not SAVING,
         // are flagged for cancelling.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting())) {
-            this.loader.state = Playlist.PlaylistFile.FileState.CANCELLING;
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+        if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -279,14 +279,14 @@ public class Audio44404_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         successIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", filename);
                         successIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(successIntent);
+                        this.broadcastManager.sendBroadcast(successIntent);
                     } else {
                         Intent failureIntent = new Intent();
                         failureIntent.setAction("com.mellazo.qsas.s3rawy.Audio44404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         failureIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.STATUS", this.status.name());
                         failureIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(failureIntent);
+                        this.broadcastManager.sendBroadcast(failureIntent);
                     }
                 }
             } else if ("com.mellazo.qsas.s3rawy.Audio44404.PlaylistManager.action.EXPAND".equals(action)) {
@@ -317,17 +317,16 @@ public class Audio44404_PlaylistManager extends IntentService {
                     } else if (inPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.guid);
+                            expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.title = inPlaylist.title;
-                                expander.author = inPlaylist.author;
-                                expander.description = inPlaylist.description;
-                                expander.category = inPlaylist.category;
-                                outPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.expansionMode = inPlaylist.expansionMode;
+                                expander.shuffleMode = inPlaylist.shuffleMode;
+                                expander.repeatMode = inPlaylist.repeatMode;
+                                outPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -346,7 +345,7 @@ public class Audio44404_PlaylistManager extends IntentService {
                             // EXPAND uses it.
                             currentPlaylist = outPlaylist;
                             successIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.PLAYLIST_ID", outPlaylist.id);
-                            this.broadcastManager.a(successIntent);
+                            this.broadcastManager.sendBroadcast(successIntent);
                         }
                         // Runs after PLAYLIST_EXPANDED was sent. The status then moves from
                         // EXPANDED to SAVING, and the save sends its own SAVED or ERROR broadcast.
@@ -380,7 +379,7 @@ public class Audio44404_PlaylistManager extends IntentService {
         if ((intent != null) && "com.mellazo.qsas.s3rawy.Audio44404.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistFile.FileState.CANCELLING;
+                this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -59,7 +59,7 @@ public class Audio44405_PlaylistManager extends IntentService {
      * Returns PREFS_LOCATION with a trailing dot, for callers that build preference names in the
      * same namespace.
      */
-    public static String getPrefsPrefix() {
+    public static String getActionPrefix() {
         return PREFS_LOCATION + ".";
     }
 
@@ -69,10 +69,10 @@ public class Audio44405_PlaylistManager extends IntentService {
      * expand, and ACTION_EXPAND and ACTION_SAVE read from it.
      */
     private static Playlist sharedPlaylist;
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -120,7 +120,7 @@ public class Audio44405_PlaylistManager extends IntentService {
             }
 
             // Determine if we have a fresh, up-to-date playlist, and report if not
-            long stalenessMs = time - this.playlistLoader.lastModified;
+            long stalenessMs = time - this.playlistLoader.timestamp;
             // A negative staleness means the file's timestamp is in the future, and it counts as
             // stale. Example: maxAge 86,400,000 ms with a file two days old gives 172,800,000 >
             // 86,400,000, so STALE and null.
@@ -152,15 +152,15 @@ public class Audio44405_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, because an expand may end with a
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand may end with a
      * save.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -280,12 +280,12 @@ public class Audio44405_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist sourcePlaylist = getSharedPlaylist();
+                Playlist sourcePlaylist = getCurrentPlaylist();
                 Playlist expandedPlaylist = null;
 
                 if (sourcePlaylist != null) {
@@ -325,13 +325,12 @@ public class Audio44405_PlaylistManager extends IntentService {
 
                                 // Copies the source's settings so the expanded playlist plays the
                                 // same way.
-                                this.playlistExpander.location = sourcePlaylist.location;
-                                this.playlistExpander.mode = sourcePlaylist.mode;
-                                this.playlistExpander.format = sourcePlaylist.format;
-                                this.playlistExpander.options = sourcePlaylist.options;
+                                this.playlistExpander.expansionMode = sourcePlaylist.expansionMode;
+                                this.playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                this.playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 
-                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, tracktypes)
-                                        .expand();
+                                expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, tracktypes)
+                                        .build();
                             }
                         }
                     }
@@ -370,7 +369,7 @@ public class Audio44405_PlaylistManager extends IntentService {
             }
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = getSharedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever is shared right now; if nothing is shared, savePlaylist reports
                 // ERROR_SAVING.
@@ -446,12 +445,12 @@ public class Audio44405_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is shared before the broadcast is sent, so receivers can fetch it with
-            // getSharedPlaylist.
-            setSharedPlaylist(playlist);
+            // getCurrentPlaylist.
+            setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -464,9 +463,9 @@ public class Audio44405_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist is shared before broadcasting, so receivers read the new one.
-            setSharedPlaylist(expandedPlaylist);
+            setCurrentPlaylist(expandedPlaylist);
             broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -480,7 +479,7 @@ public class Audio44405_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /* Broadcasts an error together with the current status.
@@ -500,7 +499,7 @@ public class Audio44405_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 }

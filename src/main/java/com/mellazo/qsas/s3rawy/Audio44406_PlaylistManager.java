@@ -82,11 +82,11 @@ public class Audio44406_PlaylistManager extends IntentService {
         super("Audio44406_PlaylistManager");
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist newPlaylist) {
+    static void setCurrentPlaylist(Playlist newPlaylist) {
         sharedPlaylist = newPlaylist;
     }
 
@@ -101,7 +101,7 @@ public class Audio44406_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or the loader was cancelled or
-     * finished; the status records which.
+     * failed; the status records which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -109,16 +109,16 @@ public class Audio44406_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    long elapsed = nowMillis - loader.timestampMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long elapsed = nowMillis - loader.timestamp;
                     // Example: saved at 1000, now 5000, so elapsed is 4000; with a max age of 3000
                     // this is STALE. A negative elapsed (saved "in the future") is also treated as
                     // stale.
                     if (maxAgeMillis > 0L && (elapsed < 0L || elapsed > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         //  Notify AudioService of the loaded playlist:
                         AudioService.onPlaylistLoaded(playlist);
@@ -148,7 +148,7 @@ public class Audio44406_PlaylistManager extends IntentService {
      * The stored value must be a PlaylistStatus name, because valueOf() throws on any other
      * string; a missing key gives UNKNOWN.
      */
-    static PlaylistStatus loadStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus loadedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS))
@@ -157,16 +157,16 @@ public class Audio44406_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus loadStatus = loadStatus(context);
+        PlaylistStatus loadStatus = readStatus(context);
         return loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return loadStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus loadStatus = loadStatus(context);
+        PlaylistStatus loadStatus = readStatus(context);
         return loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -194,10 +194,10 @@ public class Audio44406_PlaylistManager extends IntentService {
         // A write in progress is left alone; only loading, or a save not started through
         // setStatus(SAVING), is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -241,7 +241,7 @@ public class Audio44406_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String sourcePlaylistId = sourcePlaylist.playlistId;
+                final String sourcePlaylistId = sourcePlaylist.id;
                 // All four resource ids must be supplied: the default 0 is not a valid resource,
                 // and getStringArray() throws for it.
                 final int audioFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -255,20 +255,19 @@ public class Audio44406_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] audioFiles = resources.getStringArray(audioFilesResId);
                             String[] audioTitles = resources.getStringArray(audioTitlesResId);
                             String[] audioDescriptions = resources.getStringArray(audioDescriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.folderPath = sourcePlaylist.folderPath;
-                            expander.sourceUri = sourcePlaylist.sourceUri;
-                            expander.fileType = sourcePlaylist.fileType;
-                            expander.trackType = sourcePlaylist.trackType;
+                            expander.expansionMode = sourcePlaylist.expansionMode;
+                            expander.shuffleMode = sourcePlaylist.shuffleMode;
+                            expander.repeatMode = sourcePlaylist.repeatMode;
                             expanded = expander
                                     .expand(audioFiles, audioTitles, audioDescriptions, trackTypes)
                                     .build();
@@ -297,7 +296,7 @@ public class Audio44406_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is shared when this intent is handled, which may be an
                 // expanded one.
-                savePlaylist(getSharedPlaylist(), filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 //  Cancelling is handled in onStartCommand()
             }
@@ -312,7 +311,7 @@ public class Audio44406_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -331,7 +330,7 @@ public class Audio44406_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {
@@ -361,10 +360,10 @@ public class Audio44406_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before sending, so receivers that call getSharedPlaylist() get this playlist.
-            setSharedPlaylist(loadedPlaylist);
+            // Set before sending, so receivers that call getCurrentPlaylist() get this playlist.
+            setCurrentPlaylist(loadedPlaylist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -374,8 +373,8 @@ public class Audio44406_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            setSharedPlaylist(expandedPlaylist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            setCurrentPlaylist(expandedPlaylist);
+            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

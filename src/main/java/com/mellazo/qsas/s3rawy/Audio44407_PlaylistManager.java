@@ -50,7 +50,7 @@ public class Audio44407_PlaylistManager
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   /**
-   * Static, so it is shared by every instance. LOAD, EXPAND and setLoadedPlaylist replace it;
+   * Static, so it is shared by every instance. LOAD, EXPAND and setCurrentPlaylist replace it;
    * EXPAND and SAVE read it.
    */
   private static Playlist loadedPlaylist;
@@ -60,7 +60,7 @@ public class Audio44407_PlaylistManager
     super(com.mellazo.qsas.s3rawy.Audio44407_PlaylistManager.class.getSimpleName());
   }
   
-  static Intent loadIntent(Context context, String playlistFilename)
+  static Intent createLoadIntent(Context context, String playlistFilename)
   {
     Intent intent = new Intent(ACTION_LOAD, null, context, com.mellazo.qsas.s3rawy.Audio44407_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -85,11 +85,11 @@ public class Audio44407_PlaylistManager
         // started.
         long absTime = System.currentTimeMillis();
         
-        playlistFile.open(this, playlistFilename);
+        playlistFile.load(this, playlistFilename);
         
         // Returns null without setting a status, so a cancelled or failed open leaves the status
         // at LOADING.
-        if ((playlistFile.isCancelled()) || (playlistFile.isFailed()))
+        if ((playlistFile.isCancelled()) || (playlistFile.hasFailed()))
           return result;
         // Example: with the 24-hour default of 86,400,000 ms, a file saved 25 hours ago has an age
         // of 90,000,000 ms and is STALE. A timestamp in the future gives a negative age, which is
@@ -103,7 +103,7 @@ public class Audio44407_PlaylistManager
           
           return null;
         }
-        result = playlistFile.readPlaylist(this);
+        result = playlistFile.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         
         AudioService.onPlaylistLoaded(result);
@@ -148,7 +148,7 @@ public class Audio44407_PlaylistManager
     return "com.mellazo.qsas.s3rawy.Audio44407.PlaylistManager.";
   }
   
-  static void setLoadedPlaylist(Playlist playlist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
     loadedPlaylist = playlist;
   }
@@ -228,7 +228,7 @@ public class Audio44407_PlaylistManager
     broadcastManager.sendBroadcast(intent);
   }
   
-  static Playlist getLoadedPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return loadedPlaylist;
   }
@@ -266,13 +266,13 @@ public class Audio44407_PlaylistManager
     {
       if (playlistFile != null)
       {
-        if ((playlistFile.isLoading()) || (playlistFile.isSaving()))
+        if ((playlistFile.isPending()) || (playlistFile.isRunning()))
           playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
       }
     }
     if (playlistExpander != null)
     {
-      if ((playlistExpander.isStarted()) || (playlistExpander.isExpanding()))
+      if ((playlistExpander.isPending()) || (playlistExpander.isRunning()))
         playlistExpander.cancel();
     }
     super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio44407_PlaylistManager
         setStatus(PlaylistStatus.LOADING);
         
         playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-        // 24 hours is 86,400,000 ms. loadIntent always supplies 0, so this default applies only to
+        // 24 hours is 86,400,000 ms. createLoadIntent always supplies 0, so this default applies only to
         // intents built elsewhere.
         long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
         
@@ -311,7 +311,7 @@ public class Audio44407_PlaylistManager
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                // Assigned before sending, so receivers calling getLoadedPlaylist get this
+                // Assigned before sending, so receivers calling getCurrentPlaylist get this
                 // playlist.
                 loadedPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -348,7 +348,7 @@ public class Audio44407_PlaylistManager
       {
         setStatus(PlaylistStatus.EXPANDING);
         
-        // Expansion needs a playlist that an earlier LOAD or setLoadedPlaylist left behind.
+        // Expansion needs a playlist that an earlier LOAD or setCurrentPlaylist left behind.
         Playlist playlist = loadedPlaylist;
         String tracksId = null;
         if (playlist == null)
@@ -394,11 +394,10 @@ public class Audio44407_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                playlistExpander.baseUrl = playlist.baseUrl;
-                playlistExpander.artworkUrl = playlist.artworkUrl;
-                playlistExpander.description = playlist.description;
-                playlistExpander.author = playlist.author;
-                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                playlistExpander.expansionMode = playlist.expansionMode;
+                playlistExpander.shuffleMode = playlist.shuffleMode;
+                playlistExpander.repeatMode = playlist.repeatMode;
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

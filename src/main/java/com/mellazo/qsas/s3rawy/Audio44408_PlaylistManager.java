@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the shared playlist, handling one intent at a time
  * on its worker thread. The status is stored both in a field and in shared preferences, so other
- * components can read it through getStatus.
+ * components can read it through readStatus.
  */
 public class Audio44408_PlaylistManager extends IntentService {
 
@@ -139,7 +139,7 @@ public class Audio44408_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // Ensure the file is fully loaded and complete
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // now is taken before load, so load time does not count toward the age.
                     // Example: saved 25 h ago with maxAgeMSecs 86,400,000 (24 h) gives STALE.
                     final long age = now - playlistFile.timestamp;
@@ -176,7 +176,7 @@ public class Audio44408_PlaylistManager extends IntentService {
      * Reads the persisted status, so any ContextWrapper can query it. Returns UNKNOWN if nothing
      * was ever stored.
      */
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
@@ -191,14 +191,14 @@ public class Audio44408_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
     /**
-     * currentPlaylist is static, so it is shared with getPlaylist and the service's own handlers.
+     * currentPlaylist is static, so it is shared with getCurrentPlaylist and the service's own handlers.
      */
-    static void setPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -321,7 +321,7 @@ public class Audio44408_PlaylistManager extends IntentService {
      *
      * @return The playlist or null if it's not loaded yet
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -330,17 +330,17 @@ public class Audio44408_PlaylistManager extends IntentService {
      * LOADING, SAVING or EXPANDING value remains.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return PlaylistStatus.EXPANDING == getStatus(contextWrapper);
+        return PlaylistStatus.EXPANDING == readStatus(contextWrapper);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
 
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
 
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -357,8 +357,8 @@ public class Audio44408_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, the file state is left alone here. A load or save in any
         // other status is marked cancelled.
-        if (status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isLoading() || playlistFile
-                .isSaving())) {
+        if (status != PlaylistStatus.SAVING && null != playlistFile && (playlistFile.isPending() || playlistFile
+                .isRunning())) {
 
             // Mark the file state as cancelled
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -429,7 +429,7 @@ public class Audio44408_PlaylistManager extends IntentService {
                                 Intent requestIntent = new Intent();
                                 requestIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 requestIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Assigned before the broadcast so receivers calling getPlaylist()
+                                // Assigned before the broadcast so receivers calling getCurrentPlaylist()
                                 // get the new playlist.
                                 currentPlaylist = playlist;
                                 requestIntent.putExtra(EXTRA_FILENAME, filename);
@@ -476,7 +476,7 @@ public class Audio44408_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             // The expander takes the base playlist's id and name and, below, its
-                            // track, download and advert limits.
+                            // expansion, shuffle and repeat modes.
                             playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
                                     basePlaylist.name);
 
@@ -486,20 +486,17 @@ public class Audio44408_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] tracktypes = res.getStringArray(trackTypesResId);
 
-                                // Set the maximum number of allowed tracks
-                                playlistExpander.maxTracks = basePlaylist.maxTracks;
+                                // Set the expansion mode
+                                playlistExpander.expansionMode = basePlaylist.expansionMode;
 
-                                // Set the maximum age of a download
-                                playlistExpander.maxDownloadAge = basePlaylist.maxDownloadAge;
+                                // Set the shuffle mode
+                                playlistExpander.shuffleMode = basePlaylist.shuffleMode;
 
-                                // Set the path where downloaded media files are stored
-                                playlistExpander.downloadPath = basePlaylist.downloadPath;
-
-                                // Set the expander max adverts
-                                playlistExpander.maxAdverts = basePlaylist.maxAdverts;
+                                // Set the repeat mode
+                                playlistExpander.repeatMode = basePlaylist.repeatMode;
 
                                 // Create the playlist from the string resource values
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, tracktypes)
+                                playlist = playlistExpander.expand(files, titles, descriptions, tracktypes)
                                         .build();
                             }
                         }

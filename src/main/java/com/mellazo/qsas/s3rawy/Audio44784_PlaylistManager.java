@@ -91,7 +91,7 @@ public class Audio44784_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
 
@@ -108,8 +108,8 @@ public class Audio44784_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from the start of the
                 // load.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A maxAgeMs of 0 or less disables the check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: max 86,400,000 ms and a
@@ -121,7 +121,7 @@ public class Audio44784_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 }
@@ -158,7 +158,7 @@ public class Audio44784_PlaylistManager extends IntentService {
 
         boolean success = true;
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             success = false;
@@ -287,7 +287,7 @@ public class Audio44784_PlaylistManager extends IntentService {
                         broadcastedIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_LOADED);
                         broadcastedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before broadcasting, so receivers that
-                        // call getSharedPlaylist get the new one.
+                        // call getCurrentPlaylist get the new one.
                         sharedPlaylist = playlist;
                         broadcastedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -296,7 +296,7 @@ public class Audio44784_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Expansion works on whatever an earlier load, expand or setSharedPlaylist left in
+                // Expansion works on whatever an earlier load, expand or setCurrentPlaylist left in
                 // sharedPlaylist.
                 final Playlist plist = sharedPlaylist;
                 if (plist == null) {
@@ -333,15 +333,14 @@ public class Audio44784_PlaylistManager extends IntentService {
                             String[] descsStr = res.getStringArray(descsId);
                             String[] typesStr = res.getStringArray(typesId);
 
-                            expandTask.description = plist.description;
-                            expandTask.genre = plist.genre;
-                            expandTask.author = plist.author;
-                            expandTask.imageUrl = plist.imageUrl;
+                            expandTask.expansionMode = plist.expansionMode;
+                            expandTask.shuffleMode = plist.shuffleMode;
+                            expandTask.repeatMode = plist.repeatMode;
 
                             // Runs synchronously on the worker thread. Only onStartCommand or
                             // onDestroy can cancel it from outside.
                             expanded = expandTask.expand(filesStr, titlesStr, descsStr, typesStr)
-                                    .getResult();
+                                    .build();
 
                         }
                     }
@@ -352,7 +351,7 @@ public class Audio44784_PlaylistManager extends IntentService {
                     broadcastError(null, plist.id);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(plist);
+                    AudioService.onPlaylistExpanded(plist);
                     // Announce the expanded playlist
                     if (expanded != null) {
                         Intent broadcastedIntent = new Intent();
@@ -393,16 +392,16 @@ public class Audio44784_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here, and in isBusySaving as well, because an expansion can be
+     * EXPANDING counts as loading here, and in isSavingOrExpanding as well, because an expansion can be
      * followed by a save.
      */
-    static boolean isLoading(final ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(final ContextWrapper cw) {
         final PlaylistStatus s = readStatus(cw);
         return (s == PlaylistStatus.LOADING) ||
                 (s == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusySaving(final ContextWrapper cw) {
+    static boolean isSavingOrExpanding(final ContextWrapper cw) {
         final PlaylistStatus s = readStatus(cw);
         return (s == PlaylistStatus.SAVING) ||
                 (s == PlaylistStatus.EXPANDING);
@@ -410,9 +409,9 @@ public class Audio44784_PlaylistManager extends IntentService {
 
     /**
      * Static, so it is shared by every instance in the process. It is null until a load, an expand
-     * or setSharedPlaylist assigns it.
+     * or setCurrentPlaylist assigns it.
      */
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 

@@ -45,7 +45,7 @@ public class Audio44785_PlaylistManager extends IntentService {
         super("Audio44785_PlaylistManager");
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mellazo.qsas.s3rawy.Audio44785.PlaylistManager.";
     }
 
@@ -97,7 +97,7 @@ public class Audio44785_PlaylistManager extends IntentService {
         return retval;
     }
 
-    static Intent buildLoadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent loadIntent = new Intent(Audio44785_PlaylistManager.ACTION_LOAD, null, context,
                 Audio44785_PlaylistManager.class);
         loadIntent.putExtra(Audio44785_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -171,7 +171,7 @@ public class Audio44785_PlaylistManager extends IntentService {
     public void onDestroy() {
         // if in the process of saving, allow it to finish
         if (PlaylistStatus.SAVING != status) {
-            if ((null != playlistFile) && (playlistFile.isReading() || playlistFile.isWriting())) {
+            if ((null != playlistFile) && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -230,17 +230,17 @@ public class Audio44785_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcast.a(broadcastIntent);
+                            localBroadcast.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent notLoadedBroadcastIntent = new Intent();
                         notLoadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the file was busy.
+                        // ERROR_LOADING, or still LOADING when the read failed.
                         notLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcast.a(notLoadedBroadcastIntent);
+                        localBroadcast.sendBroadcast(notLoadedBroadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -287,14 +287,13 @@ public class Audio44785_PlaylistManager extends IntentService {
                                 String[] audioDescriptions = res.getStringArray(audioDescriptionsResId);
                                 String[] audioTrackTypes = res.getStringArray(audioTrackTypesResId);
 
-                                // Carries source, options, filter and flags over to the expanded
+                                // Carries the expansion, shuffle and repeat modes over to the expanded
                                 // playlist.
-                                playlistExpander.source  = playlistToExpand.source;
-                                playlistExpander.options = playlistToExpand.options;
-                                playlistExpander.filter  = playlistToExpand.filter;
-                                playlistExpander.flags   = playlistToExpand.flags;
+                                playlistExpander.expansionMode  = playlistToExpand.expansionMode;
+                                playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                                playlistExpander.repeatMode  = playlistToExpand.repeatMode;
 
-                                playlistExpanded = playlistExpander.addTracks(audioFiles,
+                                playlistExpanded = playlistExpander.expand(audioFiles,
                                         audioTitles,
                                         audioDescriptions,
                                         audioTrackTypes
@@ -324,7 +323,7 @@ public class Audio44785_PlaylistManager extends IntentService {
                             currentPlaylist = playlistExpanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 
-                            localBroadcast.a(broadcastIntent);
+                            localBroadcast.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast. Status then moves to SAVING
@@ -382,7 +381,7 @@ public class Audio44785_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is cancelled, busy, stale, missing or unreadable. Status is set
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. Status is set
      * only for the last three.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -395,17 +394,17 @@ public class Audio44785_PlaylistManager extends IntentService {
                 // Sampled before open, so the age excludes the time spent opening.
                 long currentTime = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 if ((playlistFile.isCancelled()) ||
-                    (playlistFile.isBusy())) {
+                    (playlistFile.hasFailed())) {
                     return null;
                 }
 
                 // A negative age means the saved time lies ahead of the clock, and it is treated
                 // as stale. Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms
                 // ago is STALE.
-                long elapsedTimeMilliSecs = currentTime - playlistFile.savedTimeMillis;
+                long elapsedTimeMilliSecs = currentTime - playlistFile.timestamp;
                 if (0 < maxAgeMilliSecs) {
                     if ((0 > elapsedTimeMilliSecs) ||
                         (elapsedTimeMilliSecs > maxAgeMilliSecs)) {
@@ -414,7 +413,7 @@ public class Audio44785_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -446,7 +445,7 @@ public class Audio44785_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistFile(playlist);
         if (null != playlistFile) {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -469,7 +468,7 @@ public class Audio44785_PlaylistManager extends IntentService {
         if (null != playlistId) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -477,6 +476,6 @@ public class Audio44785_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 }

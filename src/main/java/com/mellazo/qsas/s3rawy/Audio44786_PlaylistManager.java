@@ -169,10 +169,10 @@ public class Audio44786_PlaylistManager extends IntentService {
                 // Time at which the check starts
                 final long checkTime = System.currentTimeMillis();
 
-                loader.open(this, fileToCheck);
+                loader.load(this, fileToCheck);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The time difference between now and the time stored for the playlist file
-                    long timeDelta = checkTime - loader.fileTime;
+                    long timeDelta = checkTime - loader.timestamp;
 
                     // For example, with a max age of 86400000 and a file time 90000000 ms before
                     // checkTime, the file is stale. A file time later than checkTime gives a
@@ -183,7 +183,7 @@ public class Audio44786_PlaylistManager extends IntentService {
                     } else {
                         // Only this branch returns a playlist. The stale, failed, cancelled and
                         // exception paths all return null.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -211,7 +211,7 @@ public class Audio44786_PlaylistManager extends IntentService {
      * stored. The stored text must be a PlaylistStatus constant name, or valueOf throws
      * IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper activity) {
+    static PlaylistStatus readStatus(ContextWrapper activity) {
     	PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
     	
     	// The preferences file name and the "STATUS" key must match those written by saveStatus
@@ -228,7 +228,7 @@ public class Audio44786_PlaylistManager extends IntentService {
     /**
      * @return The prefix shared by the names used by this service.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mellazo.qsas.s3rawy.Audio44786.PlaylistManager.";
     }
     
@@ -313,7 +313,7 @@ public class Audio44786_PlaylistManager extends IntentService {
     		final SharedPreferences.Editor editor = preferences.edit();
     		if (editor != null) {	
     			editor.putString(name, value.name());
-    			// commit() writes synchronously, so getStatus already sees the new value once
+    			// commit() writes synchronously, so readStatus already sees the new value once
     			// setStatus returns.
     			editor.commit();
     		}
@@ -349,16 +349,16 @@ public class Audio44786_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper activity) {
-        return getStatus(activity) == PlaylistStatus.EXPANDING;
+        return readStatus(activity) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper activity) {
-        PlaylistStatus currentStatus = getStatus(activity);
+        PlaylistStatus currentStatus = readStatus(activity);
         return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper activity) {
-        PlaylistStatus currentStatus = getStatus(activity);
+        PlaylistStatus currentStatus = readStatus(activity);
         return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -381,7 +381,7 @@ public class Audio44786_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 		// The file operation is not cancelled while saving.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 	    // The expander is cancelled only while it is running or pending.
@@ -486,13 +486,12 @@ public class Audio44786_PlaylistManager extends IntentService {
                             final String[] commaSeparatdDescriptions = resources.getStringArray(descriptionsArrayId);
                             final String[] commaSeparatedTrackTypes = resources.getStringArray(trackTypesArrayId);
 
-                            expander.description = currentPlaylist.description;
-                            expander.version = currentPlaylist.version;
-                            expander.author = currentPlaylist.author;
-                            expander.language = currentPlaylist.language;
+                            expander.expansionMode = currentPlaylist.expansionMode;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
 
                             // 3. Expand the playlist.
-                            playlist = expander.addTracks(commaSeparatedFileNames, commaSeparatedTitles, commaSeparatdDescriptions, commaSeparatedTrackTypes).expand();
+                            playlist = expander.expand(commaSeparatedFileNames, commaSeparatedTitles, commaSeparatdDescriptions, commaSeparatedTrackTypes).build();
                         }
                     } 
                 } 

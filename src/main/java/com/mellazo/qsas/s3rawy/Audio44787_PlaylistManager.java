@@ -134,15 +134,15 @@ public class Audio44787_PlaylistManager extends IntentService
 				// Read before opening, so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
 	
-				storage.open(this, filename);
+				storage.load(this, filename);
 		
-				if (!storage.isCancelled() && !storage.isFailed())
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					long age = now - storage.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
-						playlist = storage.read(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 				
 						// Only a fresh playlist reaches this call. Stale or missing files stop
@@ -189,7 +189,7 @@ public class Audio44787_PlaylistManager extends IntentService
 	}
 
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = readStatus(contextWrapper);
 
@@ -206,7 +206,7 @@ public class Audio44787_PlaylistManager extends IntentService
 	}
 
 
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = readStatus(contextWrapper);
 
@@ -252,7 +252,7 @@ public class Audio44787_PlaylistManager extends IntentService
 			
 			try
 			{
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				broadcastSaved(filename);
@@ -276,7 +276,7 @@ public class Audio44787_PlaylistManager extends IntentService
 		if ((status != PlaylistStatus.SAVING)
 				&& (storage != null)
 				&& (storage.isRunning() || storage.isPending()))
-			storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
 		// Cancel any ongoing playlist expansion
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -434,7 +434,7 @@ public class Audio44787_PlaylistManager extends IntentService
 							{
 								expander = 
 										new Playlist.PlaylistExpander(
-												emptyPlaylist.id, emptyPlaylist.title);
+												emptyPlaylist.id, emptyPlaylist.name);
 											
 								if (expander != null)
 								{
@@ -450,12 +450,11 @@ public class Audio44787_PlaylistManager extends IntentService
 											.getStringArray(trackTypesResId);
 	
 									
-									// The constructor takes only id and title, so the other
-									// metadata is copied from the source playlist.
-									expander.description = emptyPlaylist.description;
-									expander.link = emptyPlaylist.link;
-									expander.author = emptyPlaylist.author;
-									expander.imageUrl = emptyPlaylist.imageUrl;
+									// The constructor takes only id and name, so the modes
+									// are copied from the source playlist.
+									expander.expansionMode = emptyPlaylist.expansionMode;
+									expander.shuffleMode = emptyPlaylist.shuffleMode;
+									expander.repeatMode = emptyPlaylist.repeatMode;
 									
 									
 									expandedPlaylist = expander.
@@ -574,7 +573,7 @@ public class Audio44787_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (storage != null)
-				storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();

@@ -91,15 +91,15 @@ public class Audio44788_PlaylistManager extends IntentService {
    }
 
    /**
-    * EXPANDING counts here and in isWorking, so both answer true during an expand.
+    * EXPANDING counts here and in isSavingOrExpanding, so both answer true during an expand.
     */
-   static boolean isLoading(ContextWrapper contextWrapper) {
+   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
       PlaylistStatus status = readStatus(contextWrapper);
 
       return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
    }
 
-   static boolean isWorking(ContextWrapper contextWrapper) {
+   static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
       PlaylistStatus status = readStatus(contextWrapper);
 
       return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -140,7 +140,7 @@ public class Audio44788_PlaylistManager extends IntentService {
       // A store that is still running or pending is marked cancelled, unless the status is SAVING.
       if (status != PlaylistStatus.SAVING && store != null) {
          if (store.isRunning() || store.isPending()) {
-            store.state = Playlist.PlaylistFile.State.CANCELLED;
+            store.state = Playlist.PlaylistFile.FileState.CANCELLED;
          }
       }
 
@@ -164,7 +164,7 @@ public class Audio44788_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (store != null) {
-               store.state = Playlist.PlaylistFile.State.CANCELLED;
+               store.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();
@@ -207,7 +207,7 @@ public class Audio44788_PlaylistManager extends IntentService {
                      currentPlaylist = playlist;
                      broadcast.putExtra(EXTRA_FILENAME, filename);
                      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                   }
                }
                else {
@@ -220,7 +220,7 @@ public class Audio44788_PlaylistManager extends IntentService {
                   broadcast.putExtra(EXTRA_STATUS, status.name());
                   broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
                }
             }
             else {
@@ -271,14 +271,13 @@ public class Audio44788_PlaylistManager extends IntentService {
                         String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                         String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                        // Copies playlist-level metadata from the old playlist onto the expander
+                        // Copies the playlist modes from the old playlist onto the expander
                         // before tracks are added and build() is called.
-                        expander.baseUrl = oldPlaylist.baseUrl;
-                        expander.author = oldPlaylist.author;
-                        expander.description = oldPlaylist.description;
-                        expander.imageUrl = oldPlaylist.imageUrl;
+                        expander.expansionMode = oldPlaylist.expansionMode;
+                        expander.shuffleMode = oldPlaylist.shuffleMode;
+                        expander.repeatMode = oldPlaylist.repeatMode;
 
-                        expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                        expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                      }
                   }
                }
@@ -303,7 +302,7 @@ public class Audio44788_PlaylistManager extends IntentService {
 
                      currentPlaylist = expandedPlaylist;
                      broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                   }
 
                   // Runs after currentPlaylist is replaced, so the saved file holds the expanded
@@ -352,16 +351,16 @@ public class Audio44788_PlaylistManager extends IntentService {
             // Taken before open, so the time spent opening does not count toward the file's age.
             long now = System.currentTimeMillis();
 
-            store.open(this, filename);
+            store.load(this, filename);
 
-            if (!store.isCancelled() && !store.hasError()) {
+            if (!store.isCancelled() && !store.hasFailed()) {
                long lastModified = store.timestamp;
                long age = now - lastModified;
 
                // A negative age (timestamp in the future) counts as stale. Example: a maxAge of
                // 86,400,000 and a file modified 90,000,000 ms ago gives STALE.
                if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                  playlist = store.readPlaylist(this);
+                  playlist = store.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -433,7 +432,7 @@ public class Audio44788_PlaylistManager extends IntentService {
       if (playlistId != null) {
          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
    }
 
    private void writePref(String name, PlaylistStatus value) {
@@ -459,7 +458,7 @@ public class Audio44788_PlaylistManager extends IntentService {
       broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
    }
 
    public static String getActionPrefix() {

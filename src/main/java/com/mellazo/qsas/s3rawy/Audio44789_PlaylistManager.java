@@ -161,7 +161,7 @@ extends IntentService
 	// =====================================
 
 	static void
-		setLastPlaylist(Playlist playlist)
+		setCurrentPlaylist(Playlist playlist)
 	{
 		lastPlaylist = playlist;
 	};
@@ -169,7 +169,7 @@ extends IntentService
 	// =====================================
 
 	static Playlist
-		getLastPlaylist() { return lastPlaylist; };
+		getCurrentPlaylist() { return lastPlaylist; };
 
 	// =====================================
 
@@ -182,7 +182,7 @@ extends IntentService
 	// =====================================
 
 	static boolean
-		isLoading(ContextWrapper cxtWrapper)
+		isLoadingOrExpanding(ContextWrapper cxtWrapper)
 	{
 		PlaylistStatus status = readStatus(cxtWrapper);
 
@@ -194,7 +194,7 @@ extends IntentService
 	// =====================================
 
 	static boolean
-		isSaving(ContextWrapper cxtWrapper)
+		isSavingOrExpanding(ContextWrapper cxtWrapper)
 	{
 		PlaylistStatus status = readStatus(cxtWrapper);
 
@@ -227,7 +227,7 @@ extends IntentService
 			(loader != null) &&
 			(loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		};
 
 		if ((expander != null) &&
@@ -287,7 +287,7 @@ extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	};
 
 	// =====================================
@@ -312,7 +312,7 @@ extends IntentService
 
 				// A cancelled or aborted load leaves status at LOADING and returns null.
 				if (!((loader.isCancelled()) ||
-					  (loader.isAborted())))
+					  (loader.hasFailed())))
 				{
 					long age = (now - loader.timestamp);
 
@@ -403,7 +403,7 @@ extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	};
 
 	// =====================================
@@ -454,7 +454,7 @@ extends IntentService
 								newIntent.putExtra(EXTRA_FILENAME, filename);
 
 								newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(newIntent);
+								broadcastManager.sendBroadcast(newIntent);
 							};
 						}
 
@@ -469,7 +469,7 @@ extends IntentService
 							// LOADING for an aborted load apart.
 							newIntent.putExtra(EXTRA_STATUS, status.name());
 							newIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						};
 					}
 
@@ -540,7 +540,7 @@ extends IntentService
 							{
 								expander = new Playlist.PlaylistExpander(
 												playlist.id,
-												playlist.title);
+												playlist.name);
 
 								if (expander != null)
 								{
@@ -556,10 +556,9 @@ extends IntentService
 									String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
 
-									expander.description = playlist.description;
-									expander.genre = playlist.genre;
-									expander.author = playlist.author;
-									expander.artwork = playlist.artwork;
+									expander.expansionMode = playlist.expansionMode;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
 
 									expandedPlaylist = expander.expand(files, titles, descriptions,
 															 trackTypes)
@@ -594,7 +593,7 @@ extends IntentService
 							// Later SAVE and EXPAND requests now work on the expanded playlist.
 							lastPlaylist = expandedPlaylist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						};
 
 						if (save)
@@ -645,7 +644,7 @@ extends IntentService
 
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			};
 
 			if (expander != null)

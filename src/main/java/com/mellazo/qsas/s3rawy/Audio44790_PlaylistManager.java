@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Audio44790_PlaylistManager extends IntentService {
 
     /**
-     * Action and broadcast names all begin with the string getPrefix() returns, so change both
-     * together. The extras use a shorter prefix without "Audio44790.", which getPrefix() does not
+     * Action and broadcast names all begin with the string getActionPrefix() returns, so change both
+     * together. The extras use a shorter prefix without "Audio44790.", which getActionPrefix() does not
      * match.
      */
     private static final String ACTION_LOAD = "com.mellazo.qsas.s3rawy.Audio44790.PlaylistManager.action.LOAD";
@@ -117,7 +117,7 @@ public class Audio44790_PlaylistManager extends IntentService {
 
                     } else {
                         // Did it
-                        pl = playlistLoader.toPlaylist(this);
+                        pl = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called on the worker thread, before the caller sets currentPlaylist.
                         AudioService.onPlaylistLoaded(pl);
@@ -154,7 +154,7 @@ public class Audio44790_PlaylistManager extends IntentService {
     /**
      * Returns the prefix shared by this service's actions and broadcasts.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.mellazo.qsas.s3rawy.Audio44790.PlaylistManager.";
     }
 
@@ -202,7 +202,7 @@ public class Audio44790_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -233,7 +233,7 @@ public class Audio44790_PlaylistManager extends IntentService {
         if (playListId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playListId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -274,7 +274,7 @@ public class Audio44790_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             // Cancel loading
             if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -324,7 +324,7 @@ public class Audio44790_PlaylistManager extends IntentService {
                                 currentPlaylist = pl;
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcaster.a(intent2);
+                                broadcaster.sendBroadcast(intent2);
                             }
 
                         } else {
@@ -336,7 +336,7 @@ public class Audio44790_PlaylistManager extends IntentService {
                             // the loader reported failure.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
 
                     } else {
@@ -394,11 +394,10 @@ public class Audio44790_PlaylistManager extends IntentService {
                                 String types[] = r.getStringArray(trackTypesResId);
 
                                 // The constructor takes only id and name, so the remaining
-                                // metadata is copied across here.
-                                playlistExpander.author = pl.author;
-                                playlistExpander.artwork = pl.artwork;
-                                playlistExpander.album = pl.album;
-                                playlistExpander.genre = pl.genre;
+                                // modes are copied across here.
+                                playlistExpander.expansionMode = pl.expansionMode;
+                                playlistExpander.shuffleMode = pl.shuffleMode;
+                                playlistExpander.repeatMode = pl.repeatMode;
 
                                 expandedPl = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
@@ -424,7 +423,7 @@ public class Audio44790_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPl;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
 
                         }
                         // The status then moves on from EXPANDED to SAVING, and then to SAVED or
@@ -467,7 +466,7 @@ public class Audio44790_PlaylistManager extends IntentService {
 
                 // Cancel any load or expand operations going on
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

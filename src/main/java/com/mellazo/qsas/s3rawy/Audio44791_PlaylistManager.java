@@ -84,23 +84,23 @@ public class Audio44791_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				
-				if (playlistFile.isCancelled() || playlistFile.isStopped()) {
-					// Loading was cancelled or stopped.
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					// Loading was cancelled or failed.
 					return null;
 				}
 				
-				long age = now - playlistFile.savedAtMillis;
+				long age = now - playlistFile.timestamp;
 				// With a positive limit, a negative age also counts as STALE. That happens when
 				// the saved time is later than now. Example: with a limit of 86400000, an age of
 				// 3600000 is FRESH, and an age of -5 is STALE.
 				if ((maxAgeMillisecs <= 0L) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 					// either no max age or file is within max age allowed
 					
-					playlist = playlistFile.toPlaylist(this);
+					playlist = playlistFile.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
-					com.mellazo.qsas.s3rawy.AudioService.setLastPlaylist(playlist);
+					com.mellazo.qsas.s3rawy.AudioService.onPlaylistLoaded(playlist);
 				} else {
 					// else leave playlist null and return
 					setStatus(PlaylistStatus.STALE);
@@ -156,14 +156,14 @@ public class Audio44791_PlaylistManager extends IntentService {
     	// Loads and expansions are still cancelled.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (playlistFile != null) {
-	    		if (playlistFile.isLoading() || playlistFile.isSaving()) {
+	    		if (playlistFile.isPending() || playlistFile.isRunning()) {
 	    			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 	    		}
 	    	}
     	}
     	
     	if (expander != null) {
-    		if (expander.isPreparing() || expander.isExpanding()) {
+    		if (expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -239,10 +239,9 @@ public class Audio44791_PlaylistManager extends IntentService {
 		        				String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 		        				String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 		        				
-		        				expander.description = playlistFrom.description;
-		        				expander.source = playlistFrom.source;
-		        				expander.type = playlistFrom.type;
-		        				expander.artwork = playlistFrom.artwork;
+		        				expander.expansionMode = playlistFrom.expansionMode;
+		        				expander.shuffleMode = playlistFrom.shuffleMode;
+		        				expander.repeatMode = playlistFrom.repeatMode;
 		        				
 		        				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		        			}
@@ -258,7 +257,7 @@ public class Audio44791_PlaylistManager extends IntentService {
 	                } else if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		
-                		com.mellazo.qsas.s3rawy.AudioService.updatePlaylist(playlistFrom);
+                		com.mellazo.qsas.s3rawy.AudioService.onPlaylistExpanded(playlistFrom);
                 		
                 		// The expanded playlist is published and broadcast before the optional
                 		// save. A failed save then sends its own ERROR broadcast, and the

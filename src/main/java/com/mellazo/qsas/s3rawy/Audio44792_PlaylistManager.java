@@ -148,7 +148,7 @@ public class Audio44792_PlaylistManager extends IntentService {
                 // playlist's age.
                 long nowInMilliseconds = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // Only use the result if reading was neither cancelled nor failed
                 if (!playlistFile.isCancelled() &&
@@ -157,7 +157,7 @@ public class Audio44792_PlaylistManager extends IntentService {
                     if (nonStaleMaxAgeInMilliseconds > 0) {
                         // Example: with a max age of 86,400,000 and a save 90,000,000 ms before
                         // now, the age is 90,000,000, which is stale.
-                        long playlistAgeInMilliseconds = nowInMilliseconds - playlistFile.savedTimeMillis;
+                        long playlistAgeInMilliseconds = nowInMilliseconds - playlistFile.timestamp;
 
                         // A negative age, where savedTimeMillis is later than now, is also treated
                         // as stale.
@@ -237,7 +237,7 @@ public class Audio44792_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -273,7 +273,7 @@ public class Audio44792_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -306,7 +306,7 @@ public class Audio44792_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -316,7 +316,7 @@ public class Audio44792_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading as well.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -325,7 +325,7 @@ public class Audio44792_PlaylistManager extends IntentService {
     /**
      * EXPANDING also counts as saving; an expansion can be followed by a save.
      */
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -344,8 +344,8 @@ public class Audio44792_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a running read or write, unless a save is in progress
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
-                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
@@ -408,7 +408,7 @@ public class Audio44792_PlaylistManager extends IntentService {
                                 executeIntent.putExtra(EXTRA_FILENAME, filename);
                                 executeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(executeIntent);
+                                broadcastManager.sendBroadcast(executeIntent);
                             }
                         } else {
                             // Notify listeners that playlist loading from file was NOT successful:
@@ -421,7 +421,7 @@ public class Audio44792_PlaylistManager extends IntentService {
 
                             executeIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(executeIntent);
+                            broadcastManager.sendBroadcast(executeIntent);
                         }
                     }
                 }
@@ -475,13 +475,12 @@ public class Audio44792_PlaylistManager extends IntentService {
                                     String [] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                     // Re-use original values instead of reading resources for them:
-                                    playlistExpander.title = currentPlaylist.title;
-                                    playlistExpander.description = currentPlaylist.description;
-                                    playlistExpander.subtitle = currentPlaylist.subtitle;
-                                    playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                    playlistExpander.expansionMode = currentPlaylist.expansionMode;
+                                    playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                    playlistExpander.repeatMode = currentPlaylist.repeatMode;
 
                                     playlist = playlistExpander.
-                                            addTracks(files, titles, descriptions, trackTypes).
+                                            expand(files, titles, descriptions, trackTypes).
                                             build();
                                 }
                             }
@@ -513,7 +512,7 @@ public class Audio44792_PlaylistManager extends IntentService {
 
                             executeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(executeIntent);
+                            broadcastManager.sendBroadcast(executeIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -556,7 +555,7 @@ public class Audio44792_PlaylistManager extends IntentService {
 
                 // Unlike onDestroy(), this cancels the file operation even during a save.
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

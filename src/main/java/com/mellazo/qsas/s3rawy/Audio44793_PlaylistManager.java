@@ -69,7 +69,7 @@ public class Audio44793_PlaylistManager extends IntentService {
 					boolean dataFile_isStale = false;
 					// For example, now 100000 and timestamp 40000 give an age of 60000 ms, which
 					// is fresh under a one-day limit.
-					long playlistAgeMillis = nowMillis-loader.timestampMillis;
+					long playlistAgeMillis = nowMillis-loader.timestamp;
 					// A positive max age rejects playlists that are too old or dated in the future.
 					if (max_age_milliseconds > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > max_age_milliseconds)) {
 							dataFile_isStale = true;
@@ -78,7 +78,7 @@ public class Audio44793_PlaylistManager extends IntentService {
 						errorStatus = PlaylistStatus.STALE;
 					}
 					else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -152,7 +152,7 @@ public class Audio44793_PlaylistManager extends IntentService {
     	intent.setAction("com.mellazo.qsas.s3rawy.Audio44793.PlaylistManager.broadcast.PLAYLIST_SAVED");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
     private void broadcastError(String filename, String playlistIdString) {
@@ -166,13 +166,13 @@ public class Audio44793_PlaylistManager extends IntentService {
         if (playlistIdString != null) {
             intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.PLAYLIST_ID", playlistIdString);
 		}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving.
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
     	boolean result = false;
 
     	PlaylistStatus status = Audio44793_PlaylistManager.readStatus(ctx);
@@ -183,7 +183,7 @@ public class Audio44793_PlaylistManager extends IntentService {
     	return result;
 	}
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
     	boolean result = false;
 
     	PlaylistStatus status = Audio44793_PlaylistManager.readStatus(ctx);
@@ -218,7 +218,7 @@ public class Audio44793_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if ((loader.isRunning() || loader.isPending()) ) {
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
 		}
@@ -261,7 +261,7 @@ public class Audio44793_PlaylistManager extends IntentService {
 	                    	currentPlaylist = playlist;
 		                	broadcastIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", filename);
 		                	broadcastIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		                	broadcastManager.a(broadcastIntent);
+		                	broadcastManager.sendBroadcast(broadcastIntent);
 		                }
 					} else {
 	                	Intent broadcastIntent = new Intent();
@@ -271,7 +271,7 @@ public class Audio44793_PlaylistManager extends IntentService {
 	                	// still reads LOADING.
 	                	broadcastIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.STATUS", status.name());
 	                	broadcastIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", filename);
-	                	broadcastManager.a(broadcastIntent);
+	                	broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -314,10 +314,9 @@ public class Audio44793_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descs = res.getStringArray(descsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.summary = compressedPlaylist.summary;
-							expander.date = compressedPlaylist.date;
-							expander.creator = compressedPlaylist.creator;
-							expander.notes = compressedPlaylist.notes;
+							expander.expansionMode = compressedPlaylist.expansionMode;
+							expander.shuffleMode = compressedPlaylist.shuffleMode;
+							expander.repeatMode = compressedPlaylist.repeatMode;
 							expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
@@ -338,7 +337,7 @@ public class Audio44793_PlaylistManager extends IntentService {
 		                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    	currentPlaylist = expandedPlaylist;
 		                	broadcastIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		                	broadcastManager.a(broadcastIntent);
+		                	broadcastManager.sendBroadcast(broadcastIntent);
 		                }
 						// Save the expanded playlist to a file.
 						if (saveFile) {
@@ -414,7 +413,7 @@ public class Audio44793_PlaylistManager extends IntentService {
     		    // cancel.
     		    cancelled = true;
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                	loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();

@@ -144,7 +144,7 @@ public class Audio44794_PlaylistManager extends IntentService {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -153,7 +153,7 @@ public class Audio44794_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -168,13 +168,13 @@ public class Audio44794_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is not flagged, so destroying the service does not
 		// mark a save in progress as cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = PlaylistFile.LoaderState.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = PlaylistFile.FileState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -209,7 +209,7 @@ public class Audio44794_PlaylistManager extends IntentService {
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -220,7 +220,7 @@ public class Audio44794_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -261,7 +261,7 @@ public class Audio44794_PlaylistManager extends IntentService {
 						Resources res = getResources();
 
 						if (res != null) {
-							expander = new PlaylistExpander(source.id, source.title);
+							expander = new PlaylistExpander(source.id, source.name);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -269,12 +269,11 @@ public class Audio44794_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.author = source.author;
-								expander.image = source.image;
-								expander.description = source.description;
-								expander.date = source.date;
+								expander.expansionMode = source.expansionMode;
+								expander.shuffleMode = source.shuffleMode;
+								expander.repeatMode = source.repeatMode;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -293,7 +292,7 @@ public class Audio44794_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This passes the source playlist, not the expanded result.
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -304,7 +303,7 @@ public class Audio44794_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {
@@ -349,10 +348,10 @@ public class Audio44794_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -375,7 +374,7 @@ public class Audio44794_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = PlaylistFile.LoaderState.CANCELLED;
+				loader.state = PlaylistFile.FileState.CANCELLED;
 			}
 
 			if (expander != null) {

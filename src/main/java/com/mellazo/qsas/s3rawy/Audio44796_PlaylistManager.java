@@ -104,16 +104,16 @@ public class Audio44796_PlaylistManager extends IntentService {
             // modified at 1,000 ms, now 5,000 ms gives an age of 4,000, accepted when the max age
             // is at least 4,000.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-               long fileAge = now - loader.lastModified;
+               long fileAge = now - loader.timestamp;
                // a max age of 0 or less means the file never gets stale
                if (maxAgeMillisecs <= 0 ||
                      (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-                  result = loader.createPlaylist(this);
+                  result = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   // AudioService is told only about fresh playlists, not stale ones.
-                  AudioService.playlistLoaded(result);
+                  AudioService.onPlaylistLoaded(result);
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
@@ -132,10 +132,10 @@ public class Audio44796_PlaylistManager extends IntentService {
    }
    
    /**
-    * EXPANDING counts as loading here and as saving in isSaving, since an expand may end in a
+    * EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand may end in a
     * save.
     */
-   static boolean isLoading(ContextWrapper context) {
+   static boolean isLoadingOrExpanding(ContextWrapper context) {
       PlaylistStatus status = readStatus(context);
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
@@ -145,7 +145,7 @@ public class Audio44796_PlaylistManager extends IntentService {
       return status == PlaylistStatus.EXPANDING;
    }
    
-   static boolean isSaving(ContextWrapper context) {
+   static boolean isSavingOrExpanding(ContextWrapper context) {
       PlaylistStatus status = readStatus(context);
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    }
@@ -169,7 +169,7 @@ public class Audio44796_PlaylistManager extends IntentService {
       return status;
    }
    
-   public static String getPrefix() {
+   public static String getActionPrefix() {
       return PREFS + '.';
    }
 
@@ -193,7 +193,7 @@ public class Audio44796_PlaylistManager extends IntentService {
             return;
          }
          try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
             return;
@@ -357,7 +357,7 @@ public class Audio44796_PlaylistManager extends IntentService {
                   Resources r = getResources();
                   if (r != null) {
                      expander = 
-                           new Playlist.PlaylistExpander(playlist.id, playlist.type);
+                           new Playlist.PlaylistExpander(playlist.id, playlist.name);
                      if (expander != null) {
                         // Missing resource extras default to 0, which is no valid resource id, so
                         // getStringArray throws Resources.NotFoundException.
@@ -365,13 +365,12 @@ public class Audio44796_PlaylistManager extends IntentService {
                         String[] titles = r.getStringArray(titlesResID);
                         String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
-                        // Server and album settings are copied so the expanded playlist keeps
+                        // The playlist modes are copied so the expanded playlist keeps
                         // them.
-                        expander.serverAddress = playlist.serverAddress;
-                        expander.saveOnServer = playlist.saveOnServer;
-                        expander.artistName = playlist.artistName;
-                        expander.albumName = playlist.albumName;
-                        newPlaylist = expander.addTracks(files, titles, descriptions,
+                        expander.expansionMode = playlist.expansionMode;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        newPlaylist = expander.expand(files, titles, descriptions,
                               trackTypes).build();
                      }
                   }
@@ -384,7 +383,7 @@ public class Audio44796_PlaylistManager extends IntentService {
                } else {
                   if (newPlaylist != null) {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.playlistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(playlist);
                      if (newPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

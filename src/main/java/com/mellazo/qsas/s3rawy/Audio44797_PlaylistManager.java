@@ -75,13 +75,13 @@ public class Audio44797_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading is not added to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isInterrupted()) { // not cancelled or interrupted
-                    long age = now - playlistFile.lastModified;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) { // not cancelled or failed
+                    long age = now - playlistFile.timestamp;
                     // a negative age (timestamp in the future) counts as stale
                     if (maxAge <= 0 // any age is tolerated
                             || age >= 0 && age <= maxAge) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(FRESH);
                         // AudioService is told before the caller stores the playlist as current
                         // and broadcasts it.
@@ -142,7 +142,7 @@ public class Audio44797_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.writeFile(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ioe) {
@@ -232,15 +232,15 @@ public class Audio44797_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A playlist file that is being written during a save is left alone. Only other reads or
-        // writes are marked as interrupted.
+        // writes are marked as cancelled.
         if (status != SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.INTERRUPTED;
-                // marked as interrupted
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                // marked as cancelled
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
                 // still running, so cancel it
             }
@@ -319,10 +319,9 @@ public class Audio44797_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.templateFiles = template.fileList;
-                                expander.templateDescriptions = template.descriptionList;
-                                expander.templateTitles = template.titleList;
-                                expander.templateTrackTypes = template.trackTypeList;
+                                expander.expansionMode = template.expansionMode;
+                                expander.shuffleMode = template.shuffleMode;
+                                expander.repeatMode = template.repeatMode;
                                 expandedList = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -386,8 +385,8 @@ public class Audio44797_PlaylistManager extends IntentService {
 
                 // cancel file load, if any
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.FileState.INTERRUPTED;
-                    // marked as interrupted
+                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    // marked as cancelled
                 }
 
                 // cancel expanding, if any
