@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AudioServiceTest {
 
     private static final String SCREEN = "com.mellazo.qsas.s3rawy.Audio44406";
-    private static final String PREFIX = "com.mellazo.qsas.s3rawy.Audio44406.PlaylistManager.";
+    private static final String SCREEN_44787 = "com.mellazo.qsas.s3rawy.Audio44787";
 
     private final Application app = RuntimeEnvironment.getApplication();
     /** Each broadcast as its action's last word and its extra. */
@@ -136,38 +136,38 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAnotherPlaylistLoadsItThroughItsManagerFirst() {
-        service.setPlaylist(threeTracks());
-        service.getPlaylist().id = "com.mellazo.qsas.s3rawy.Audio44408";
-        Intent load = new Intent(PREFIX + "action.LOAD").setClassName(app, SCREEN + "_PlaylistManager");
+    public void playForAnotherPlaylistLoadsItThroughItsManagerFirst() throws Exception {
+        new Playlist.PlaylistFile(threeTracks(SCREEN_44787)).save(app, "Audio44787_playlist.json");
         // The PLAY names index 1 with the title of the track that is now at index 2.
-        send(play(1).putExtra(AudioService.EXTRA_PLAYLIST_ID, SCREEN)
-                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, PREFIX)
-                .putExtra(AudioService.EXTRA_TITLE, "Track C")
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, load, 0)));
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+        send(playFrom(SCREEN_44787, Audio44787_PlaylistManager.getActionPrefix(),
+                Audio44787_PlaylistManager.createLoadIntent(app, "Audio44787_playlist.json")).putExtra(AudioService.EXTRA_TITLE, "Track C"));
         assertTrue(service.isStopped());
-
-        Playlist loaded = threeTracks();
-        AudioService.onPlaylistLoaded(loaded);
-        managerBroadcast("PLAYLIST_LOADED");
-        assertSame(loaded, service.getPlaylist());
+        Robolectric.buildService(Audio44787_PlaylistManager.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        Playlist loaded = service.getPlaylist();
+        assertEquals(SCREEN_44787, loaded.id);
         assertTrue(service.isPlaying());
         assertSame(loaded.getItem(2), service.getCurrentItem());
 
-        send(play(0).putExtra(AudioService.EXTRA_PLAYLIST_ID, "com.mellazo.qsas.s3rawy.Audio44408")
-                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, PREFIX)
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 2, load, 0)));
+        // A playlist its manager finds no file of is reported, and the track playing goes on.
+        send(playFrom(SCREEN, Audio44406_PlaylistManager.getActionPrefix(),
+                Audio44406_PlaylistManager.createLoadIntent(app, "Audio44406_playlist.json")));
         events.clear();
-        managerBroadcast("PLAYLIST_NOT_LOADED");
+        Robolectric.buildService(Audio44406_PlaylistManager.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ERROR Unable to load the playlist."), events);
-        // The track that was playing goes on.
         assertSame(loaded, service.getPlaylist());
         assertTrue(service.isPlaying());
     }
 
     private Playlist threeTracks() {
-        return new Playlist.PlaylistExpander(SCREEN, "Audio44406/playlist_3").expand(
+        return threeTracks(SCREEN);
+    }
+
+    private Playlist threeTracks(String id) {
+        return new Playlist.PlaylistExpander(id, "Audio44406/playlist_3").expand(
                 new String[] {"track1.mp3", "http://localhost:8089/b.mp3", "http://localhost:8089/c"},
                 new String[] {"Track A", "Track B", "Track C"},
                 new String[] {"", "", ""},
@@ -178,15 +178,15 @@ public class AudioServiceTest {
         return new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, index);
     }
 
-    private void send(Intent intent) {
-        controller.withIntent(intent).startCommand(0, ++startId);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** A PLAY of the track at 1 as the screens' "download and play" sends it. */
+    private Intent playFrom(String playlistId, String managerPrefix, Intent loadIntent) {
+        return play(1).putExtra(AudioService.EXTRA_PLAYLIST_ID, playlistId)
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, managerPrefix)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, ++startId, loadIntent, 0));
     }
 
-    private void managerBroadcast(String name) {
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "broadcast." + name)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.PLAYLIST_ID", SCREEN));
+    private void send(Intent intent) {
+        controller.withIntent(intent).startCommand(0, ++startId);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
