@@ -26,6 +26,8 @@ public class CacheItem {
     public boolean pinned;
     /** Path of the cached file, "" when there is none. */
     public String fileName = "";
+    /** Set through AudioCacheApi.setPriority; kept with the entry when the cache is saved. */
+    public int priority;
 
     /**
      * Stands in for a key the cache does not know. Shared, so it must not be changed.
