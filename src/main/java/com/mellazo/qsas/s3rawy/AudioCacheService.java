@@ -47,8 +47,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheLoaderReceiver loaderReceiver = null;
     private AudioCacheUpdaterReceiver updaterReceiver = null;
     /**
-     * Raised once per showForeground call and lowered by each download reply handled below. The
-     * notification is removed when the count falls to 0.
+     * Raised once per showForeground call and lowered by each download reply handled below, or by
+     * download itself when it starts no download. The notification is removed when the count falls
+     * to 0.
      */
     private int foregroundCount;
     /**
@@ -625,6 +626,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         this.broadcastAlreadyInCache(key, existingPath);
                         ret = true;
+
+                        // the file is in the cache already, so "download and play" plays it now
+                        if( autoplay && autoplayIntent != null )
+                        {
+                            try
+                            {
+                                autoplayIntent.send();
+                            }
+                            catch( PendingIntent.CanceledException e )
+                            {
+                                // nothing to play if the autoplay intent was cancelled
+                            }
+                        }
                     }
                 }
 
@@ -667,6 +681,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // it.
                     this.trackPending(key);
                 }
+            }
+
+            // Nothing went to the downloader (a cache hit, no connection or no key), so no reply
+            // will lower the count raised above.
+            if( !this.isDownloading(key) && --this.foregroundCount <= 0 )
+            {
+                this.foregroundCount = 0;
+                this.stopForeground(true);  // true removes the notification
             }
         }
 
@@ -1421,7 +1443,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     new Intent()
                                             .setAction("com.mellazo.qsas.s3rawy.AudioCache.broadcast.ERROR")
                                             .addCategory(Intent.CATEGORY_DEFAULT)
-                                            .putExtra("com.mellazo.qsas.s3rawy.extra.FILE", message)
+                                            .putExtra("com.mellazo.qsas.s3rawy.extra.ERROR_MESSAGE", message).putExtra("com.mellazo.qsas.s3rawy.extra.FILE", key)
                             );
                         else
                             AudioCacheService.this.broadcastError();

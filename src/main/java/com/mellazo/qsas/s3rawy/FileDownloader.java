@@ -68,9 +68,8 @@ public class FileDownloader extends IntentService {
                         progressCallback.cancelled = true;
                     }
 
-                    broadcastCancelled(this.fromUri, intent);
-
-                    stopSelf();
+                    // CANCELLED is broadcast once, by onHandleIntent when the download has stopped;
+                    // the service keeps running, so the downloads queued behind this one still run.
                 }
             }
         }
@@ -91,6 +90,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel of an earlier download must not cancel this one.
+        cancelled = false;
         // Kept in fields so cancel requests arriving in onStartCommand can be matched against the
         // download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
