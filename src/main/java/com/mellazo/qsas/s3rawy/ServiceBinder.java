@@ -1,19 +1,15 @@
 package com.mellazo.qsas.s3rawy;
 
-import android.os.Binder;
-
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a local service returns from onBind. The client gets the service itself from
- * serviceReference; the weak reference lets a destroyed service be collected even while a client
- * still holds the binder.
+ * Binder handed to clients of a local service; it holds the service weakly, so a client that
+ * keeps the binder does not keep a destroyed service alive.
  */
-public class ServiceBinder<T> extends Binder {
-
+public class ServiceBinder<T> extends android.os.Binder {
     public final WeakReference<T> serviceReference;
 
     public ServiceBinder(T service) {
-        this.serviceReference = new WeakReference<T>(service);
+        this.serviceReference = new WeakReference<>(service);
     }
 }
