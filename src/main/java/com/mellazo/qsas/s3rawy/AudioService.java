@@ -17,11 +17,13 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a playlist in the background. The screens start it with the actions below and bind it
- * to read its state; it reports every change with a local broadcast.
+ * Plays a playlist in the background: assets from the playlist's asset folder, downloaded tracks
+ * from the download cache, and the rest from the network. The screens start it with the actions
+ * below and bind it to read its state; it reports every change with a local broadcast.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -56,6 +58,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_SEEK_POSITION = "com.mellazo.qsas.s3rawy.extra.SEEK_POSITION";
     static final String EXTRA_NOW_PLAYING_TEXT = "com.mellazo.qsas.s3rawy.extra.NOW_PLAYING_TEXT";
     static final String EXTRA_ERROR_MESSAGE = "com.mellazo.qsas.s3rawy.extra.ERROR_MESSAGE";
+
+    /** The name the screens' download cache is registered under in AudioCacheService. */
+    static final String CACHE_FILENAME = "audio_cache.dat";
 
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
@@ -102,6 +107,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * into a new one, before it broadcasts PLAYLIST_EXPANDED.
      */
     static void onPlaylistExpanded(Playlist source) {
+    }
+
+    /**
+     * The downloaded file of a track in the screens' download cache, null when it has none.
+     */
+    static String getCachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        if (cache == null || !item.isDownloadable()) {
+            return null;
+        }
+        String path = cache.getFilePath(item.uri);
+        return path.length() > 0 && new File(path).isFile() ? path : null;
     }
 
     @Override
@@ -367,6 +384,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer = player;
         setState(PlaybackState.Preparing);
         try {
+            String cachedFile = getCachedFile(item);
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(list.folder + "/" + item.uri);
                 try {
@@ -374,6 +392,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     fd.close();
                 }
+                streaming = false;
+            } else if (cachedFile != null) {
+                player.setDataSource(cachedFile);
                 streaming = false;
             } else {
                 player.setDataSource(item.uri);

@@ -17,6 +17,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,11 +133,16 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset from the playlist's folder, or else the track's file from the network.
+     * An asset from the playlist's folder, a downloaded track from the download cache, or else the
+     * track's file from the network.
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        String cachedFile = AudioService.getCachedFile(item);
+        if (cachedFile != null) {
+            return new FileInputStream(cachedFile);
         }
         URLConnection connection = new URL(item.uri).openConnection();
         connection.setConnectTimeout(15000);

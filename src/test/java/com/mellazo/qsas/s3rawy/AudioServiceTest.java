@@ -16,6 +16,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -39,6 +42,7 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** Each broadcast as its action's last word and its extra. */
     private final List<String> events = new ArrayList<>();
+    private final List<DataSource> sources = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
     private int startId;
@@ -46,7 +50,10 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         // Every data source is a 10 s track that prepares at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_POSITION_CHANGED,
                 AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.BROADCAST_TRACK_CHANGED, AudioService.BROADCAST_ERROR}) {
@@ -71,7 +78,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playPauseStopNextAndPreviousReportStatePositionAndText() {
+    public void playPauseStopNextAndPreviousReportStatePositionAndText() throws Exception {
         service.setPlaylist(threeTracks());
         send(play(1));
         assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED Track B", "TRACK_CHANGED ", "STATE_CHANGED Preparing",
@@ -108,6 +115,17 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
         assertNull(service.getCurrentItem());
+
+        // A track in the screens' download cache plays from its file.
+        File downloaded = new File(app.getFilesDir(), "b.mp3");
+        Files.write(downloaded.toPath(), new byte[] {1});
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFilePath("http://localhost:8089/b.mp3", downloaded.getAbsolutePath());
+        AudioCacheService.putCache(AudioService.CACHE_FILENAME, cache);
+        send(play(1));
+        AudioCacheService.putCache(AudioService.CACHE_FILENAME, null);
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(downloaded.getAbsolutePath()), sources.get(sources.size() - 1));
     }
 
     @Test

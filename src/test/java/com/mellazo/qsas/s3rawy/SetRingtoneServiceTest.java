@@ -19,7 +19,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,12 +69,24 @@ public class SetRingtoneServiceTest {
         cursor.close();
         assertEquals("The ringtone is set.", ShadowToast.getTextOfLatestToast());
 
+        // A downloaded track comes from its file in the screens' download cache.
+        File downloaded = new File(app.getFilesDir(), "song.mp3");
+        Files.write(downloaded.toPath(), new byte[] {1, 2, 3});
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFilePath("http://localhost:1/song.mp3", downloaded.getAbsolutePath());
+        AudioCacheService.putCache(AudioService.CACHE_FILENAME, cache);
+        service.onHandleIntent(request(new AudioItem("http://localhost:1/song.mp3", "Song", "", AudioItem.TrackType.FILE),
+                RingtoneManager.TYPE_NOTIFICATION));
+        AudioCacheService.putCache(AudioService.CACHE_FILENAME, null);
+        assertArrayEquals(new byte[] {1, 2, 3}, read(app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION))));
+
         service.onHandleIntent(request(new AudioItem("missing.mp3", "Gone", "", AudioItem.TrackType.ASSET),
                 RingtoneManager.TYPE_ALARM));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         assertEquals("Unable to set the alarm sound.", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("RINGTONE_SET", "ERROR"), events);
+        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "ERROR"), events);
     }
 
     private static byte[] read(InputStream in) throws Exception {
