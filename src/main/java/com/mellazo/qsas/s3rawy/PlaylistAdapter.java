@@ -37,6 +37,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     static final int MENU_RESTART = 18;
     static final int MENU_DELETE_DOWNLOAD = 19;
 
+    /** The cache file every screen sets on the cache service. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
+
     private final Context context;
     private final ItemClickListener clickListener;
     private final OnTrackMenuListener menuListener;
@@ -89,10 +92,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     }
 
     /**
-     * The cache entry of the item, an empty one when the cache does not know it.
+     * The item's entry in the screens' download cache, keyed by its uri; an empty one when the
+     * cache is not loaded or does not know it.
      */
     private CacheItem getCacheItem(AudioItem item) {
-        return CacheItem.empty();
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
+        return cache != null ? cache.lookup(item.uri) : CacheItem.empty();
     }
 
     /**
