@@ -118,7 +118,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         boolean live = item.type != null && item.type.isLiveStream();
         boolean downloadable = item.isDownloadable();
         boolean downloading = downloadable && (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
-        boolean downloaded = downloadable && (cacheItem.pinned || state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.READY);
+        boolean downloaded = downloadable && (cacheItem.pinned || state == CacheItem.CacheState.DOWNLOADED);
 
         if (downloading) {
             menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.track_menu_cancel_download);

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -61,6 +62,15 @@ final class AppHost {
     }
 
     AppHost() {
+        // The system starts each run of the app in a new process; the tests share one JVM, so the
+        // download cache's static registry is started afresh here.
+        try {
+            Field caches = AudioCacheService.class.getDeclaredField("caches");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         bindable(AudioService.class, "com.mellazo.qsas.s3rawy.audio.action.START");
         bindable(AudioService.class, "com.mellazo.qsas.s3rawy.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.mellazo.qsas.s3rawy.AudioCache.action.START");
