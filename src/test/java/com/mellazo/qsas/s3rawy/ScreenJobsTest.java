@@ -73,6 +73,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
         for (String screen : new String[]{
+                "Audio44790", "Audio44792", "Audio44794",
         }) {
             screens.add(new Object[]{screen});
         }
@@ -87,6 +88,8 @@ public class ScreenJobsTest {
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
+    /** The last permission request answered; the shadow keeps returning it until another comes. */
+    private ShadowActivity.PermissionsRequest answered;
 
     public ScreenJobsTest(String screen) {
         this.screen = screen;
@@ -106,6 +109,11 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // Stopping the screen takes its receivers off the LocalBroadcastManager, which outlives
+        // the test.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.close();
     }
 
@@ -258,11 +266,15 @@ public class ScreenJobsTest {
         int asset = indexOfType("asset");
         int[] groups = {1, 2, 3};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] names = {"ringtone", "notification_sound", "alarm_sound"};
         for (int i = 0; i < groups.length; i++) {
             selectContext(asset, groups[i]);
             answerRequests();
             final int type = types[i];
-            host.waitUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
+            // The service's toast comes after the sound is set, from its own thread.
+            final String done = activity.getString(R.string.sound_set, string(names[i]));
+            host.waitUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null
+                    && done.equals(ShadowToast.getTextOfLatestToast()));
         }
         assertEquals(PackageManager.PERMISSION_GRANTED, activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE"));
 
@@ -427,7 +439,6 @@ public class ScreenJobsTest {
     /** Says yes to what the screen asks: its own dialogs, the settings screen and permissions. */
     private void answerRequests() {
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest answered = null;
         for (int round = 0; round < 10; round++) {
             host.pump();
             boolean acted = false;
