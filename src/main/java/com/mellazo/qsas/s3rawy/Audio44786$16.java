@@ -12,12 +12,12 @@ final class Audio44786$16 implements StreamMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-        Audio44786.access$3300(outer, item, shoutcastinfo);
+    public final void onDownloaded(ShoutcastInfo shoutcastinfo) {
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 keep the received text in lastBadHtml. Other codes are
         // ignored.
         if (i == -3 || i == -1) {

@@ -13,7 +13,7 @@ final class Audio44786$17 implements AudioInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio44786.access$5300(outer);
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // A null TrackInfo still opens the dialog. Artist, album and year become empty strings so
         // values from an earlier item do not remain.
@@ -28,9 +28,9 @@ final class Audio44786$17 implements AudioInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio44786.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio44786.access$5500(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio44786$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio44786.access$5300(outer);
-        Audio44786.access$5500(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio44786.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

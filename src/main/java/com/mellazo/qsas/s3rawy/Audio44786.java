@@ -61,7 +61,7 @@ public class Audio44786 extends AndromoActivity
         PlaylistAdapter.OnTrackMenuListener {
 
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -94,7 +94,7 @@ public class Audio44786 extends AndromoActivity
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheItemRef cacheItemRef;
+    private AudioCacheApi cacheItemRef;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -134,8 +134,8 @@ public class Audio44786 extends AndromoActivity
         public final void onServiceConnected(
                 final ComponentName className, final IBinder binder) {
 
-            // The checks on audioService below cover a null result from serviceRef.get().
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // The checks on audioService below cover a null result from serviceReference.get().
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // updateControls runs before the playlist is adopted, so it compares against the list
@@ -155,12 +155,12 @@ public class Audio44786 extends AndromoActivity
                     // When both describe the same list, the service's instance replaces ours. The
                     // current index and playback state shown here are then the service's, and the
                     // adapter is switched to that instance too.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         // The retry counter and auto-play flag are cleared whenever this screen
                         // takes over or hands over the list.
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,8 +170,8 @@ public class Audio44786 extends AndromoActivity
                 } else {
                     // The service has nothing loaded yet, so hand it our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // The track from the launch intent wins over scrollPending. Both are cleared, so
@@ -206,13 +206,18 @@ public class Audio44786 extends AndromoActivity
         public final void onServiceConnected(
                 final ComponentName className, final IBinder binder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared file name is set before this section's own cache file is merged, so the
             // merge goes into the shared file.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio44786_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio44786_cache.dat");
+
+            // The cache states of the list's tracks are brought up to date once the cache is here.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio44786.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -248,7 +253,7 @@ public class Audio44786 extends AndromoActivity
             // This reschedules itself only while playing, so after a pause or stop the loop ends
             // by itself. updateControls starts it again, including through a Playing broadcast.
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position. The bar receives it unchanged and the
                 // label reads 0:00.
                 if (position != -1) {
@@ -269,8 +274,8 @@ public class Audio44786 extends AndromoActivity
     private String describeItem(
             final AudioItem item) {
 
-        // Builds "Title (Album, Artist, Broadcaster)" and leaves out empty parts with their
-        // commas. With only album and broadcaster, "Song (Album, Station)" is the result. A null
+        // Builds "Title (Album, Artist, Year)" and leaves out empty parts with their
+        // commas. With only album and year, "Song (Album, 1999)" is the result. A null
         // item yields the listening_to text with an empty title.
         String title = "";
 
@@ -280,14 +285,14 @@ public class Audio44786 extends AndromoActivity
 
                 final String album = item.album;
                 final String artist = item.artist;
-                final String shoutcast = item.shoutcast;
+                final String shoutcast = item.year;
 
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
 
                 if (hasAlbum || hasArtist || hasShoutcast) {
-                    // Track Title (Album, Artist, Broadcaster), leaving out the missing parts
+                    // Track Title (Album, Artist, Year), leaving out the missing parts
                     String details = itemTitle + " (";
 
                     if (hasAlbum) {
@@ -313,7 +318,7 @@ public class Audio44786 extends AndromoActivity
                 }
 
                 // Add the source URI
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     // itemTitle is never empty here, so a space always separates it from the uri
                     // of a web item.
                     title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
@@ -440,10 +445,10 @@ public class Audio44786 extends AndromoActivity
 
         } else {
             final String newLine = System.getProperty("line.separator");
-            // getTitle() is dereferenced, so it must not return null. A non-empty stream title
+            // getSongTitle() is dereferenced, so it must not return null. A non-empty stream title
             // goes below the item title after a blank line.
-            activity.trackInfoTitle = shoutcast.getTitle().length() > 0
-                    ? item.title + newLine + newLine + shoutcast.getTitle()
+            activity.trackInfoTitle = shoutcast.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + shoutcast.getSongTitle()
                     : item.title;
 
             infoText = activity.getString(
@@ -472,7 +477,7 @@ public class Audio44786 extends AndromoActivity
     }
 
     /** Show the track info dialog for the given item. **/
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final ShoutcastInfo shoutcast) {
 
@@ -647,12 +652,12 @@ public class Audio44786 extends AndromoActivity
             final DialogInterface.OnCancelListener onCancelListener) {
 
         // Callers must switch on which; only BUTTON_POSITIVE means yes.
-        new android.support.v7.app.c.a_2(this)
-                .b(confirmationText)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmationText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -776,12 +781,12 @@ public class Audio44786 extends AndromoActivity
 
         final Playlist servicePlaylist = activity.audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.resetState();
+            Playlist.verify();
             // When the service still holds the list this screen had before, the index search is
             // skipped. Only the playback state is carried over, and the loaded list is handed over
             // as it is.
-            if (!servicePlaylist.isEqual((Object) activity.playlist)) {
-                if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+            if (!servicePlaylist.matches((Object) activity.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                     // A service playing an unrelated list keeps it, and the loaded list is not
                     // handed over at all.
                     return;
@@ -815,12 +820,12 @@ public class Audio44786 extends AndromoActivity
 
             // The loaded list takes over the service's state, so it matches what is actually
             // playing.
-            loadedPlaylist.playbackState = activity.audioService.getState();
+            loadedPlaylist.playerState = activity.audioService.getState();
         }
         // Also reached when the service has no playlist at all; the loaded list is then handed
         // over directly.
         activity.audioService.setPlaylist(loadedPlaylist);
-        activity.audioService.retryCount = 0;
+        activity.audioService.startPosition = 0;
     }
 
     /** **/
@@ -1011,8 +1016,8 @@ public class Audio44786 extends AndromoActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             final Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1101,12 +1106,12 @@ public class Audio44786 extends AndromoActivity
         final Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        // key and id are the same values onCreate uses when it builds the list from resources.
-        expander.key = "Audio44786/playlist_8";
+        // name and ownerClassName match what onCreate uses when it builds the list from resources.
+        expander.name = "Audio44786/playlist_8";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander's playlist reaches the manager through its static setter, before the
         // service is started.
         Audio44786_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1155,7 +1160,7 @@ public class Audio44786 extends AndromoActivity
         }
 
         if (autoPlayTrack >= 0) {
-            final boolean playSelected = playlist.isSameAs(audioService.getPlaylist());
+            final boolean playSelected = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this reads: stopped, or paused on another list. A
             // service paused on this same list is not restarted, but autoPlayTrack is still
             // consumed below.
@@ -1169,7 +1174,7 @@ public class Audio44786 extends AndromoActivity
                 return;
             }
 
-            final boolean playSelected = playlist.isSameAs(audioService.getPlaylist());
+            final boolean playSelected = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !playSelected) {
                 playTrack(0);
             }
@@ -1297,8 +1302,8 @@ public class Audio44786 extends AndromoActivity
         editor.putInt("listIndex", firstVisibleItem);
 
         if (playlist != null) {
-            // playbackState must not be null, since name() is called on it.
-            editor.putString("playerState", playlist.playbackState.name());
+            // playerState must not be null, since name() is called on it.
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -1320,7 +1325,7 @@ public class Audio44786 extends AndromoActivity
 
         // False while the service is unbound or this screen has no list yet.
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Return true if this app has permission to modify system settings. **/
@@ -1362,7 +1367,7 @@ public class Audio44786 extends AndromoActivity
             return;
         }
 
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         refreshVisible = false;
     }
 
@@ -1370,7 +1375,7 @@ public class Audio44786 extends AndromoActivity
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshVisible = false;
@@ -1407,7 +1412,7 @@ public class Audio44786 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is replaced only when it is missing or the no-track text, so an error or
@@ -1419,7 +1424,7 @@ public class Audio44786 extends AndromoActivity
             }
 
             String currentTime;
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 currentTime = TimeFormatter.format(currentPosition);
@@ -1582,7 +1587,7 @@ public class Audio44786 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
 
-        return helper.hasTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1633,7 +1638,7 @@ public class Audio44786 extends AndromoActivity
                 // Play always hands over this screen's list, even while the service plays another.
                 // With no list, the index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 final Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -1821,7 +1826,7 @@ public class Audio44786 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(itemIndex);
                     // Live streams and items that cannot be cached are ignored without a message.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         final int requestCode = RequestIds.next();
                         final Playlist currentPlaylist = playlist;
                         final String autoPlayTitle = item2.title;
@@ -1889,7 +1894,7 @@ public class Audio44786 extends AndromoActivity
             case 12: // Download to cache
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent downloadIntent = new Intent(
                                     "com.mellazo.qsas.s3rawy.AudioCache.action.DOWNLOAD",
@@ -1900,7 +1905,7 @@ public class Audio44786 extends AndromoActivity
                             downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -1927,18 +1932,18 @@ public class Audio44786 extends AndromoActivity
             case 16: // Pause
                 // Acts only on the track the service is currently playing from this list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1949,19 +1954,19 @@ public class Audio44786 extends AndromoActivity
 
                     // The current track is rewound in the player. In both branches the cached
                     // resume position is set to 0 when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setPriority(playlist.getUri(itemIndex), 0);
                         }
 
                         shouldRefreshView = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setPriority(playlist.getUri(itemIndex), 0);
                         shouldRefreshView = true;
                     }
 
@@ -1987,7 +1992,7 @@ public class Audio44786 extends AndromoActivity
                             deleteIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(item2.uri);
+                            cacheService.deleteCached(item2.uri);
                         }
                     }
                 }
@@ -2111,7 +2116,7 @@ public class Audio44786 extends AndromoActivity
 
         // While the manager is already loading, its broadcast brings the list, and only the
         // refresh state is set up here.
-        if (!Audio44786_PlaylistManager.isLoading(this)) {
+        if (!Audio44786_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -2130,7 +2135,7 @@ public class Audio44786 extends AndromoActivity
                 // file and no refresh action.
                 final Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.key = "Audio44786/playlist_8";
+                expander.name = "Audio44786/playlist_8";
 
                 final Playlist.PlaylistExpander selectedPlaylist = expander.fromResources(
                         this,
@@ -2141,7 +2146,7 @@ public class Audio44786 extends AndromoActivity
                 selectedPlaylist.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 selectedPlaylist.shuffleMode = getShuffleMode();
                 selectedPlaylist.repeatMode = getRepeatMode();
-                selectedPlaylist.id = getClass().getName();
+                selectedPlaylist.ownerClassName = getClass().getName();
 
                 playlist = selectedPlaylist.build();
 
@@ -2188,22 +2193,22 @@ public class Audio44786 extends AndromoActivity
             // fetched. onPrepareDialog fills the first and starts the lookup for the second.
             case 2: { // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -2351,7 +2356,7 @@ public class Audio44786 extends AndromoActivity
                 // The service's now-playing text comes first, with a web uri appended. Otherwise
                 // the current item of this list is used, and failing both, the listening icon
                 // name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String currentTrackTitle = audioService.getNowPlayingText();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0
                             && !currentTrackTitle.equals(getString(R.string.no_track))) {
@@ -2359,7 +2364,7 @@ public class Audio44786 extends AndromoActivity
                     }
 
                     AudioItem currentPlayingItem = audioService.getCurrentItem();
-                    if (currentPlayingItem != null && currentPlayingItem.isWebUrl()) {
+                    if (currentPlayingItem != null && currentPlayingItem.isRemote()) {
                         if (messageBody.length() > 0) {
                             messageBody += " ";
                         }
@@ -2555,7 +2560,7 @@ public class Audio44786 extends AndromoActivity
 
             final AudioItem item = pendingItem;
             // A progress dialog with no pending item, as after a lookup has finished, is closed at
-            // once below.
+            // once below, with the unable-to-get-track-info toast.
             if (item != null) {
 
                 if (item.type.isLiveStream()) {
@@ -2565,24 +2570,8 @@ public class Audio44786 extends AndromoActivity
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
 
-                        final StreamMetadataTask.OnShoutcastInfoRetrieved onShoutcastInfoRetrieved =
-                                new StreamMetadataTask.OnShoutcastInfoRetrieved() {
-
-                                    @Override
-                                    public final void onShoutcastInfoRetrieved(
-                                            final ShoutcastInfo shoutcast) {
-
-                                        if (shoutcast != null) {
-                                            showTrackInfo(item, shoutcast);
-                                        } else {
-                                            // Remember the failing stream so it is not queried again
-                                            lastBadHtml = item.uri;
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    }
-                                };
-
-                        final StreamMetadataTask pageTask = new StreamMetadataTask(onShoutcastInfoRetrieved);
+                        // Audio44786$16 remembers a failing stream so it is not queried again.
+                        final StreamMetadataTask pageTask = new StreamMetadataTask(new Audio44786$16(this, item));
                         pendingTask = pageTask;
                         pageTask.execute(new String[]{item.uri});
                         return;
@@ -2594,45 +2583,11 @@ public class Audio44786 extends AndromoActivity
 
                 pendingItem = item;
 
-                final MetadataTask.OnAudioInfoRetrieved onAudioInfoRetrieved =
-                        new MetadataTask.OnAudioInfoRetrieved() {
-
-                            @Override
-                            public final void onAudioInfoRetrieved(final AudioInfo info) {
-
-                                pendingTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            // Missing tag fields fall back to the item title or to
-                                            // empty text. A null album, artist or year is shown as
-                                            // absent.
-                                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0
-                                                    ? info.title
-                                                    : item.title;
-                                            trackInfoAlbum = info != null ? info.album : "";
-                                            trackInfoArtist = info != null ? info.artist : "";
-                                            trackInfoYear = info != null ? info.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                final AudioInfoListener onAudioInfoRetrieved = new Audio44786$17(this, item);
 
                 if (item.isAsset()) {
                     // The audio file is embedded as an asset
-                    final AssetMetadataTask metadataTask = new AssetMetadataTask(onAudioInfoRetrieved);
+                    final AssetInfoTask metadataTask = new AssetInfoTask(onAudioInfoRetrieved);
                     pendingTask = metadataTask;
 
                     try {
@@ -2645,7 +2600,7 @@ public class Audio44786 extends AndromoActivity
                                 : fileName;
 
                         // openFd only works for assets stored uncompressed. Otherwise it throws,
-                        // and the catch below closes the progress dialog.
+                        // and the catch below shows only the item's title and description.
                         metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
 
@@ -2656,31 +2611,21 @@ public class Audio44786 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio44786$18(this, item));
                         }
                         return;
                     }
                 }
 
                 // Items that are neither streams nor assets are read by uri.
-                final FileMetadataTask fileTask = new FileMetadataTask(onAudioInfoRetrieved);
+                final RemoteMetadataTask fileTask = new RemoteMetadataTask(onAudioInfoRetrieved);
                 pendingTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
             }
 
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio44786$19(this));
             }
         }
     }
@@ -2779,7 +2724,7 @@ public class Audio44786 extends AndromoActivity
 
             AdManager.refresh();
 
-            final PlaylistStatus status = Audio44786_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio44786_PlaylistManager.readStatus(this);
             // An expanded list is expanded again on restart, and a saved one is reloaded.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2863,6 +2808,8 @@ public class Audio44786 extends AndromoActivity
             intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once, then unregistered and nulled in onStop, so every
         // onStart registers it again. Local broadcasts reach only receivers in this process.
@@ -2933,6 +2880,9 @@ public class Audio44786 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioBroadcastReceiver != null) {
             broadcastManager.unregisterReceiver(audioBroadcastReceiver);
@@ -3004,7 +2954,7 @@ public class Audio44786 extends AndromoActivity
             if ("com.mellazo.qsas.s3rawy.Audio44786.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it has no other playlist
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio44786_PlaylistManager.getCurrentPlaylist();
@@ -3020,7 +2970,7 @@ public class Audio44786 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -3038,10 +2988,10 @@ public class Audio44786 extends AndromoActivity
             if ("com.mellazo.qsas.s3rawy.Audio44786.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Worked out before playlist is replaced below, so it compares the service's list
                 // with the one shown until now. It is true only when the service is bound and
-                // holds either no list or one that isSameAs the old one. A service busy with
+                // holds either no list or one that isSamePlaylist the old one. A service busy with
                 // another list keeps it.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio44786_PlaylistManager.getCurrentPlaylist();
@@ -3056,7 +3006,7 @@ public class Audio44786 extends AndromoActivity
                     // save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -3198,10 +3148,10 @@ public class Audio44786 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Storage and network availability are read once per run.
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean networkAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list playing, no item here is treated as current.
                     AudioItem currentItem = playingThisPlaylist
                             ? activity.audioService.getCurrentItem()
@@ -3212,50 +3162,50 @@ public class Audio44786 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A saved flag is dropped when storage is gone or the file is
                                 // missing.
-                                if (cacheItem.saved) {
-                                    if (!(storageAvailable && isCachedFile(activity, cacheItem.filePath))) {
-                                        activity.cacheService.setSaved(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && isCachedFile(activity, cacheItem.fileName))) {
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes saved if its file exists;
                                     // otherwise it returns to NONE.
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only while the network is up.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // Only the current track of this list may be playing or
                                     // streaming; every other track goes back to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A track that is neither playing nor paused keeps its state.
@@ -3263,9 +3213,9 @@ public class Audio44786 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3280,19 +3230,19 @@ public class Audio44786 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
