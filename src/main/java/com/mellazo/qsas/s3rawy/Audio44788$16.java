@@ -1,7 +1,7 @@
 package com.mellazo.qsas.s3rawy;
 
 final class Audio44788$16
-  implements TrackDownloader.DownloadCallback
+  implements StreamMetadataTask.DownloadListener
 {
   final Audio44788 this$0;
   final AudioItem val$item;
@@ -13,9 +13,9 @@ final class Audio44788$16
   }
   
   @Override
-  public final void onSuccess(DownloadResult result)
+  public final void onDownloaded(ShoutcastInfo result)
   {
-    this.this$0.showTrackInfo(this.val$item, result);
+    this.this$0.describeAndShow(this.val$item, result);
   }
   
   @Override

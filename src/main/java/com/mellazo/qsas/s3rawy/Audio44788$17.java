@@ -1,7 +1,7 @@
 package com.mellazo.qsas.s3rawy;
 
 final class Audio44788$17
-  implements DialogCallback
+  implements AudioInfoListener
 {
   final Audio44788 this$0;
   final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audio44788$17
   {
     // The progress dialog is removed before the info dialog is shown.
     this.this$0.removeDialog(3);
-    this.this$0.hideTrackInfoProgress();
+    this.this$0.pendingTask = null;
     
     this.this$0.trackInfoTitle = this.val$item.title;
     // With no result, artist, album and year are blanked so values from an earlier track are not
@@ -37,11 +37,11 @@ final class Audio44788$17
     this.this$0.trackInfoShoutcast    = "";
     this.this$0.trackInfoDescription  = this.val$item.description;
     
-    // Views are updated before showDialog, so the dialog opens with the new values.
-    this.this$0.updateTrackInfoViews();
+    // The scroll position is reset before showDialog, so the dialog opens at the top.
+    this.this$0.trackInfoScrollY = 0;
     
     this.this$0.showingTrackInfo = true;
-    this.this$0.resetTrackInfoState();
+    this.this$0.pendingTrack = null;
     this.this$0.showDialog(2);
   }
 }

@@ -18,8 +18,8 @@ final class Audio44788$18
     // Shows the info dialog with only the item's own title and description. Every looked-up field
     // is blank.
     this.this$0.removeDialog(3);
-    this.this$0.hideTrackInfoProgress();
-    this.this$0.resetTrackInfoState();
+    this.this$0.pendingTask = null;
+    this.this$0.pendingTrack = null;
     
     this.this$0.trackInfoTitle         = this.val$item.title;
     this.this$0.trackInfoArtist        = "";
@@ -28,7 +28,7 @@ final class Audio44788$18
     this.this$0.trackInfoShoutcast     = "";
     this.this$0.trackInfoDescription   = this.val$item.description;
     
-    this.this$0.updateTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     
     this.this$0.showingTrackInfo = true;
     

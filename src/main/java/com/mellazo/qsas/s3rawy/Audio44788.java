@@ -92,7 +92,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
-	private CacheStateListener cacheStateListener;
+	private AudioCacheApi cacheStateListener;
 	private LocalBroadcastManager localBroadcastManager;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -173,7 +173,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					repeatStateIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatStateIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					repeatStateIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatStateIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -687,17 +687,17 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 					trackDesc += ")";
 				}
 
-				if (track.isUrlShareable()) {
+				if (track.isRemote()) {
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					}
-					trackDesc += track.url;
+					trackDesc += track.uri;
 				}
 			} else {
-				String url = track.url;
+				String url = track.uri;
 
 				if (url != null && url.length() > 0) {
-					trackDesc = track.url;
+					trackDesc = track.uri;
 				}
 			}
 		}
@@ -749,14 +749,14 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The playlist travels through setPendingPlaylist rather than the intent. It must be set
+	 * The playlist travels through setCurrentPlaylist rather than the intent. It must be set
 	 * before startService.
 	 */
 	private void savePlaylist() {
 		// Save the playlist to a file
 		Intent intent = new Intent("com.mellazo.qsas.s3rawy.Audio44788.PlaylistManager.action.SAVE", null, this, Audio44788_PlaylistManager.class);
 		intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", "Audio44788_playlist.json");
-		Audio44788_PlaylistManager.setPendingPlaylist(playlist);
+		Audio44788_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -771,7 +771,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is refreshed only when none is shown or it reads "no track", so an
@@ -902,7 +902,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio44788.this, audioService.getClass());
@@ -958,7 +958,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 	 * Metadata callbacks may run off the main thread, so the dialog work is posted to handler. The
 	 * pending task and track are cleared first, so a cancel no longer refers to a finished lookup.
 	 */
-	private void describeAndShow(AudioItem track, final ShoutcastInfo shoutcastInfo) {
+	void describeAndShow(AudioItem track, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		pendingTrack = null;
 
@@ -975,7 +975,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO_ID);
-						hasNewHtml(finalTrack.url);
+						hasNewHtml(finalTrack.uri);
 					}
 				}
 			);
@@ -1023,7 +1023,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 	 * must exist at the path the cache service gives.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	// Hands the given playlist to the service, keeping the service's current track selected.
@@ -1032,7 +1032,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.verify();
 
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1044,14 +1044,14 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 					// An index of -1, or one whose item differs from what the service is playing,
 					// is recomputed. With no current item the index stays -1 and the new
 					// playlist's selection is left unchanged.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
 
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentTrack.url);
+								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							index = -1;
@@ -1067,7 +1067,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1098,11 +1098,11 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist tempPlaylist = audioService.getPlaylist();
 
-				if (tempPlaylist != null && tempPlaylist.getCount() != 0) {
+				if (tempPlaylist != null && tempPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(tempPlaylist)) {
 						// The service already holds this playlist; use its instance
 						playlist = tempPlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1113,7 +1113,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -1148,8 +1148,13 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio44788_cache.dat");
+			cacheService.setCurrentFilename("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio44788_cache.dat");
+
+			// The cache states of the playlist's tracks are brought up to date once the cache is here.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio44788.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1378,8 +1383,8 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 			boolean needDataSetChange = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean downloadCache = NetworkState.isCacheAllowed();
-				boolean downloadEnabled = NetworkState.isDownloadAllowed();
+				boolean downloadCache = NetworkState.isConnected();
+				boolean downloadEnabled = NetworkState.isWifi();
 				AudioItem currentTrack;
 				boolean currentPlaylist;
 
@@ -1389,7 +1394,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 					// Every use of isCurrentTrack also requires currentPlaylist, so no track here
 					// is treated as current.
 					currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) {
@@ -1399,10 +1404,10 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = activity.playlist.getItem(i);
 
 						if (track != null) {
-							String fromUrl = track.url;
+							String fromUrl = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-							if (activity.cacheService.contains(fromUrl)) {
+							if (activity.cacheService.hasItem(fromUrl)) {
 								CacheItem item = activity.cacheService.getItem(fromUrl);
 
 								if (item.pinned) {
@@ -1439,9 +1444,9 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 								// allowed, and never for live streams or tracks that are not
 								// cacheable.
 								if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable()) {
+									if (track.isDownloadable()) {
 										if (!track.type.isLiveStream()) {
-											activity.cacheService.queueDownload(track.url);
+											activity.cacheService.downloadFile(track.uri);
 										}
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1484,7 +1489,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				} else { // (activity.audioService != null)
 					// Without a service, nothing can be current. Only the pin and download
 					// reconciliation runs.
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) {
@@ -1494,9 +1499,9 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = activity.playlist.getItem(i);
 
 						if (track != null) {
-							String fromUrl = track.url;
+							String fromUrl = track.uri;
 
-							if (activity.cacheService.contains(fromUrl)) {
+							if (activity.cacheService.hasItem(fromUrl)) {
 								CacheItem item = activity.cacheService.getItem(fromUrl);
 
 								if (item.pinned) {
@@ -1526,7 +1531,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 									}
 									needDataSetChange = true;
 								} // (item.pinned)
-							} // (activity.cacheService.contains(fromUrl))
+							} // (activity.cacheService.hasItem(fromUrl))
 						} // (track != null)
 					} // (track : playlist)
 				} // (activity.audioService != null)
@@ -1564,7 +1569,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				// playlist takes the user's stored choices rather than those saved in the file.
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				tempPlaylist = Audio44788_PlaylistManager.getLoadedPlaylist();
+				tempPlaylist = Audio44788_PlaylistManager.getCurrentPlaylist();
 
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
@@ -1580,7 +1585,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlistsSame) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 
@@ -1609,7 +1614,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				tempPlaylist = Audio44788_PlaylistManager.getLoadedPlaylist();
+				tempPlaylist = Audio44788_PlaylistManager.getCurrentPlaylist();
 
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
@@ -1622,7 +1627,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlistsSame) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Expansion is finished whether or not a playlist came back, so the refresh
@@ -1669,7 +1674,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 	 * notification and alarm. Nothing is added for an invalid index or a missing playlist.
 	 */
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int playlistIndex) {
+	public final void onCreateTrackMenu(ContextMenu menu, int playlistIndex) {
 		if (playlist != null && playlist.isValidIndex(playlistIndex)) {
 			AudioItem track = playlist.getItem(playlistIndex);
 
@@ -1700,7 +1705,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Context items carry the action in the group id and the track's playlist index in the item
-	 * id, as added by onCreateItemMenu. So here playlistIndex holds the action code and menuId
+	 * id, as added by onCreateTrackMenu. So here playlistIndex holds the action code and menuId
 	 * holds the playlist index. An item id of -1 is passed to the superclass.
 	 */
 	@Override
@@ -1769,7 +1774,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 								if (trackDesc.length() == 0) {
 									trackDesc = getString(
 										R.string.listening_to,
-										AppTitles.getTitle(this, accentIndex)
+										ColorNames.getName(this, accentIndex)
 									);
 								}
 
@@ -1799,7 +1804,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(menuId);
 
 						if (track != null) {
-							if (track.isCacheable()) {
+							if (track.isDownloadable()) {
 								if (!track.type.isLiveStream()) {
 									int requestId = RequestIds.next();
 									PendingIntent autoPlayIntent;
@@ -1813,7 +1818,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 										playIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_ID", playlist.id);
 									}
 
-									playIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44788_PlaylistManager.getPrefix());
+									playIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44788_PlaylistManager.getActionPrefix());
 
 									if (track.title != null && !track.title.isEmpty()) {
 										playIntent.putExtra("com.mellazo.qsas.s3rawy.extra.TITLE", track.title);
@@ -1826,10 +1831,10 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 									autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 									if (autoPlayIntent != null) {
 										if (cacheService != null) {
-											cacheService.download(track.url, false, true, autoPlayIntent);
+											cacheService.download(track.uri, false, true, autoPlayIntent);
 										} else {
 											Intent intent = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", track.url);
+											intent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", track.uri);
 											intent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", true);
 											intent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY_INTENT", autoPlayIntent);
 											startService(intent);
@@ -1856,13 +1861,13 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = playlist.getItem(menuId);
 
 						if (track != null) {
-							if (track.isCacheable()) {
+							if (track.isDownloadable()) {
 								if (!track.type.isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.queueDownload(track.url);
+										cacheService.downloadFile(track.uri);
 									} else {
 										intentService = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intentService.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", track.url);
+										intentService.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", track.uri);
 										intentService.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", false);
 									}
 								}
@@ -1882,7 +1887,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 							AudioItem track = playlist.getItem(menuId);
 
 							if (track != null) {
-								cacheService.cancelDownload(track.url);
+								cacheService.cancelDownload(track.uri);
 							}
 						}
 					}
@@ -1903,7 +1908,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				case 16: {
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							Intent intentService = new Intent(audioService.getPauseAction(), null, Audio44788.this, audioService.getClass());
 							startService(intentService);
@@ -1915,7 +1920,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				case 17: {
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							Intent intentService = new Intent(audioService.getStopAction(), null, Audio44788.this, audioService.getClass());
 							startService(intentService);
@@ -1929,16 +1934,16 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
-							audioService.retryCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUrl(menuId), 0);
+								cacheService.setPriority(playlist.getUri(menuId), 0);
 							}
 							needDatasetChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(menuId), 0);
+							cacheService.setPriority(playlist.getUri(menuId), 0);
 							needDatasetChanged = true;
 						}
 
@@ -1961,10 +1966,10 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 							Intent intentService = null;
 
 							if (cacheService != null) {
-								cacheService.delete(track.url);
+								cacheService.deleteCached(track.uri);
 							} else {
 								intentService = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intentService.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", track.url);
+								intentService.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", track.uri);
 							}
 
 							if (intentService != null) {
@@ -2017,7 +2022,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.supportsTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	private SharedPreferences getPrefs() {
@@ -2073,7 +2078,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The starting playlist is handed over through setPendingPlaylist before the service starts,
+	 * The starting playlist is handed over through setCurrentPlaylist before the service starts,
 	 * so the service can pick it up. SAVE_AFTER_EXPANDING makes the service write the result to
 	 * the same file that loadPlaylist reads.
 	 */
@@ -2081,13 +2086,13 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mellazo.qsas.s3rawy.Audio44788.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio44788_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio44788/playlist_10";
+		expander.name = "Audio44788/playlist_10";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.callback = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist startingPlaylist = expander.build();
-		Audio44788_PlaylistManager.setPendingPlaylist(startingPlaylist);
+		Audio44788_PlaylistManager.setCurrentPlaylist(startingPlaylist);
 		intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44788_track_files);
 		intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44788_track_titles);
 		intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio44788_track_descriptions);
@@ -2153,14 +2158,14 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 		progressActive = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2245,7 +2250,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (accentIndex == -1) {
-			accentIndex = AppTitles.getDefaultIndex(this);
+			accentIndex = ColorNames.getDefault(this);
 		}
 		boolean showProgressDialog = false;
 
@@ -2291,7 +2296,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 		// When the playlist manager is not running, this activity decides how to get a playlist.
 		// Expandable playlists are loaded from the saved file and arrive by broadcast. Other
 		// playlists are built from the resource arrays at once.
-		if (!Audio44788_PlaylistManager.isRunning(this)) {
+		if (!Audio44788_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio44788_track_types, R.array.Audio44788_track_files);
 
 			if (playlistExpandable) {
@@ -2307,7 +2312,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.path = "Audio44788/playlist_10";
+				expander.name = "Audio44788/playlist_10";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 					this,
 					R.array.Audio44788_track_files,
@@ -2318,7 +2323,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.callback = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshAdapter();
@@ -2340,7 +2345,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		{
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2403,7 +2408,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2427,6 +2432,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				bindService(intentBind, serviceConnection, BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, Audio44788.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Register the broadcast receivers
 		//
@@ -2498,7 +2504,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio44788_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio44788_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2509,8 +2515,8 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A playlist that is not yet saved is written before the activity goes to the background. The
-	 * sync task is cancelled and the service unbound. The cached views are dropped, and the next
+	 * A playlist the manager is not already saving is written before the activity goes to the
+	 * background. The sync task is cancelled and the services unbound. The cached views are dropped, and the next
 	 * start looks them up again.
 	 */
 	@Override
@@ -2518,7 +2524,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio44788_PlaylistManager.isSaved(this)) {
+			if (!Audio44788_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2533,6 +2539,9 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2577,7 +2586,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, Audio44788.this, audioService.getClass());
 					// The current index is sent, or 0 without a playlist. The playlist is handed
 					// to the service first, so the index refers to it.
@@ -2687,7 +2696,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Track info sections with empty text are hidden together with their heading and divider.
-	 * showTrackInfo always empties artist, album and year, so those rows stay hidden.
+	 * showTrackInfo always empties artist, album and year, so those rows stay hidden for a stream.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2879,20 +2888,13 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				// Restore pending task, both for configuration changes and for
 				// manually-selected items.
 				if (track.type.isLiveStream()) {
-					String streamUrl = track.url;
+					String streamUrl = track.uri;
 
 					// Make sure it's a new request
 					if (hasNewHtml(streamUrl)) {
 						pendingTrack = track;
-						final AudioItem finalTrack = track;
-						ShoutcastHandler shoutcastCallback =
-							new ShoutcastHandler() {
-								@Override
-								public final void onShoutcastInfoRead(final ShoutcastInfo info) {
-									describeAndShow(finalTrack, info);
-								}
-							};
-						StreamMetadataTask task = new StreamMetadataTask(shoutcastCallback);
+						// Audio44788$16 remembers a failing stream so it is not asked again.
+						StreamMetadataTask task = new StreamMetadataTask(new Audio44788$16(this, track));
 						pendingTask = task;
 						task.execute(new String[]{streamUrl});
 					} else {
@@ -2900,23 +2902,17 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrack = track;
-					final AudioItem finalTrack = track;
-					MetadataTask.MetadataHandler callback =
-						new MetadataTask.MetadataHandler() {
-							@Override
-							public final void onMetadataRead(ShoutcastInfo shoutcastInfo) {
-								describeAndShow(finalTrack, shoutcastInfo);
-							}
-						};
+					// Audio44788$17 shows the artist, album and year tags.
+					AudioInfoListener callback = new Audio44788$17(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						pendingTask = assetTask;
 
 						try {
-							String filename = track.url;
+							String filename = track.uri;
 							// Asset tracks are opened relative to the playlist folder when it has
 							// one. For example, folder "a" and url "b.mp3" give "a/b.mp3". An
-							// unreadable asset closes the progress dialog without showing info.
+							// unreadable asset shows only the track's own title and description.
 							String folder = playlist.folder;
 
 							if (folder != null && !"".equals(folder)) {
@@ -2929,34 +2925,20 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 							pendingTrack = null;
 
 							if (handler != null) {
-								handler.post(
-									new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-										}
-									}
-								);
+								handler.post(new Audio44788$18(this, track));
 							}
 						}
 					} else {
 						RemoteMetadataTask task = new RemoteMetadataTask(callback);
 						pendingTask = task;
-						task.execute(new String[]{track.url});
+						task.execute(new String[]{track.uri});
 					}
 				}
 			} else {
 				// With no pending track, there is nothing to fetch, so the progress dialog is
-				// removed.
+				// removed and the user told.
 				if (handler != null) {
-					handler.post(
-						new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
-							}
-						}
-					);
+					handler.post(new Audio44788$19(this));
 				}
 			}
 		}
@@ -3054,21 +3036,21 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(final int titleTextColor) {
 		if (titleTextColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themeFor(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = titleTextColor;
 		}
 		tintColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.themeFor(this, toolbarTheme),
+			tintColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.getThemedContext(this, toolbarTheme),
 				accentColor
 			);
 		}
@@ -3303,7 +3285,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 				// The service's now-playing text is preferred, and a "no track" text counts as
 				// empty. Next comes this playlist's current track, and finally the app title.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// For radio streams, this will be the information provided in the current track's metadata.
 					trackDesc = audioService.getNowPlayingText();
 
@@ -3315,11 +3297,11 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 					AudioItem track = audioService.getCurrentItem();
 
 					if (track != null) {
-						if (track.isUrlShareable()) {
+						if (track.isRemote()) {
 							if (trackDesc.length() > 0) {
 								trackDesc += " ";
 							}
-							trackDesc += track.url;
+							trackDesc += track.uri;
 						}
 					}
 				} else {
@@ -3334,7 +3316,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (trackDesc.length() == 0) {
-					trackDesc = getString(R.string.listening_to, AppTitles.getTitle(this, accentIndex));
+					trackDesc = getString(R.string.listening_to, ColorNames.getName(this, accentIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
