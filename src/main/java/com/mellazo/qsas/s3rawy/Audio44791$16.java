@@ -1,9 +1,9 @@
 package com.mellazo.qsas.s3rawy;
 
 /**
- * The download result is passed to showTrackInfo for the captured item.
+ * The stream status is passed to showTrackInfo for the captured item.
  */
-final class Audio44791$16 implements Downloader.DownloadCallback {
+final class Audio44791$16 implements StreamMetadataTask.DownloadListener {
 
      final Audio44791 audio;
      final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio44791$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onDownloaded(ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String resultString, int method) {
+    public final void onError(String resultString, int method) {
         switch (method) {
             // Only codes -3 and -1 keep resultString as lastBadHtml. All other codes are ignored.
             case -3:

@@ -1,6 +1,6 @@
 package com.mellazo.qsas.s3rawy;
 
-final class Audio44791$17 implements DialogCallback {
+final class Audio44791$17 implements AudioInfoListener {
 
      final Audio44791 audio;
      final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio44791$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.cancelTimeoutThread();
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // A null info blanks artist, album and year rather than keeping values left from an
         // earlier track.
@@ -28,10 +28,11 @@ final class Audio44791$17 implements DialogCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.getShoutcastMetadata();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
-        // Restarted only after every trackInfo field is set, just before showDialog(2).
-        audio.startTimeoutThread();
+        // The pending item is cleared only after every trackInfo field is set, just before
+        // showDialog(2).
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audio44791$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.cancelTimeoutThread();
-        // The timeout restarts before the fields are filled, unlike in Audio44791$17.
-        audio.startTimeoutThread();
+        audio.pendingTask = null;
+        // The pending item is cleared before the fields are filled, unlike in Audio44791$17.
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.getShoutcastMetadata();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
         audio.showDialog(2);
     }

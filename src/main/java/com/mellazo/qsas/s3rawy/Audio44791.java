@@ -174,17 +174,17 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 				// match is left playing untouched. Only an empty or absent service playlist is
 				// replaced with ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoResume(false);
 				}
 				// A specific track from the launching intent wins over the generic autoplay of
 				// track 0. Both flags are cleared here so a later reconnect does not start
@@ -275,6 +275,10 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 			// Audio44791_cache.dat name.
 			cacheService.setCurrentFilename("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio44791_cache.dat");
+			// The cache states of the playlist's items are brought up to date once the cache is here.
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.owner = Audio44791.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -338,8 +342,8 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 				boolean present = NetworkState.isConnected();
 				boolean wifi = NetworkState.isWifi();
 				if (owner.audioService != null) {
-					boolean isPlaylist1 = owner.playlist.matches(owner.audioService.getPlaylist());
-					AudioItem currentItem = isPlaylist1 ? owner.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlaylist1 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					AudioItem currentItem = isPlaylist1 ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = owner.playlist.size();
 					// isCancelled is checked on each step so the cancel(true) in onStop ends the
 					// scan early.
@@ -347,22 +351,22 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = owner.playlist.getItem(playlistIndex);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (owner.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
+								if (cacheItem.pinned) {
 									// A cached item is marked uncached whenever there is no
 									// network connection or its file is gone, so going offline
 									// clears every cached flag in the playlist.
-									if (!(present && owner.isCachedFileAvailable(cacheItem.filename))) {
-										owner.cacheService.setCached(uri, false);
+									if (!(present && owner.isCachedFileAvailable(cacheItem.fileName))) {
+										owner.cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (present && owner.isCachedFileAvailable(cacheItem.filename)) {
-										owner.cacheService.setCached(uri, true);
+									if (present && owner.isCachedFileAvailable(cacheItem.fileName)) {
+										owner.cacheService.setPinned(uri, true);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -371,10 +375,10 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 								// items that are not live streams.
 								if (wifi && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.cacheService.download(item.uri);
+										owner.cacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylist1 || !isCurrent)) {
-									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -383,13 +387,13 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 							if (isPlaylist1 && isCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -401,17 +405,17 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = owner.playlist.getItem(playlistIndex);
 						if (item != null) {
 							String uri = item.uri;
-							if (!owner.cacheService.contains(uri)) continue;
-							CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-							if (cacheItem.cached) {
-								if (present && owner.isCachedFileAvailable(cacheItem.filename)) continue;
-								owner.cacheService.setCached(uri, false);
+							if (!owner.cacheService.hasItem(uri)) continue;
+							CacheItem cacheItem = owner.cacheService.getItem(uri);
+							if (cacheItem.pinned) {
+								if (present && owner.isCachedFileAvailable(cacheItem.fileName)) continue;
+								owner.cacheService.setPinned(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-								if (present && owner.isCachedFileAvailable(cacheItem.filename)) {
-									owner.cacheService.setCached(uri, true);
+								if (present && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									owner.cacheService.setPinned(uri, true);
 								} else {
-									owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -444,7 +448,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -473,7 +477,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 				name = title;
 				String album = item.album;
 				String artist = item.artist;
-				String info = item.info;
+				String info = item.year;
 				boolean useAlbum = album != null && album.length() > 0;
 				boolean useArtist = artist != null && artist.length() > 0;
 				boolean useInfo = info != null && info.length() > 0;
@@ -489,7 +493,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 					} else if (useInfo) name += info;
 					name += ")";
 				}
-				if (item.isUriShareable()) name = (name.length() > 0 ? name + " " : name) + item.uri;
+				if (item.isRemote()) name = (name.length() > 0 ? name + " " : name) + item.uri;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) name = item.uri;
@@ -575,7 +579,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 	 * the main thread. Pending task and item are cleared at once, so a later cancel of the
 	 * progress dialog finds nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -584,9 +588,9 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 			public void run() {
 				removeDialog(ProgressDialogId);
 				String shoutcast;
-				// ShoutcastInfo.none() is compared by identity as the no-metadata value. In that
+				// ShoutcastInfo.empty() is compared by identity as the no-metadata value. In that
 				// case only the item title is shown.
-				if (info == null || info == ShoutcastInfo.none()) {
+				if (info == null || info == ShoutcastInfo.empty()) {
 					shoutcast = "";
 					trackInfoTitle = item.title;
 				} else {
@@ -594,7 +598,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 					// With a song title the heading becomes the item title, a blank line, then the
 					// song: "Station", two line separators, "Song".
 					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
-					shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +  getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +  getString(R.string.metadata_bitrate, info.bitrate);
+					shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +  getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +  getString(R.string.metadata_bitrate, info.bitrate);
 				}
 				trackInfoShoutcast = shoutcast;
 				// Artist, album and year are always blanked here, so onPrepareDialog hides those
@@ -745,7 +749,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCachedFileAvailable(String filename) {
 		// False for a missing cache service or an empty name, so such items never count as
 		// present.
-		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachePath(filename)).exists();
+		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachedPath(filename)).exists();
 	}
 
 	/**
@@ -813,13 +817,13 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.verify();
 				// The shown callers assign the field playlist to newPlaylist before calling, so
-				// this compares the service's playlist with the new one's id.
-				if (!servicePlaylist.hasSameId((Object) playlist)) {
+				// this tests whether the service already holds the very new object.
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service playlist with a different id that also does not match the new one
 					// belongs to other content and is left untouched, without a handover.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when it points at the item the
@@ -831,7 +835,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -877,14 +881,14 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		if (color == -1) {
 			int toolbarResId = ThemeUtils.resolveResourceId(Audio44791.this, R.attr.toolbar_theme);
 			if (toolbarResId != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Audio44791.this, toolbarResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio44791.this, toolbarResId));
 			}
 		} else themeColor = color;
 		accentColor = themeColor;
 		{
 			int toolbarResId = ThemeUtils.resolveResourceId(Audio44791.this, R.attr.toolbar_theme);
 			if (toolbarResId != 0) {
-				accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Audio44791.this, toolbarResId), themeColor);
+				accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio44791.this, toolbarResId), themeColor);
 			}
 		}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -980,7 +984,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio44791.this, audioService.getClass());
 			intent.putExtra("com.mellazo.qsas.s3rawy.extra.TRACK_INDEX", track);
 			startService(intent);
@@ -1057,7 +1061,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void expandPlaylist() {
-		// The playlist skeleton reaches the manager through its static setPlaylist before the
+		// The playlist skeleton reaches the manager through its static setCurrentPlaylist before the
 		// service starts. The current shuffle and repeat modes go with it. PLAYLIST_EXPANDED or an
 		// ERROR broadcast later stops the spinner started here.
 		Intent intent = new Intent("com.mellazo.qsas.s3rawy.Audio44791.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio44791_PlaylistManager.class);
@@ -1067,7 +1071,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio44791_PlaylistManager.setPlaylist(expander.build());
+		Audio44791_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44791_track_files);
 		intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44791_track_titles);
 		intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio44791_track_descriptions);
@@ -1099,13 +1103,13 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 			// it never interrupts playback. The request is dropped either way once the service is
 			// there.
 			if (autoPlayTrack >= 0) {
-				boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !fromPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean fromPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean fromPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !fromPlaylist)) {
 					playTrack(0);
 				}
@@ -1203,13 +1207,13 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 	 * @return true if the audio service is playing this activity's playlist.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void startRefreshSpinner() {
 		boolean refreshed = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshed = false;
 		}
 		// With no refresh menu item yet, the flag records that the spinner must start once
@@ -1220,7 +1224,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1254,7 +1258,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					// The seek bar range is the track duration, in the same units as
-					// getCurrentPosition and seekTo.
+					// getPosition and seekTo.
 					seekBar.setMax(audioService.getDuration());
 					// The title comes from the service only when no view is cached, nothing was
 					// shown yet, or the no-track text is showing. playTrack and onStop clear
@@ -1262,7 +1266,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentPositionString;
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1326,9 +1330,9 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.mellazo.qsas.s3rawy.Audio44791.PlaylistManager.action.SAVE", null, Audio44791.this, Audio44791_PlaylistManager.class);
 		intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", "Audio44791_playlist.json");
-		// The manager saves the playlist it is handed through setPlaylist, so this is set before
+		// The manager saves the playlist it is handed through setCurrentPlaylist, so this is set before
 		// the service starts.
-		Audio44791_PlaylistManager.setPlaylist(playlist);
+		Audio44791_PlaylistManager.setCurrentPlaylist(playlist);
 		Audio44791.this.startService(intent);
 	}
 
@@ -1387,12 +1391,12 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 			if ("com.mellazo.qsas.s3rawy.Audio44791.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the field is replaced, so it means the service had no playlist
 				// or was on the previous one.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the loaded playlist replaces the field, so the saved
 				// user choice overrides whatever the file holds.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Audio44791_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio44791_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1416,10 +1420,10 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 				// PLAYLIST_EXPANDED or ERROR broadcast.
 				expandPlaylist();
 			} else if ("com.mellazo.qsas.s3rawy.Audio44791.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist expandedPlaylist = Audio44791_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio44791_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1563,7 +1567,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(Audio44791.this, "material");
+		return themeHelper.isReachable(Audio44791.this, "material");
 	}
 
 	@Override
@@ -1722,7 +1726,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 							if (item != null) {
 								String message = describeTrack(item);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, ColorNames.getAppName(this, appTitleResId));
+									message = getString(R.string.listening_to, ColorNames.getName(this, appTitleResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1753,7 +1757,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 							if (currentPlaylist != null) {
 								intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44791_PlaylistManager.getPrefix());
+							intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44791_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.mellazo.qsas.s3rawy.extra.TITLE", title);
 							}
@@ -1787,7 +1791,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 								intent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.download(item.uri);
+								cacheService.downloadFile(item.uri);
 							}
 						}
 					}
@@ -1811,9 +1815,9 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Pause acts only when the chosen row is the current track of the playlist
 						// the service is playing.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Audio44791.this, audioService.getClass());
 							startService(intent);
 						}
@@ -1824,9 +1828,9 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Stop has the same restriction as pause: only the service's current track
 						// of this playlist.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio44791.this, audioService.getClass());
 							startService(intent);
 						}
@@ -1838,16 +1842,16 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 						boolean handled = false;
 						// For the current track the player also seeks to 0. For any other row only
 						// the saved position is reset, which needs the cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getUri(itemId), 0);
+								cacheService.setPriority(playlist.getUri(itemId), 0);
 							}
 							handled = true;
 						} else if (cacheService != null) {
-							cacheService.savePosition(playlist.getUri(itemId), 0);
+							cacheService.setPriority(playlist.getUri(itemId), 0);
 							handled = true;
 						}
 						if (handled) {
@@ -1866,7 +1870,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 								intent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", item.uri);
 								startService(intent);
 							} else {
-								cacheService.delete(item.uri);
+								cacheService.deleteCached(item.uri);
 							}
 						}
 					}
@@ -1931,7 +1935,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(Audio44791.this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appTitleResId == -1) appTitleResId = ColorNames.getAppNameResId(this);
+		if (appTitleResId == -1) appTitleResId = ColorNames.getDefault(this);
 		boolean awaitingTrackInfo;
 		if (savedInstanceState != null) {
 			awaitingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1966,7 +1970,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		autoPlayPending = false;
 		// While the playlist manager is busy, no second load or build starts here. Its broadcast
 		// delivers the playlist, and on a fresh start only the refresh state is worked out.
-		if (!Audio44791_PlaylistManager.isBusy(this)) {
+		if (!Audio44791_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(Audio44791.this, R.array.Audio44791_track_types, R.array.Audio44791_track_files);
 			// An expandable playlist is loaded from the saved JSON file through the playlist
 			// manager, and the refresh action is offered. A fixed one is built straight from the
@@ -1997,7 +2001,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		}
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -2060,7 +2064,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2159,7 +2163,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUriShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) message += " ";
 						message += currentItem.uri;
 					}
@@ -2167,7 +2171,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 					message = describeTrack(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ColorNames.getAppName(this, appTitleResId));
+					message = getString(R.string.listening_to, ColorNames.getName(this, appTitleResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2295,29 +2299,21 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						if (hasNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
-								@Override
-								public void onMetadataReady(ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							});
+							// Audio44791$16 remembers a failing stream so it is not asked again.
+							StreamMetadataTask task = new StreamMetadataTask(new Audio44791$16(this, item));
 							pendingTask = task;
 							task.execute(item.uri);
 						} else {
 							// no new metadata to fetch for this stream
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 						break;
 					}
 					pendingTrackItem = item;
-					MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onMetadataReady(ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					// Audio44791$17 shows the artist, album and year tags.
+					AudioInfoListener listener = new Audio44791$17(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						pendingTask = assetTask;
 						try {
 							String filename = item.uri;
@@ -2334,30 +2330,19 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(ProgressDialogId);
-										showTrackInfo(item, ShoutcastInfo.none());
-									}
-								});
+								handler.post(new Audio44791$18(this, item));
 							}
 						}
 						break;
 					}
-					StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+					RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
 					pendingTask = streamTask;
 					streamTask.execute(item.uri);
 				} else {
-					// No pending item: the dialog is removed through a post, after the current
-					// showDialog call has returned.
+					// No pending item: the dialog is removed and the user told through a post, after
+					// the current showDialog call has returned.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(ProgressDialogId);
-							}
-						});
+						handler.post(new Audio44791$19(this));
 					}
 				}
 				break;
@@ -2438,8 +2423,8 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed. EXPANDED expands again, SAVED reloads the file
 		// with the 24-hour maximum age.
 		if (playlistExpandable) {
-			AdManager.markInteraction();
-			PlaylistStatus status = Audio44791_PlaylistManager.getStatus(Audio44791.this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio44791_PlaylistManager.readStatus(Audio44791.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2505,6 +2490,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, Audio44791.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers registered here are unregistered in onStop, so broadcasts reach the activity
 		// only while it is started.
 		if (audioServiceReceiver == null) {
@@ -2546,7 +2532,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		// Not saved again while the manager is already saving.
-		if (playlistExpandable && !Audio44791_PlaylistManager.isSaving(Audio44791.this)) {
+		if (playlistExpandable && !Audio44791_PlaylistManager.isSavingOrExpanding(Audio44791.this)) {
 			savePlaylistFile();
 		}
 		if (cacheRefreshTask != null) {
@@ -2558,6 +2544,9 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
