@@ -2882,7 +2882,6 @@ public class Audio44786 extends AndromoActivity
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        cacheService = null;
 
         if (audioBroadcastReceiver != null) {
             broadcastManager.unregisterReceiver(audioBroadcastReceiver);

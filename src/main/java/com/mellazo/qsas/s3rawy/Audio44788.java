@@ -2541,7 +2541,6 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 		}
 		unbindService(cacheConnection);
 		cacheBound = false;
-		cacheService = null;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2546,7 +2546,6 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		}
 		unbindService(cacheConnection);
 		cacheBound = false;
-		cacheService = null;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
