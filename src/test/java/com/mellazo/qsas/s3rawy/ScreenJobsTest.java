@@ -73,6 +73,9 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
         for (String screen : new String[]{
+                "Audio44786",
+                "Audio44788",
+                "Audio44791",
         }) {
             screens.add(new Object[]{screen});
         }
@@ -87,6 +90,8 @@ public class ScreenJobsTest {
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
+    /** The permission request answered last; the shadow keeps returning it. */
+    private ShadowActivity.PermissionsRequest answered;
 
     public ScreenJobsTest(String screen) {
         this.screen = screen;
@@ -259,10 +264,13 @@ public class ScreenJobsTest {
         int[] groups = {1, 2, 3};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < groups.length; i++) {
+            final int toasts = ShadowToast.shownToastCount();
             selectContext(asset, groups[i]);
             answerRequests();
             final int type = types[i];
-            host.waitUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
+            // The service tells the result with a toast after it has set the sound.
+            host.waitUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null
+                    && ShadowToast.shownToastCount() > toasts);
         }
         assertEquals(PackageManager.PERMISSION_GRANTED, activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE"));
 
@@ -324,7 +332,7 @@ public class ScreenJobsTest {
         // A download in progress can be cancelled.
         File again = new File(cache.getCachedPath(REMOTE));
         selectContext(remote, 19);
-        host.waitUntil("the deletion", () -> !again.exists());
+        host.waitUntil("the deletion", () -> !again.exists() && !cache.getItem(REMOTE).pinned);
         host.holdRequests("/audio/track1.mp3");
         selectContext(remote, 12);
         host.waitUntil("the download to start", () -> cache.getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADING);
@@ -427,7 +435,6 @@ public class ScreenJobsTest {
     /** Says yes to what the screen asks: its own dialogs, the settings screen and permissions. */
     private void answerRequests() {
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest answered = null;
         for (int round = 0; round < 10; round++) {
             host.pump();
             boolean acted = false;
