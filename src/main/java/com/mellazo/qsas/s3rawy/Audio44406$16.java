@@ -15,7 +15,7 @@ final class Audio44406$16 implements StreamMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onDownloaded(ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 

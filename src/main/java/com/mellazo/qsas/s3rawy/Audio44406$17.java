@@ -14,8 +14,8 @@ final class Audio44406$17 implements AudioInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		// Cleared first so values from the previous item never linger.
-		Audio44406.clearTrackInfo(audio);
+		// The finished task is dropped first.
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio44406$17 implements AudioInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio44406.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio44406.refreshTrackInfo(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 

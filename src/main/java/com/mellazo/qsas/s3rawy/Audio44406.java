@@ -190,11 +190,11 @@ public class Audio44406 extends AndromoActivity implements
       Audio44406.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       Audio44406.this.serviceBound = true;
       Audio44406.this.updatePlaybackUi();
-      // When the service is already paused on this playlist, the blinker is paused at once instead
+      // When the service is already paused on this playlist, the blinker starts at once instead
       // of waiting for the next STATE_CHANGED.
       if(Audio44406.this.audioService != null && Audio44406.this.isPlayingCurrentPlaylist() && Audio44406.this.audioService.getState() == PlaybackState.Paused) {
         if(Audio44406.this.blinker != null) {
-          Audio44406.this.blinker.pause();
+          Audio44406.this.blinker.start();
         }
       }
       
@@ -204,10 +204,10 @@ public class Audio44406 extends AndromoActivity implements
           // When the service already holds this playlist, the activity takes over the service's
           // instance. From then on the list, the adapter and the player share one object.
           // autoStart is switched off so adopting the list doesn't start playback.
-          if(Audio44406.this.playlist.isSameAs(currPlaylist)) {
+          if(Audio44406.this.playlist.isSamePlaylist(currPlaylist)) {
             Audio44406.this.playlist = currPlaylist;
-            Audio44406.this.audioService.startIndex = 0;
-            Audio44406.this.audioService.setAutoStart(false);
+            Audio44406.this.audioService.startPosition = 0;
+            Audio44406.this.audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio44406.this.recyclerView.getAdapter();
             if(adapter != null) {
               adapter.setPlaylist(currPlaylist);
@@ -217,8 +217,8 @@ public class Audio44406 extends AndromoActivity implements
           // When the service has no tracks, it gets this playlist, but without autostart. A
           // service holding a different non-empty list is left alone.
           Audio44406.this.audioService.setPlaylist(Audio44406.this.playlist);
-          Audio44406.this.audioService.startIndex = 0;
-          Audio44406.this.audioService.setAutoStart(false);
+          Audio44406.this.audioService.startPosition = 0;
+          Audio44406.this.audioService.setAutoResume(false);
         }
         
         // A track requested by the launching intent wins over a pending play-first. Both flags are
@@ -254,6 +254,10 @@ public class Audio44406 extends AndromoActivity implements
       // mergeAndDelete.
       Audio44406.this.audioCacheService.setCurrentFilename("audio_cache.dat");
       Audio44406.this.audioCacheService.mergeAndDelete("Audio44406_cache.dat");
+      // With the cache bound, the playlist's cache states are brought in line with the files.
+      Audio44406.this.syncTask = new SyncCacheTask();
+      Audio44406.this.syncTask.activity = Audio44406.this;
+      Audio44406.this.syncTask.execute();
     }
     
     @Override
@@ -352,16 +356,16 @@ public class Audio44406 extends AndromoActivity implements
           title = details + ")";
         }
         
-        if(item.hasUrl()) {
-          finalText = (title.length() > 0 ? title + " " : title) + item.url;
+        if(item.isRemote()) {
+          finalText = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           finalText = title;
         }
       } else {
         // Without a title, only the URL is used.
-        String url = item.url;
+        String url = item.uri;
         if(url != null && url.length() > 0) {
-          finalText = item.url;
+          finalText = item.uri;
         }
       }
     }
@@ -453,7 +457,7 @@ public class Audio44406 extends AndromoActivity implements
    * Shows the track info dialog for a live stream. It runs through the handler because the info
    * callback comes from the metadata task.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  /* package */ void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     this.infoTask = null;
     this.trackInfoItem = null;
     if(this.handler != null) {
@@ -468,8 +472,8 @@ public class Audio44406 extends AndromoActivity implements
           // The empty info is compared by reference. The Shoutcast lines are built only for real
           // info, and a status of 0 counts as offline.
           if(info != null && info != ShoutcastInfo.empty()) {
-            if(info.getServerName().length() > 0) {
-              Audio44406.this.trackInfoTitle = Audio44406.this.trackInfoTitle + separator + separator + info.getServerName();
+            if(info.getSongTitle().length() > 0) {
+              Audio44406.this.trackInfoTitle = Audio44406.this.trackInfoTitle + separator + separator + info.getSongTitle();
             }
             
             text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -489,7 +493,7 @@ public class Audio44406 extends AndromoActivity implements
           Audio44406.this.trackInfoScrollY = 0;
           Audio44406.this.showingTrackInfo = true;
           Audio44406.this.showDialog(2);
-          Audio44406.this.isNewHtml(item.url);
+          Audio44406.this.isNewHtml(item.uri);
         }
       });
     }
@@ -580,7 +584,7 @@ public class Audio44406 extends AndromoActivity implements
           break;
         case ALL_TRACKS:
           view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = this.activeColor;
           break;
         default:
@@ -624,8 +628,8 @@ public class Audio44406 extends AndromoActivity implements
    * One click listener serves both buttons and tells them apart by the which code.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /* package */ void updatePlayPauseButtons(boolean showPause) {
@@ -728,18 +732,18 @@ public class Audio44406 extends AndromoActivity implements
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if(servicePlaylist != null) {
         Playlist.verify();
-        if(!servicePlaylist.isEqualTo((Object) this.playlist)) {
-          if(!servicePlaylist.isSameAs(newPlaylist)) {
+        if(!servicePlaylist.matches((Object) this.playlist)) {
+          if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if(index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -747,15 +751,15 @@ public class Audio44406 extends AndromoActivity implements
           }
           
           if(newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrent(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         
-        newPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startIndex = 0;
+      this.audioService.startPosition = 0;
     }
   }
   
@@ -785,9 +789,9 @@ public class Audio44406 extends AndromoActivity implements
     int themeResId;
     ImageView v;
     if(defaultColor == -1) {
-      themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeResId != 0) {
-        defaultColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeResId));
+        defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         this.activeColor = defaultColor;
       }
     } else {
@@ -795,9 +799,9 @@ public class Audio44406 extends AndromoActivity implements
     }
     
     this.inactiveColor = this.activeColor;
-    themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if(themeResId != 0) {
-      this.inactiveColor = ThemeUtils.tintFor(ThemeUtils.themeOf(this, themeResId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
     }
     
     int c = this.activeColor;
@@ -862,7 +866,7 @@ public class Audio44406 extends AndromoActivity implements
         
         if(item != null) {
           // Live streams can't be set as sounds.
-          if(item.source.isLive()) {
+          if(item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
           } else if(!this.hasPhoneService() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -901,7 +905,7 @@ public class Audio44406 extends AndromoActivity implements
   private void playTrack(int index) {
     if(this.playlist != null) {
       // The index is set first so the service gets the playlist already pointing at the track.
-      this.playlist.setCurrent(index);
+      this.playlist.setCurrentIndex(index);
     }
     
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -912,8 +916,8 @@ public class Audio44406 extends AndromoActivity implements
     
     if(item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
-      this.audioService.setAutoStart(false);
+      this.audioService.startPosition = 0;
+      this.audioService.setAutoResume(false);
       String actionString = this.audioService.getPlayAction();
       Intent intent = new Intent(actionString, null, this, this.audioService.getClass());
       intent.putExtra("com.mellazo.qsas.s3rawy.extra.TRACK_INDEX", index);
@@ -996,14 +1000,14 @@ public class Audio44406 extends AndromoActivity implements
     String actionString = "com.mellazo.qsas.s3rawy.Audio44406.PlaylistManager.action.EXPAND";
     Intent expandIntent = new Intent(actionString, null, context, Audio44406_PlaylistManager.class);
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.playlistId = "Audio44406/playlist_3";
+    expander.name = "Audio44406/playlist_3";
     expander.expansionMode = ExpansionMode.AUTOMATIC;
     expander.shuffleMode = this.getShuffleMode();
     expander.repeatMode = this.getRepeatMode();
-    expander.className = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     // The playlist is handed over through the manager's shared static slot, not through the
     // intent.
-    Audio44406_PlaylistManager.setSharedPlaylist(expander.build());
+    Audio44406_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44406_track_files);
     expandIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44406_track_titles);
     expandIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio44406_track_descriptions);
@@ -1038,10 +1042,10 @@ public class Audio44406 extends AndromoActivity implements
     boolean alreadyPlaying;
     if(this.playlist != null && this.audioService != null) {
       if(this.autoPlayTrack >= 0) {
-        alreadyPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-        // && binds tighter than ||, so a buffering service always gets the pending track. A paused
+        alreadyPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        // && binds tighter than ||, so a stopped service always gets the pending track. A paused
         // service gets it only when it is not already on this playlist.
-        if(this.audioService.isBuffering() || this.audioService.isPaused() && !alreadyPlaying) {
+        if(this.audioService.isStopped() || this.audioService.isPaused() && !alreadyPlaying) {
           this.playTrack(this.autoPlayTrack);
         }
         
@@ -1052,8 +1056,8 @@ public class Audio44406 extends AndromoActivity implements
           return;
         }
         
-        alreadyPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if(this.audioService.isBuffering() || this.audioService.isPaused() && !alreadyPlaying) {
+        alreadyPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if(this.audioService.isStopped() || this.audioService.isPaused() && !alreadyPlaying) {
           this.playTrack(0);
         }
       }
@@ -1161,9 +1165,9 @@ public class Audio44406 extends AndromoActivity implements
         if(editor != null) {
           editor.putInt("listIndex", first);
           if(this.playlist != null) {
-            String state = this.playlist.playbackState.name();
+            String state = this.playlist.playerState.name();
             editor.putString("playerState", state);
-            int index = this.playlist.currentIndex();
+            int index = this.playlist.getCurrentIndex();
             editor.putInt("currentTrack", index);
           }
           
@@ -1181,7 +1185,7 @@ public class Audio44406 extends AndromoActivity implements
     boolean sameList = false;
     if(this.audioService != null && this.playlist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
-      sameList = this.playlist.isSameAs(servicePlaylist);
+      sameList = this.playlist.isSamePlaylist(servicePlaylist);
     }
     
     return sameList;
@@ -1223,7 +1227,7 @@ public class Audio44406 extends AndromoActivity implements
     boolean delay = true;
     if(this.refreshMenuItem != null) {
       delay = false;
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
     
     this.startProgressWhenReady = delay;
@@ -1231,7 +1235,7 @@ public class Audio44406 extends AndromoActivity implements
   
   private void stopRefreshAnimation() {
     if(this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     
     this.startProgressWhenReady = false;
@@ -1249,7 +1253,7 @@ public class Audio44406 extends AndromoActivity implements
           // The service's title replaces only a missing or "no track" title, so a now-playing text
           // is not overwritten.
           if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-            String title = this.audioService.getTrackTitle();
+            String title = this.audioService.getNowPlayingText();
             this.setTrackTitle(title);
           }
           
@@ -1333,7 +1337,7 @@ public class Audio44406 extends AndromoActivity implements
     Intent openIntent = new Intent("com.mellazo.qsas.s3rawy.Audio44406.PlaylistManager.action.SAVE", null, this, Audio44406_PlaylistManager.class);
     final String filename = "Audio44406_playlist.json";
     openIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", filename);
-    Audio44406_PlaylistManager.setSharedPlaylist(this.playlist);
+    Audio44406_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(openIntent);
   }
   
@@ -1465,12 +1469,12 @@ public class Audio44406 extends AndromoActivity implements
           // The playlist is handed to the service on every play press, and playback starts at its
           // current index.
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startIndex = 0;
+          this.audioService.startPosition = 0;
           actionString = this.audioService.getPlayAction();
           intent = new Intent(actionString, null, this, this.audioService.getClass());
           int index = 0;
           if(this.playlist != null) {
-            index = this.playlist.currentIndex();
+            index = this.playlist.getCurrentIndex();
           }
           
           intent.putExtra("com.mellazo.qsas.s3rawy.extra.TRACK_INDEX", index);
@@ -1495,7 +1499,7 @@ public class Audio44406 extends AndromoActivity implements
         // When the service isn't on this list, prev and next only move the local selection and
         // redraw the list.
         if(this.isPlayingCurrentPlaylist()) {
-          actionString = this.audioService.getPrevAction();
+          actionString = this.audioService.getPreviousAction();
           intent = new Intent(actionString, null, this, this.audioService.getClass());
           this.startService(intent);
         } else if(this.playlist != null) {
@@ -1514,7 +1518,7 @@ public class Audio44406 extends AndromoActivity implements
           this.startService(intent);
         } else if(this.playlist != null) {
           AdvanceReason advanceReason = AdvanceReason.MANUAL;
-          this.playlist.advance(advanceReason);
+          this.playlist.next(advanceReason);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if(adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1600,7 +1604,7 @@ public class Audio44406 extends AndromoActivity implements
             if(trackItem != null) {
               String shareText = this.buildShareText(trackItem);
               if(shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                shareText = this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
               }
               
               sendIntent = new Intent("android.intent.action.SEND");
@@ -1635,7 +1639,7 @@ public class Audio44406 extends AndromoActivity implements
           case 11:
             if(this.playlist != null) {
               AudioItem trackItem = this.playlist.getItem(itemId);
-              if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+              if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                 // Each PendingIntent gets its own request id. PendingIntents that differ only in
                 // extras would otherwise collapse into one and carry the wrong track or playlist.
                 int requestId = RequestIds.next();
@@ -1645,7 +1649,7 @@ public class Audio44406 extends AndromoActivity implements
                 itemIntent.putExtra("com.mellazo.qsas.s3rawy.extra.TRACK_INDEX", itemId);
                 itemIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYER_TYPE", 0);
                 if(currentPlaylist != null) {
-                  itemIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                  itemIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 
                 itemIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44406_PlaylistManager.getActionPrefix());
@@ -1660,10 +1664,10 @@ public class Audio44406 extends AndromoActivity implements
                   // When the cache service isn't bound, an intent to it does the download with
                   // autoplay. The play intent fires when the download completes.
                   if(this.audioCacheService != null) {
-                    this.audioCacheService.download(trackItem.url, false, true, playPendingIntent);
+                    this.audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
                   } else {
                     Intent downloadIntent = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", trackItem.url);
+                    downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", trackItem.uri);
                     downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY_INTENT", playPendingIntent);
                     this.startService(downloadIntent);
@@ -1679,14 +1683,14 @@ public class Audio44406 extends AndromoActivity implements
           case 12:
             if(this.playlist != null) {
               AudioItem trackItem = this.playlist.getItem(itemId);
-              if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+              if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                 if(this.audioCacheService == null) {
                   Intent downloadIntent = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", trackItem.url);
+                  downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", trackItem.uri);
                   downloadIntent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", false);
                   this.startService(downloadIntent);
                 } else {
-                  this.audioCacheService.downloadFile(trackItem.url);
+                  this.audioCacheService.downloadFile(trackItem.uri);
                 }
               }
             }
@@ -1696,7 +1700,7 @@ public class Audio44406 extends AndromoActivity implements
             if(this.playlist != null && this.audioCacheService != null) {
               AudioItem trackItem = this.playlist.getItem(itemId);
               if(trackItem != null) {
-                this.audioCacheService.cancelDownload(trackItem.url);
+                this.audioCacheService.cancelDownload(trackItem.uri);
               }
             }
             break;
@@ -1708,17 +1712,17 @@ public class Audio44406 extends AndromoActivity implements
           case 16:
             // Pause and stop act only when the service holds this list and the track is playable.
             if(this.audioService != null && this.playlist != null
-              && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-              this.audioService.startIndex = 0;
-              this.audioService.setAutoStart(false);
+              && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+              this.audioService.startPosition = 0;
+              this.audioService.setAutoResume(false);
               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
           case 17:
             if(this.audioService != null && this.playlist != null
-              && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-              this.audioService.startIndex = 0;
-              this.audioService.setAutoStart(false);
+              && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+              this.audioService.startPosition = 0;
+              this.audioService.setAutoResume(false);
               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -1727,17 +1731,17 @@ public class Audio44406 extends AndromoActivity implements
               boolean changed = false;
               // Restart sets the cache priority to 0. If the service is on this list, the position
               // is also sought to 0.
-              if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+              if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoResume(false);
                 this.audioService.seekTo(0);
                 if(this.audioCacheService != null) {
-                  this.audioCacheService.setPriority(this.playlist.getUrl(itemId), 0);
+                  this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
                 }
                 
                 changed = true;
               } else if(this.audioCacheService != null) {
-                this.audioCacheService.setPriority(this.playlist.getUrl(itemId), 0);
+                this.audioCacheService.setPriority(this.playlist.getUri(itemId), 0);
                 changed = true;
               }
               
@@ -1755,10 +1759,10 @@ public class Audio44406 extends AndromoActivity implements
               if(trackItem != null) {
                 if(this.audioCacheService == null) {
                   Intent deleteIntent = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", trackItem.url);
+                  deleteIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", trackItem.uri);
                   this.startService(deleteIntent);
                 } else {
-                  this.audioCacheService.deleteCached(trackItem.url);
+                  this.audioCacheService.deleteCached(trackItem.uri);
                 }
               }
             }
@@ -1834,7 +1838,7 @@ public class Audio44406 extends AndromoActivity implements
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if(this.accentColor == -1) {
-      this.accentColor = AppInfo.getAccentColor(this);
+      this.accentColor = ColorNames.getDefault(this);
     }
     
     boolean gettingTrackInfo;
@@ -1878,7 +1882,7 @@ public class Audio44406 extends AndromoActivity implements
     // While the manager is idle, an expandable playlist is loaded from its saved file. Otherwise
     // the playlist is built here from resources.
     if(!Audio44406_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.canExpand(this, R.array.Audio44406_track_types, R.array.Audio44406_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio44406_track_types, R.array.Audio44406_track_files);
       if(this.playlistExpandable) {
         this.needRefreshAction = true;
         // The maximum age is a day (86400000 ms) normally, and 0 when a track info dialog is open
@@ -1886,14 +1890,14 @@ public class Audio44406 extends AndromoActivity implements
         this.loadPlaylistIfStale(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
       } else {
         PlaylistExpander exp = new PlaylistExpander(this);
-        exp.playlistId = "Audio44406/playlist_3";
-        PlaylistExpander expander = exp.withResources(this, R.array.Audio44406_track_files,
+        exp.name = "Audio44406/playlist_3";
+        PlaylistExpander expander = exp.fromResources(this, R.array.Audio44406_track_files,
           R.array.Audio44406_track_titles, R.array.Audio44406_track_descriptions,
           R.array.Audio44406_track_types);
         expander.expansionMode = ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         this.playlist = expander.build();
         this.refreshPlaylistView();
       }
@@ -1901,7 +1905,7 @@ public class Audio44406 extends AndromoActivity implements
       // While the manager is busy, the expandable flag is computed only on a fresh start. After
       // recreation it comes from saved state.
       if(savedInstanceState == null) {
-        this.needRefreshAction = this.playlistExpandable = Playlist.canExpand(this, R.array.Audio44406_track_types, R.array.Audio44406_track_files);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio44406_track_types, R.array.Audio44406_track_files);
       }
       
       if(Audio44406_PlaylistManager.isExpanding(this)) {
@@ -1911,7 +1915,7 @@ public class Audio44406 extends AndromoActivity implements
     
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
     this.setVolumeControlStream(3);
-    AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
       this.lastRotation = display.getRotation();
@@ -1938,8 +1942,8 @@ public class Audio44406 extends AndromoActivity implements
             Audio44406.this.showingTrackInfo = false;
           }
         };
-        dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-          .a(android.R.string.ok, clickListener).a(cancelListener).c();
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -2005,7 +2009,7 @@ public class Audio44406 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-    AdManager.show(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
   }
   
   @Override
@@ -2066,25 +2070,25 @@ public class Audio44406 extends AndromoActivity implements
         // Sharing prefers the service's track title and URL, then the playlist's current item, and
         // falls back to the app name.
         if(this.audioService != null && this.audioService.hasTrack()) {
-          String trackTitle = this.audioService.getTrackTitle();
+          String trackTitle = this.audioService.getNowPlayingText();
           if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
             shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
           }
           
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if(currentItem != null && currentItem.hasUrl()) {
+          if(currentItem != null && currentItem.isRemote()) {
             if(shareText.length() > 0) {
               shareText = shareText + " ";
             }
             
-            shareText = shareText + currentItem.url;
+            shareText = shareText + currentItem.uri;
           }
-        } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
+        } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
           shareText = this.buildShareText(this.playlist.getCurrentItem());
         }
         
         if(shareText.length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+          shareText = this.getString(R.string.listening_to, new Object[]{ColorNames.getName(this, this.accentColor)});
         }
         
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2303,18 +2307,13 @@ public class Audio44406 extends AndromoActivity implements
       if(trackItem != null) {
         // For live streams, the Shoutcast info is fetched only when the URL differs from
         // lastBadHtml. Otherwise the dialog shows without it.
-        if(trackItem.source.isLive()) {
-          if(this.isNewHtml(trackItem.url)) {
+        if(trackItem.type.isLiveStream()) {
+          if(this.isNewHtml(trackItem.uri)) {
             this.trackInfoItem = trackItem;
-            StreamMetadataTask.OnInfoListener infoListener = new StreamMetadataTask.OnInfoListener() {
-              @Override
-              public void onInfo(ShoutcastInfo info) {
-                Audio44406.this.showTrackInfo(trackItem, info);
-              }
-            };
+            StreamMetadataTask.DownloadListener infoListener = new Audio44406$16(this, trackItem);
             StreamMetadataTask streamTask = new StreamMetadataTask(infoListener);
             this.infoTask = streamTask;
-            streamTask.execute(new String[]{trackItem.url});
+            streamTask.execute(new String[]{trackItem.uri});
             return;
           }
           
@@ -2323,28 +2322,12 @@ public class Audio44406 extends AndromoActivity implements
         }
         
         this.trackInfoItem = trackItem;
-        MetadataTask.OnMetadataListener metadataListener = new MetadataTask.OnMetadataListener() {
-          @Override
-          public void onMetadata(String title, String artist, String album, String year) {
-            Audio44406.this.infoTask = null;
-            Audio44406.this.trackInfoItem = null;
-            Audio44406.this.removeDialog(3);
-            Audio44406.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-            Audio44406.this.trackInfoArtist = artist;
-            Audio44406.this.trackInfoAlbum = album;
-            Audio44406.this.trackInfoYear = year;
-            Audio44406.this.trackInfoShoutcast = "";
-            Audio44406.this.trackInfoDescription = trackItem.description;
-            Audio44406.this.trackInfoScrollY = 0;
-            Audio44406.this.showingTrackInfo = true;
-            Audio44406.this.showDialog(2);
-          }
-        };
+        AudioInfoListener metadataListener = new Audio44406$17(this, trackItem);
         if(trackItem.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
           this.infoTask = assetTask;
           try {
-            String url = trackItem.url;
+            String url = trackItem.uri;
             String folder = this.playlist.folder;
             // The folder prefixes the asset name; for example, folder "music" and url "a.mp3" give
             // "music/a.mp3".
@@ -2356,34 +2339,25 @@ public class Audio44406 extends AndromoActivity implements
             this.infoTask = null;
             this.trackInfoItem = null;
             // The removal is posted so it runs after showDialog has shown the dialog. Removing it
-            // here, in the middle of showDialog, would be undone by the show that follows.
+            // here, in the middle of showDialog, would be undone by the show that follows. The
+            // posted runnable then shows the item's own title and description.
             if(this.handler != null) {
-              this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Audio44406.this.removeDialog(3);
-                }
-              });
+              this.handler.post(new Audio44406$18(this, trackItem));
             }
             return;
           }
         }
         
         // Anything that is neither live nor an asset is read from its URL.
-        MetadataTask2 remoteTask = new MetadataTask2(metadataListener);
+        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
         this.infoTask = remoteTask;
-        remoteTask.execute(new String[]{trackItem.url});
+        remoteTask.execute(new String[]{trackItem.uri});
         return;
       }
       
-      // With no item to fetch, the progress dialog is dropped again.
+      // With no item to fetch, the progress dialog is dropped again and the user is told.
       if(this.handler != null) {
-        this.handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            Audio44406.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio44406$19(this));
       }
     }
   }
@@ -2475,7 +2449,7 @@ public class Audio44406 extends AndromoActivity implements
     // one reloads if older than a day.
     if(this.playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio44406_PlaylistManager.loadStatus(this);
+      PlaylistStatus status = Audio44406_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
         return;
@@ -2547,6 +2521,10 @@ public class Audio44406 extends AndromoActivity implements
       this.bindService(startIntent, this.serviceConnection, BIND_AUTO_CREATE);
     }
     
+    if(!this.cacheBound) {
+      this.bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+    }
+    
     // Receivers are registered once per start. onStop unregisters them and clears the fields so
     // the next start registers them again.
     if(this.audioServiceReceiver == null) {
@@ -2606,6 +2584,11 @@ public class Audio44406 extends AndromoActivity implements
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    
+    if(this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     
     if(this.audioServiceReceiver != null) {
@@ -2672,13 +2655,13 @@ public class Audio44406 extends AndromoActivity implements
         // service's list with the playlist the activity showed until now, so a service busy with
         // another list is not handed this one.
         if(Audio44406.this.audioService == null
-          || Audio44406.this.audioService.getPlaylist() != null && !Audio44406.this.audioService.getPlaylist().isSameAs(Audio44406.this.playlist)) {
+          || Audio44406.this.audioService.getPlaylist() != null && !Audio44406.this.audioService.getPlaylist().isSamePlaylist(Audio44406.this.playlist)) {
           shareWithService = false;
         }
         
         RepeatMode repeatMode = Audio44406.this.getRepeatMode();
         ShuffleMode shuffleMode = Audio44406.this.getShuffleMode();
-        Playlist loadedPlaylist = Audio44406_PlaylistManager.getSharedPlaylist();
+        Playlist loadedPlaylist = Audio44406_PlaylistManager.getCurrentPlaylist();
         if(loadedPlaylist != null) {
           Audio44406.this.playlist = loadedPlaylist;
           Audio44406.this.playlist.repeatMode = repeatMode;
@@ -2691,14 +2674,14 @@ public class Audio44406 extends AndromoActivity implements
           Audio44406.this.savePlaylist();
           if(shareWithService) {
             Audio44406.this.audioService.setPlaylist(Audio44406.this.playlist);
-            Audio44406.this.audioService.startIndex = 0;
+            Audio44406.this.audioService.startPosition = 0;
           }
           
           Audio44406.this.updatePlaybackUi();
           if(Audio44406.this.audioService != null && Audio44406.this.isPlayingCurrentPlaylist()
             && Audio44406.this.audioService.getState() == PlaybackState.Paused) {
             if(Audio44406.this.blinker != null) {
-              Audio44406.this.blinker.pause();
+              Audio44406.this.blinker.start();
             }
           }
         }
@@ -2714,13 +2697,13 @@ public class Audio44406 extends AndromoActivity implements
       
       if("com.mellazo.qsas.s3rawy.Audio44406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(theAction)) {
         if(Audio44406.this.audioService == null
-          || Audio44406.this.audioService.getPlaylist() != null && !Audio44406.this.audioService.getPlaylist().isSameAs(Audio44406.this.playlist)) {
+          || Audio44406.this.audioService.getPlaylist() != null && !Audio44406.this.audioService.getPlaylist().isSamePlaylist(Audio44406.this.playlist)) {
           shareWithService = false;
         }
         
         RepeatMode repeatMode = Audio44406.this.getRepeatMode();
         ShuffleMode shuffleMode = Audio44406.this.getShuffleMode();
-        Playlist expandedPlaylist = Audio44406_PlaylistManager.getSharedPlaylist();
+        Playlist expandedPlaylist = Audio44406_PlaylistManager.getCurrentPlaylist();
         if(expandedPlaylist != null) {
           Audio44406.this.playlist = expandedPlaylist;
           Audio44406.this.playlist.repeatMode = repeatMode;
@@ -2730,7 +2713,7 @@ public class Audio44406 extends AndromoActivity implements
           Audio44406.this.refreshModeIndicators();
           if(shareWithService) {
             Audio44406.this.audioService.setPlaylist(Audio44406.this.playlist);
-            Audio44406.this.audioService.startIndex = 0;
+            Audio44406.this.audioService.startPosition = 0;
           }
         }
         
@@ -2782,7 +2765,7 @@ public class Audio44406 extends AndromoActivity implements
         switch(PlaybackState.valueOf(stateExtra)) {
           case Preparing:
             if(Audio44406.this.audioService != null) {
-              Audio44406.this.setTrackTitle(Audio44406.this.audioService.getTrackTitle());
+              Audio44406.this.setTrackTitle(Audio44406.this.audioService.getNowPlayingText());
             }
             
             Audio44406.this.updatePlayPauseButtons(true);
@@ -2819,7 +2802,7 @@ public class Audio44406 extends AndromoActivity implements
           case Paused:
             Audio44406.this.updatePlayPauseButtons(false);
             if(Audio44406.this.blinker != null) {
-              Audio44406.this.blinker.pause();
+              Audio44406.this.blinker.start();
             }
             break;
           default:
@@ -2884,10 +2867,10 @@ public class Audio44406 extends AndromoActivity implements
       Playlist currentPlaylist = this.activity.playlist;
       boolean changed = false;
       if(currentPlaylist != null && this.activity.audioCacheService != null) {
-        boolean storageReady = NetworkState.isAvailable();
-        boolean canDownload = NetworkState.isConnected();
+        boolean storageReady = NetworkState.isConnected();
+        boolean canDownload = NetworkState.isWifi();
         if(this.activity.audioService != null) {
-          boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = this.activity.playlist.size();
           changed = false;
@@ -2896,18 +2879,18 @@ public class Audio44406 extends AndromoActivity implements
           for(int i = 0; i < size && !this.isCancelled(); i++) {
             AudioItem item = this.activity.playlist.getItem(i);
             if(item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
               if(this.activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                 // A pinned entry is unpinned when its file is gone or storageReady is false.
                 if(cacheItem.pinned) {
-                  if(!(storageReady && this.activity.cacheFileExists(cacheItem.filePath))) {
+                  if(!(storageReady && this.activity.cacheFileExists(cacheItem.fileName))) {
                     this.activity.audioCacheService.setPinned(url, false);
                     changed = true;
                   }
-                } else if(cacheItem.status == CacheState.DOWNLOADED) {
-                  if(storageReady && this.activity.cacheFileExists(cacheItem.filePath)) {
+                } else if(cacheItem.state == CacheState.DOWNLOADED) {
+                  if(storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
                     this.activity.audioCacheService.setPinned(url, true);
                   } else {
                     this.activity.audioCacheService.setStatus(url, CacheState.NONE);
@@ -2916,12 +2899,12 @@ public class Audio44406 extends AndromoActivity implements
                   changed = true;
                 }
                 
-                CacheState status = cacheItem.status;
+                CacheState status = cacheItem.state;
                 // Queued downloads resume only when canDownload is true, and never for live or
                 // non-cacheable items.
                 if(canDownload && status == CacheState.QUEUED) {
-                  if(item.isCacheable() && !item.source.isLive()) {
-                    this.activity.audioCacheService.downloadFile(item.url);
+                  if(item.isDownloadable() && !item.type.isLiveStream()) {
+                    this.activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!sameList || !isCurrent)) {
                   this.activity.audioCacheService.setStatus(url, CacheState.STOPPED);
@@ -2964,21 +2947,21 @@ public class Audio44406 extends AndromoActivity implements
           for(int i = 0; i < size && !this.isCancelled(); i++) {
             AudioItem item = this.activity.playlist.getItem(i);
             if(item != null) {
-              String url = item.url;
+              String url = item.uri;
               if(this.activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                 if(cacheItem.pinned) {
-                  if(storageReady && this.activity.cacheFileExists(cacheItem.filePath)) {
+                  if(storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   
                   this.activity.audioCacheService.setPinned(url, false);
                 } else {
-                  if(cacheItem.status != CacheState.DOWNLOADED) {
+                  if(cacheItem.state != CacheState.DOWNLOADED) {
                     continue;
                   }
                   
-                  if(storageReady && this.activity.cacheFileExists(cacheItem.filePath)) {
+                  if(storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {
                     this.activity.audioCacheService.setPinned(url, true);
                   } else {
                     this.activity.audioCacheService.setStatus(url, CacheState.NONE);

@@ -4,7 +4,7 @@ package com.mellazo.qsas.s3rawy;
  * Hands Shoutcast info for one item back to the Audio44408 instance that created this listener.
  */
 final class Audio44408$16
-  implements ShoutcastInfoDownloader.DownloadListener
+  implements StreamMetadataTask.DownloadListener
 {
   final Audio44408 this$0;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio44408$16
   }
   
   @Override
-  public final void onInfoReceived(ShoutcastInfo info)
+  public final void onDownloaded(ShoutcastInfo info)
   {
-    Audio44408.access$3300(this$0, item, info);
+    this$0.showTrackInfo(item, info);
   }
   
   @Override
-  public final void onStatus(String html, int status)
+  public final void onError(String html, int status)
   {
     // keep the returned HTML for these result codes
     if ((status == -3) || (status == -1)) {

@@ -13,15 +13,15 @@ final class Audio44408$17
   }
   
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    Audio44408.access$5300(this$0);
+    this$0.trackInfoTask = null;
     
     this$0.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      this$0.trackInfoArtist = trackInfo.title;
+      this$0.trackInfoArtist = trackInfo.artist;
       this$0.trackInfoAlbum = trackInfo.album;
       this$0.trackInfoYear = trackInfo.year;
     }
@@ -36,9 +36,9 @@ final class Audio44408$17
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
     
-    Audio44408.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio44408.access$5500(this$0);
+    this$0.trackInfoItem = null;
     // All fields are assigned before showDialog(2), so the dialog is built from this item's info.
     this$0.showDialog(2);
   }

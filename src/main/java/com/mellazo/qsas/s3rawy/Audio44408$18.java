@@ -20,8 +20,8 @@ final class Audio44408$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio44408.access$5300(this$0);
-    Audio44408.access$5500(this$0);
+    this$0.trackInfoTask = null;
+    this$0.trackInfoItem = null;
     
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio44408$18
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
     
-    Audio44408.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -263,17 +263,17 @@ public class Audio44408 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -401,7 +401,7 @@ public class Audio44408 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -428,7 +428,7 @@ public class Audio44408 extends AndromoActivity
                 // choice.
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio44408_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio44408_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = saveRepeatMode;
@@ -445,7 +445,7 @@ public class Audio44408 extends AndromoActivity
                     // Update the player if necessary
                     if (servicePlayingUs) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // The blinker restarts after the list is swapped, so a paused player still
@@ -470,7 +470,7 @@ public class Audio44408 extends AndromoActivity
                 }
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio44408_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio44408_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = saveRepeatMode;
@@ -484,7 +484,7 @@ public class Audio44408 extends AndromoActivity
                     // Update the player if necessary
                     if (servicePlayingUs) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the spinner never stays on
@@ -514,7 +514,7 @@ public class Audio44408 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.verify();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -524,12 +524,12 @@ public class Audio44408 extends AndromoActivity
                     // is actually playing. Otherwise the playing track is searched in newPlaylist,
                     // first as an item and then by URL, because expansion can produce new item
                     // objects for the same URL.
-                    if (playingTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingTrackIndex), audioService.getCurrentTrack())) {
-                        AudioItem playingTrack = audioService.getCurrentTrack();
+                    if (playingTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
+                        AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             playingTrackIndex = newPlaylist.indexOf(playingTrack);
                             if (playingTrackIndex == -1) {
-                                playingTrackIndex = newPlaylist.indexOfUrl(playingTrack.url);
+                                playingTrackIndex = newPlaylist.indexOfUri(playingTrack.uri);
                             }
                         } else {
                             playingTrackIndex = -1;
@@ -546,9 +546,9 @@ public class Audio44408 extends AndromoActivity
             }
             // Update the service playlist
             audioService.setPlaylist(newPlaylist);
-            // skipCount is reset every time the service receives a new playlist object. The same
+            // startPosition is reset every time the service receives a new playlist object. The same
             // reset follows every setPlaylist call in this class.
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -571,8 +571,12 @@ public class Audio44408 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio44408_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio44408_cache.dat");
+            // With the cache bound, the playlist's cache entries are brought in line with the files.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio44408.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -612,15 +616,15 @@ public class Audio44408 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         /* Start a new service playlist */
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (samePlaylist) {
                             /* Use the service playlist as the activity playlist */
                             playlist = servicePlaylist;
-                            audioService.skipCount = 0;
-                            audioService.setStopAfterTrack(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             /* Refresh the list display */
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -682,8 +686,8 @@ public class Audio44408 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean onWifi = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isWifi();
                 boolean modified = false;
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -691,20 +695,20 @@ public class Audio44408 extends AndromoActivity
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current track. Every later use of isCurrentItem is also gated on
                     // isPlayingCurrentPlaylist.
-                    AudioItem audioItem = isPlayingCurrentPlaylist? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem audioItem = isPlayingCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
                     // pass early. The entries changed before that point keep their new state.
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
-                            String audioUrl = audio.url;
-                            boolean isCurrentItem = audio.isSameTrack(audioItem);
+                            String audioUrl = audio.uri;
+                            boolean isCurrentItem = audio.isSameAs(audioItem);
                             /* Account for cache entries whose files no longer exist or have been deleted */
                             if (activity.cacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.pinned) {
-                                    // exists is false whenever onWifi is false. So off Wi-Fi every
+                                    // exists is false whenever onWifi is false. So offline every
                                     // pinned entry is unpinned, whether or not its file is
                                     // present.
                                     boolean exists = onWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
@@ -713,7 +717,7 @@ public class Audio44408 extends AndromoActivity
                                         modified = true;
                                     }
                                 } else {
-                                    CacheItem.CacheState state = cacheItem.status;
+                                    CacheItem.CacheState state = cacheItem.state;
                                     // An unpinned entry marked DOWNLOADED becomes pinned if its
                                     // file is found, and falls back to NONE if not. Either outcome
                                     // counts as a change.
@@ -727,12 +731,12 @@ public class Audio44408 extends AndromoActivity
                                         modified = true;
                                     }
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED entries start downloading only with auto-download on, and
                                 // never for live streams or non-cacheable items.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audio.isCacheable() && !audio.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(audio.url);
+                                    if (audio.isDownloadable() && !audio.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audio.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the one
@@ -770,7 +774,7 @@ public class Audio44408 extends AndromoActivity
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
-                            String audioUrl = audio.url;
+                            String audioUrl = audio.uri;
                             /*
                                 Make sure that any cache entries whose files no longer exist or have
                                 been deleted are accounted for
@@ -784,7 +788,7 @@ public class Audio44408 extends AndromoActivity
                                         updated2 = true;
                                     }
                                 } else {
-                                    CacheItem.CacheState state = cacheItem.status;
+                                    CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = onWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                         if (exists) {
@@ -873,7 +877,7 @@ public class Audio44408 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         /* Ignore invalid positions */
         if (position < 0) {
             return;
@@ -888,7 +892,7 @@ public class Audio44408 extends AndromoActivity
      * back with getItemId, and the MENU_GROUP_ constant selects the action.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int groupId) {
+    public final void onCreateTrackMenu(ContextMenu menu, int groupId) {
         if (playlist != null) {
             if (playlist.isValidIndex(groupId)) {
                 // Set the context menu header to the audio name (or a generic title if there is no item)
@@ -1100,7 +1104,7 @@ public class Audio44408 extends AndromoActivity
         case R.id.share:
             String nowPlayingText = "";
             String toSave = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 toSave = audioService.getNowPlayingText();
                 if (toSave != null) {
                     if (toSave.length() > 0) {
@@ -1109,13 +1113,13 @@ public class Audio44408 extends AndromoActivity
                         }
                     }
                 }
-                AudioItem audioItem = audioService.getCurrentTrack();
+                AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasShareableUrl()) {
+                    if (audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1123,7 +1127,7 @@ public class Audio44408 extends AndromoActivity
                 nowPlayingText = toSave;
             }
             if (nowPlayingText.length() == 0) {
-                toSave = AppInfo.getName(this, accentIndex);
+                toSave = ColorNames.getName(this, accentIndex);
                 nowPlayingText = getString(R.string.listening_to, toSave);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1256,18 +1260,18 @@ public class Audio44408 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = accentColor;
             }
         } else {
             activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1459,7 +1463,7 @@ public class Audio44408 extends AndromoActivity
      * created on the main thread along with the activity. Clearing trackInfoTask and trackInfoItem
      * first keeps the progress dialog from starting another fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1510,7 +1514,7 @@ public class Audio44408 extends AndromoActivity
                     /* Show the track info dialog */
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1729,88 +1733,32 @@ public class Audio44408 extends AndromoActivity
 
             // Opening this dialog starts the fetch. trackInfoItem comes from the context menu or
             // from saved instance state. Live streams use StreamMetadataTask, assets use
-            // AssetInfoTask, and everything else uses MetadataTask2. Without an item, the dialog
-            // closes and the title shows no_track.
+            // AssetInfoTask, and everything else uses RemoteMetadataTask. Without an item, the
+            // dialog closes and the user is told.
             if (trackInfoItem != null) {
 
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml is not fetched again, and the info dialog
                     // opens with no stream details.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         /* Start the async task to get the stream metadata */
                         trackInfoItem = audioItem;
-                        OnMetadataReadyListener listener = new OnMetadataReadyListener() {
-                            @Override
-                            public void onMetadataReady(AudioItem audioItem, ShoutcastInfo info, long duration) {
-                                showTrackInfo(audioItem, info);
-                            }
-                            @Override
-                            public void onMetadataError(AudioItem audioItem, String reason) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            /* Change the track title to a message saying that the track's title could not be found */
-                                            String fileName = audioItem.url;
-                                            if (fileName != null) {
-                                                // The query string is dropped before the file name
-                                                // is taken. For example, "dir/song.mp3?x=1" gives
-                                                // "song.mp3".
-                                                int questionMark = fileName.indexOf('?');
-                                                if (questionMark != -1) {
-                                                    fileName = fileName.substring(0, questionMark);
-                                                }
-                                                File file = new File(fileName);
-                                                String fileNameOnly = file != null? file.getName() : getString(R.string.no_track);
-                                                setTrackTitle(getString(R.string.no_title, fileNameOnly));
-                                            }
-                                        }
-                                    });
-                                }
-                            }};
+                        StreamMetadataTask.DownloadListener listener = new Audio44408$16(this, audioItem);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    OnMetadataReadyListener listener = new OnMetadataReadyListener() {
-                        @Override
-                        public void onMetadataReady(AudioItem audioItem, ShoutcastInfo info, long duration) {
-                            showTrackInfo(audioItem, info);
-                        }
-                        @Override
-                        public void onMetadataError(AudioItem audioItem, String reason) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        /* Change the track title to a message saying that the track's title could not be found */
-                                        String fileName = audioItem.url;
-                                        if (fileName != null) {
-                                            File file = new File(fileName);
-                                            String fileNameOnly = file != null? file.getName() : getString(R.string.no_track);
-                                            setTrackTitle(getString(R.string.no_title, fileNameOnly));
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    AudioInfoListener listener = new Audio44408$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = audioItem.url;
+                            String path = audioItem.uri;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1818,8 +1766,8 @@ public class Audio44408 extends AndromoActivity
                                 path = folder + "/" + path;
                             }
                             // openFd throws IOException when the asset is missing or stored
-                            // compressed. That case is reported below in the same way as a
-                            // metadata error.
+                            // compressed. The dialog then shows the item's own title and
+                            // description.
                             AssetFileDescriptor file = getAssets().openFd(path);
                             task.execute(file);
                         } catch (IOException e) {
@@ -1827,38 +1775,19 @@ public class Audio44408 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        /* Change the track title to a message saying that the track's title could not be found */
-                                        String fileName = audioItem.url;
-                                        if (fileName != null) {
-                                            File file = new File(fileName);
-                                            String fileNameOnly = file != null? file.getName() : getString(R.string.no_track);
-                                            setTrackTitle(getString(R.string.no_title, fileNameOnly));
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio44408$18(this, audioItem));
                             }
                         }
                     } else {
-                        MetadataTask2 task = new MetadataTask2(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         task.execute(fileName);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            /* Change the track title to a message saying that the track info could not be found */
-                            setTrackTitle(getString(R.string.no_track));
-                        }
-                    });
+                    handler.post(new Audio44408$19(this));
                 }
             }
 
@@ -1928,7 +1857,7 @@ public class Audio44408 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentIndex == -1) {
-            accentIndex = AppInfo.getDefaultIndex(this);
+            accentIndex = ColorNames.getDefault(this);
         }
 
         /* Load state about track info popups from any saved state */
@@ -1997,11 +1926,11 @@ public class Audio44408 extends AndromoActivity
                 // name, expansionMode and id match those set in expandPlaylist. Keep them in sync
                 // so both paths describe the same playlist.
                 expander.name = "Audio44408/playlist_5";
-                expander = expander.addTracks(this, R.array.Audio44408_track_files, titlesArrayResId, descriptionsArrayResId, typesArrayResId);
+                expander = expander.fromResources(this, R.array.Audio44408_track_files, titlesArrayResId, descriptionsArrayResId, typesArrayResId);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2039,6 +1968,9 @@ public class Audio44408 extends AndromoActivity
                 intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYER_TYPE", 0);
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         /* Register a receiver to receive broadcasts on state changes */
         if (audioServiceReceiver == null) {
@@ -2089,7 +2021,7 @@ public class Audio44408 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio44408_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2180,6 +2112,10 @@ public class Audio44408 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2249,7 +2185,7 @@ public class Audio44408 extends AndromoActivity
                 indicator.setImageDrawable(resources.getDrawable(resId));
                 // The following setColorFilter replaces this one, so ALL_TRACKS ends up tinted
                 // with activeColor.
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2285,8 +2221,8 @@ public class Audio44408 extends AndromoActivity
         lookupBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         lookupBuilder.shuffleMode = getShuffleMode();
         lookupBuilder.repeatMode = getRepeatMode();
-        lookupBuilder.id = getClass().getName();
-        Audio44408_PlaylistManager.setPlaylist(lookupBuilder.build());
+        lookupBuilder.ownerClassName = getClass().getName();
+        Audio44408_PlaylistManager.setCurrentPlaylist(lookupBuilder.build());
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILES_RES_ID", fileArrayResId);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.TITLES_RES_ID", titleArrayResId);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionArrayResId);
@@ -2305,7 +2241,7 @@ public class Audio44408 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mellazo.qsas.s3rawy.Audio44408.PlaylistManager.action.SAVE", null, Audio44408.this, Audio44408_PlaylistManager.class);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", "Audio44408_playlist.json");
-        Audio44408_PlaylistManager.setPlaylist(playlist);
+        Audio44408_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2387,7 +2323,7 @@ public class Audio44408 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2484,8 +2420,8 @@ public class Audio44408 extends AndromoActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
-                audioService.setStopAfterTrack(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mellazo.qsas.s3rawy.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2511,7 +2447,7 @@ public class Audio44408 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2683,7 +2619,7 @@ public class Audio44408 extends AndromoActivity
     }
 
     /**
-     * getItemId carries the track position set in onCreateTrackContextMenu. Handled groups return
+     * getItemId carries the track position set in onCreateTrackMenu. Handled groups return
      * true, and unknown groups go to super.
      */
     @Override
@@ -2732,7 +2668,7 @@ public class Audio44408 extends AndromoActivity
                         if (selectedItem != null) {
                             String nowPlayingText = getNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
-                                String toSaveAndShare = AppInfo.getName(this, accentIndex);
+                                String toSaveAndShare = ColorNames.getName(this, accentIndex);
                                 nowPlayingText = getString(R.string.listening_to, toSaveAndShare);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2763,7 +2699,7 @@ public class Audio44408 extends AndromoActivity
             case MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request ids are used. PendingIntents with the same request
                         // code and equal intents would otherwise collapse into one, and the play
                         // and reload intents would replace each other.
@@ -2776,7 +2712,7 @@ public class Audio44408 extends AndromoActivity
                         if (currentPlaylist != null) {
                             serviceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        serviceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44408_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44408_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.TITLE", title);
                         }
@@ -2790,10 +2726,10 @@ public class Audio44408 extends AndromoActivity
                         PendingIntent intent = PendingIntent.getService(this, requestId, serviceIntent, 0);
                         if (intent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, intent);
+                                cacheService.download(audioItem.uri, false, true, intent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.url);
+                                cacheServiceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.uri);
                                 cacheServiceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY_INTENT", intent);
                                 startService(cacheServiceIntent);
@@ -2810,14 +2746,14 @@ public class Audio44408 extends AndromoActivity
             case MENU_GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheServiceIntent = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.url);
+                            cacheServiceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.uri);
                             cacheServiceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", false);
                             startService(cacheServiceIntent);
                         } else {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2827,7 +2763,7 @@ public class Audio44408 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2842,8 +2778,8 @@ public class Audio44408 extends AndromoActivity
             case MENU_GROUP_CACHE_PAUSE:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.skipCount = 0;
-                    audioService.setStopAfterTrack(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2851,8 +2787,8 @@ public class Audio44408 extends AndromoActivity
             case MENU_GROUP_CACHE_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.skipCount = 0;
-                    audioService.setStopAfterTrack(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2863,15 +2799,15 @@ public class Audio44408 extends AndromoActivity
                     // For the track now playing from this playlist, playback also restarts from 0.
                     // Priority 0 is set on the cache entry in both branches.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.skipCount = 0;
-                        audioService.setStopAfterTrack(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(position), 0);
+                            cacheService.setPriority(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.getUrl(position), 0);
+                        cacheService.setPriority(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2890,10 +2826,10 @@ public class Audio44408 extends AndromoActivity
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent cacheServiceIntent = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.url);
+                            cacheServiceIntent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.uri);
                             startService(cacheServiceIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -2925,7 +2861,7 @@ public class Audio44408 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // Only re-shuffle the service playlist if it is not the same playlist as our local one
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }

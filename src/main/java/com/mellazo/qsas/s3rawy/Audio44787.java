@@ -128,22 +128,22 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
     /**
      * Volatile so a write from another thread is seen on the UI thread.
      */
-    volatile String lastRefreshUrl;
+    volatile String lastBadHtml;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds a reference to the service that can yield null. Every later use
             // checks audioService for null.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
             updateSeekBarState();
-            // When the service is paused on this playlist the blinker is stopped. Other states are
+            // When the service is paused on this playlist the blinker is started. Other states are
             // left to updateSeekBarState and the receiver.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (progressBlinker != null) {
-                        progressBlinker.stop();
+                        progressBlinker.start();
                     }
                 }
             }
@@ -154,10 +154,10 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist val = audioService.getPlaylist();
                 if (val != null && val.size() != 0) {
-                    if (playlist.isSame(val)) {
+                    if (playlist.isSamePlaylist(val)) {
                         playlist = val;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(val);
@@ -166,7 +166,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested by the launching intent or a pending play-first request is
                 // played only once the service is bound. It is cleared afterwards so a reconnect
@@ -193,13 +193,17 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The current cache file name is set before mergeAndDelete is called with the
             // per-activity file name.
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.mergeAndDelete("Audio44787_cache.dat");
+            // With the cache bound, the playlist's cache entries are reconciled with the files.
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio44787.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -238,7 +242,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     // A position of -1 shows as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -346,7 +350,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 // When the service is not on this list, prev and next move only this playlist's
                 // current index and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -365,7 +369,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -450,7 +454,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String msg = formatTrackDescription(audioItem);
                             if (msg.length() == 0) {
-                                String colorName = ColorNames.getColorName(this, colorIndex);
+                                String colorName = ColorNames.getName(this, colorIndex);
                                 msg = getString(R.string.listening_to, colorName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -483,15 +487,15 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Downloads are offered only for downloadable tracks that are not live.
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // With no bound cache service, the same request goes out as a
                             // startService intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intentDownload = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intentDownload.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.url);
+                                intentDownload.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.uri);
                                 intentDownload.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", false);
                                 startService(intentDownload);
                             }
@@ -504,7 +508,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             int playRequestCode = RequestIds.next();
                             Playlist pushPlaylist = playlist;
                             String title = audioItem.title;
@@ -512,7 +516,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                             audioIntent.putExtra("com.mellazo.qsas.s3rawy.extra.TRACK_INDEX", itemId);
                             audioIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYER_TYPE", 0);
                             if (pushPlaylist != null) {
-                                audioIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_ID", pushPlaylist.playlistId);
+                                audioIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_ID", pushPlaylist.id);
                             }
                             audioIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44787_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -533,11 +537,11 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                             PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, audioIntent, 0);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intentDownload = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intentDownload.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.url);
+                                    intentDownload.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.uri);
                                     intentDownload.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", true);
                                     intentDownload.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intentDownload);
@@ -570,14 +574,14 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause and stop act only when the service holds this playlist and the item is
                     // playable. Otherwise the selection does nothing.
-                    if (playlist.isSame(servicePlaylist)) {
-                        if (playlist.isPlayable(itemId)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isCurrentIndex(itemId)) {
                             playItem = true;
                         }
                     }
                     if (playItem) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -588,14 +592,14 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 boolean playItem = false;
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSame(servicePlaylist)) {
-                        if (playlist.isPlayable(itemId)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isCurrentIndex(itemId)) {
                             playItem = true;
                         }
                     }
                     if (playItem) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -607,8 +611,8 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSame(servicePlaylist)) {
-                        if (playlist.isPlayable(itemId)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isCurrentIndex(itemId)) {
                             playItem = true;
                         }
                     }
@@ -617,15 +621,15 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     // changed.
                     if (playItem) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(itemId), 0);
+                            cacheService.setPriority(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(itemId), 0);
+                            cacheService.setPriority(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                     }
@@ -643,7 +647,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -654,11 +658,11 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intentDeleteCached = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intentDeleteCached.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.url);
+                            intentDeleteCached.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", audioItem.uri);
                             startService(intentDeleteCached);
                         }
                     }
@@ -732,7 +736,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = ColorNames.getDefaultColor(this);
+            colorIndex = ColorNames.getDefault(this);
         }
 
         boolean showingTrackInfo = false;
@@ -740,7 +744,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             // These keys must match those written in onSaveInstanceState.
-            lastRefreshUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // The local flag also counts a pending lookup, since a saved trackInfoItem means one
             // was running. The field keeps only the dialog flag.
@@ -771,20 +775,20 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         // Starts nothing while the manager is still loading, for example after a rotation, so no
         // second load is queued. If the playlist cannot be expanded it is built directly from the
         // resource arrays. If it can, the saved JSON is loaded and the refresh action is offered.
-        if (!Audio44787_PlaylistManager.isLoading(this)) {
-            boolean attemptExpand = Playlist.canExpand(this, R.array.Audio44787_track_types,
+        if (!Audio44787_PlaylistManager.isLoadingOrExpanding(this)) {
+            boolean attemptExpand = Playlist.isExpandable(this, R.array.Audio44787_track_types,
                     R.array.Audio44787_track_files);
             playlistExpandable = attemptExpand;
             if (!attemptExpand) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio44787/playlist_9";
-                expander = expander.withResources(this, R.array.Audio44787_track_files,
+                expander = expander.fromResources(this, R.array.Audio44787_track_files,
                         R.array.Audio44787_track_titles, R.array.Audio44787_track_descriptions,
                         R.array.Audio44787_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             } else {
@@ -798,7 +802,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             // On a fresh launch the flags are worked out again. After recreation they come from
             // the saved state.
             if (savedInstanceState == null) {
-                boolean attemptExpand = Playlist.canExpand(this, R.array.Audio44787_track_types,
+                boolean attemptExpand = Playlist.isExpandable(this, R.array.Audio44787_track_types,
                         R.array.Audio44787_track_files);
                 playlistExpandable = attemptExpand;
                 needRefreshAction = attemptExpand;
@@ -810,7 +814,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -828,9 +832,9 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface di,
@@ -841,13 +845,13 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3: {
@@ -949,7 +953,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1013,8 +1017,8 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.share: {
                 String msg = "";
-                if (audioService != null && audioService.isPlayingAudio()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             msg = getString(R.string.listening_to, title);
@@ -1022,11 +1026,11 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasStreamUrl()) {
+                        if (currentItem.isRemote()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
-                            msg += "" + currentItem.url;
+                            msg += "" + currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1037,7 +1041,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (msg.length() == 0) {
-                    String colorName = ColorNames.getColorName(this, colorIndex);
+                    String colorName = ColorNames.getName(this, colorIndex);
                     msg = getString(R.string.listening_to, colorName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1197,14 +1201,14 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             case 3: {
                 if (trackInfoItem != null) {
                     // Live streams are fetched again only when the URL differs from
-                    // lastRefreshUrl. Otherwise the dialog shows with empty stream info.
-                    if (trackInfoItem.type.isLive()) {
-                        if (shouldRefreshMetadata(trackInfoItem.url)) {
+                    // lastBadHtml. Otherwise the dialog shows with empty stream info.
+                    if (trackInfoItem.type.isLiveStream()) {
+                        if (shouldRefreshMetadata(trackInfoItem.uri)) {
                             AudioItem item = trackInfoItem;
                             AudioDownloadCallback callback = new AudioDownloadCallback(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                         }
@@ -1215,7 +1219,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask task = new AssetInfoTask(callback);
                             metadataTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3", while an
@@ -1233,7 +1237,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1370,7 +1374,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         // The item is saved only while a lookup is pending. The scroll offset is read only while
         // the track info dialog is open, because its view exists only then.
         if (trackInfoItem != null) outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastRefreshUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -1428,6 +1432,9 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             bindIntent1.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYER_TYPE", 0);
             bindService(bindIntent1, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, matching the
         // unregister-and-null in onStop.
@@ -1476,7 +1483,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
 
         // Saves only expandable playlists, and only when no save is already running.
         if (playlistExpandable) {
-            if (!Audio44787_PlaylistManager.isSaving(this)) {
+            if (!Audio44787_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1490,6 +1497,11 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1559,17 +1571,17 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasStreamUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += "" + item.url;
+                    title += "" + item.uri;
                 }
                 msg = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -1621,7 +1633,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1638,7 +1650,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist reaches the manager through a static slot, so setCurrentPlaylist must run
         // before startService. The resource ids in the extras are the arrays the manager expands,
         // and SAVE_AFTER_EXPANDING makes the manager save the result to PLAYLIST_DATA_FILE.
@@ -1679,7 +1691,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                isPlaying = playlist.isSame(servicePlaylist);
+                isPlaying = playlist.isSamePlaylist(servicePlaylist);
             }
         }
 
@@ -1706,25 +1718,25 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPlayingAudio()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when no status is set or it reads "no
                     // track". An error or now-playing text already shown is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+                        setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(totalTime));
+                        setTotalTimeText(TimeFormatter.format(totalTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1743,7 +1755,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1786,7 +1798,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
 
     private void resetCurrentTimeVisibility() {
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.start();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1827,7 +1839,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1836,7 +1848,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1846,10 +1858,10 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         // Shuffle and repeat start in the inactive colour, which is the theme's alternate of the
         // active one, or the same colour if no theme resolves.
         if (accent == -1) {
-            int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
                 Context themedContext = ThemeUtils.getThemedContext(this, styleId);
-                int color = ThemeUtils.getPrimaryColor(themedContext);
+                int color = ThemeUtils.getTextColor(themedContext);
                 activeColor = color;
             }
         } else {
@@ -1857,10 +1869,10 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themedContext = ThemeUtils.getThemedContext(this, themeId);
-            inactiveColor = ThemeUtils.getAlternateColor(themedContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1966,7 +1978,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int resId = ThemeUtils.resolveColorAttr(this,
+                    int resId = ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary);
                     indicator.setColorFilter(resId);
                     color = activeColor;
@@ -1993,7 +2005,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffle;
             if (shuffle == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2187,11 +2199,11 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         android.content.DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
-            .b(msg)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c();
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -2208,7 +2220,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(childIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeLabel(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -2277,7 +2289,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             });
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         // These are cleared first so a save during the post no longer marks a lookup as pending.
         metadataTask = null;
         trackInfoItem = null;
@@ -2294,13 +2306,13 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     // the title after a blank line, and online counts as any non-zero value.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String endl = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + endl + endl
-                                + info.getNowPlaying();
+                                + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + endl
                                 + getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + endl
@@ -2326,7 +2338,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    shouldRefreshMetadata(item.url);
+                    shouldRefreshMetadata(item.uri);
                 }
             });
         }
@@ -2339,7 +2351,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2356,7 +2368,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
      * Returns true if the given URL differs from the last one whose metadata was looked up.
      */
     private boolean shouldRefreshMetadata(String url) {
-        return url != null && !url.equals(lastRefreshUrl);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2370,23 +2382,23 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 // The receivers assign playlist = newPlaylist before calling this method, so here
                 // playlist and newPlaylist are the same object. If the service already holds an
                 // equal list, the current index is left as it is.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it is left alone and nothing
                     // is pushed to it.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index no longer points at the item it is actually playing. The
                     // current item is looked up in the new list, first as an item and then by URL.
                     // If neither is found the index is -1 and the new list's index is not changed.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                         servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2398,7 +2410,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the service's playback state so the new list shows playing or paused from
                 // the start.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2428,7 +2440,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 switch (PlaybackState.valueOf(stateValue)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetCurrentTimeVisibility();
@@ -2462,7 +2474,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null)
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         break;
                     default:
                         break;
@@ -2475,7 +2487,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int trackPosition = intent.getIntExtra("com.mellazo.qsas.s3rawy.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(trackPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(trackPosition));
+                    setCurrentTimeText(TimeFormatter.format(trackPosition));
                 }
             } else if ("com.mellazo.qsas.s3rawy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mellazo.qsas.s3rawy.extra.NOW_PLAYING_TEXT");
@@ -2484,7 +2496,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                    && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    && audioService.getState() == PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(
                         getString(R.string.no_track))) {
                         text = "";
@@ -2531,7 +2543,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 // whose playlist is still null therefore keeps playOnLoad true. This is checked
                 // against the old playlist, before it is replaced below.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playOnLoad = false;
                 }
                 // Repeat and shuffle are read before the playlist is swapped. The loaded
@@ -2558,9 +2570,9 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     }
                     updateSeekBarState();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -2574,7 +2586,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 // Same test as for PLAYLIST_LOADED: playback is kept off only when there is no
                 // service or the service holds a different playlist.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playOnLoad = false;
                 }
 
@@ -2638,19 +2650,19 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSame(audioService.getPlaylist());
-                // A pending auto-play starts only if the service is active, or is paused on a
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // A pending auto-play starts only if the service is stopped, or is paused on a
                 // different list. A paused session on this same list is not restarted. The pending
                 // request is used up either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean isSameList = playlist.isSame(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule for playing the first track.
-                if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
                 playFirstPending = false;
@@ -2678,7 +2690,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mellazo.qsas.s3rawy.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2713,7 +2725,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 boolean isWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSame) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2726,17 +2738,17 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     // A pinned entry is unpinned when the device is offline, when
                                     // it has no path, or when its file is missing under
                                     // getCachedPath.
-                                    if (!isConnected || activity.cacheService == null || cacheItem.path == null
-                                        || cacheItem.path.length() == 0
-                                        || !new File(activity.cacheService.getCachedPath(cacheItem.path)).exists()) {
+                                    if (!isConnected || activity.cacheService == null || cacheItem.fileName == null
+                                        || cacheItem.fileName.length() == 0
+                                        || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setPinned(url, false);
                                         neededUpdate = true;
                                     }
@@ -2744,9 +2756,9 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                                     // A downloaded but unpinned entry becomes pinned if its file
                                     // still exists and the device is online. Otherwise it falls
                                     // back to NONE. Both outcomes count as a change.
-                                    if (!isConnected || activity.cacheService == null || cacheItem.path == null
-                                        || cacheItem.path.length() == 0
-                                        || !new File(activity.cacheService.getCachedPath(cacheItem.path)).exists()) {
+                                    if (!isConnected || activity.cacheService == null || cacheItem.fileName == null
+                                        || cacheItem.fileName.length() == 0
+                                        || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         activity.cacheService.setStatus(url, CacheState.NONE);
                                     } else {
                                         activity.cacheService.setPinned(url, true);
@@ -2757,8 +2769,8 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads start only on Wi-Fi, and only for downloadable
                                 // items that are not live streams.
                                 if (isWifi && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                                     // Only the track the service is actually playing may stay
@@ -2797,20 +2809,20 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!isConnected || activity.cacheService == null || cacheItem.path == null
-                                        || cacheItem.path.length() == 0
-                                        || !new File(activity.cacheService.getCachedPath(cacheItem.path)).exists()) {
+                                    if (!isConnected || activity.cacheService == null || cacheItem.fileName == null
+                                        || cacheItem.fileName.length() == 0
+                                        || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                             activity.cacheService.setPinned(url, false);
                                             neededUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (!isConnected || activity.cacheService == null || cacheItem.path == null
-                                        || cacheItem.path.length() == 0
-                                        || !new File(activity.cacheService.getCachedPath(cacheItem.path)).exists()) {
+                                    if (!isConnected || activity.cacheService == null || cacheItem.fileName == null
+                                        || cacheItem.fileName.length() == 0
+                                        || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                             activity.cacheService.setStatus(url, CacheState.NONE);
                                     } else {
                                         activity.cacheService.setPinned(url, true);

@@ -10,8 +10,8 @@ final class AudioDownloadCallback implements StreamMetadataTask.DownloadListener
 	}
 
 	@Override
-	public final void onMetadata(ShoutcastInfo shoutcastInfo) {
-		owner.showShoutcastInfo(item, shoutcastInfo);
+	public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

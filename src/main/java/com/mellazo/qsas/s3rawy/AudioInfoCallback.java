@@ -13,9 +13,9 @@ final class AudioInfoCallback implements AudioInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		// The old track fields are cleared before the new values are written. A null trackInfo
+		// The finished lookup is dropped before the new values are written. A null trackInfo
 		// leaves the artist, album and year empty.
-		owner.clearTrackInfo();
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class AudioInfoCallback implements AudioInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.reformatTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

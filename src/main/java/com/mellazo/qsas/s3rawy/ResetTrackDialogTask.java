@@ -12,10 +12,10 @@ final class ResetTrackDialogTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// Unlike AudioInfoCallback, the dialog is prepared here before the track fields are set,
+		owner.metadataTask = null;
+		// Unlike AudioInfoCallback, the pending item is dropped here before the track fields are set,
 		// and only title and description keep values.
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class ResetTrackDialogTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.reformatTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
