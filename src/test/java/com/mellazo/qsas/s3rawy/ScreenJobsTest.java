@@ -73,6 +73,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
         for (String screen : new String[]{
+                "Audio44406", "Audio44408", "Audio44787",
         }) {
             screens.add(new Object[]{screen});
         }
@@ -106,6 +107,9 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.close();
     }
 
@@ -267,7 +271,8 @@ public class ScreenJobsTest {
         assertEquals(PackageManager.PERMISSION_GRANTED, activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE"));
 
         selectContext(indexOfType("stream"), 1);
-        assertEquals(activity.getString(R.string.unable_to_set_live_stream, string("ringtone")), ShadowToast.getTextOfLatestToast());
+        // The service's toast for the alarm may still come after this one.
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.unable_to_set_live_stream, string("ringtone"))));
     }
 
     @Test
