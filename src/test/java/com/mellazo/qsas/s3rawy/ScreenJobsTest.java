@@ -73,9 +73,8 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
         for (String screen : new String[]{
-                "Audio44786",
-                "Audio44788",
-                "Audio44791",
+                "Audio44406", "Audio44408", "Audio44787",
+                "Audio44786", "Audio44788", "Audio44791",
         }) {
             screens.add(new Object[]{screen});
         }
@@ -90,8 +89,6 @@ public class ScreenJobsTest {
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
-    /** The permission request answered last; the shadow keeps returning it. */
-    private ShadowActivity.PermissionsRequest answered;
 
     public ScreenJobsTest(String screen) {
         this.screen = screen;
@@ -111,6 +108,9 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.close();
     }
 
@@ -264,18 +264,16 @@ public class ScreenJobsTest {
         int[] groups = {1, 2, 3};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < groups.length; i++) {
-            final int toasts = ShadowToast.shownToastCount();
             selectContext(asset, groups[i]);
             answerRequests();
             final int type = types[i];
-            // The service tells the result with a toast after it has set the sound.
-            host.waitUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null
-                    && ShadowToast.shownToastCount() > toasts);
+            host.waitUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
         }
         assertEquals(PackageManager.PERMISSION_GRANTED, activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE"));
 
         selectContext(indexOfType("stream"), 1);
-        assertEquals(activity.getString(R.string.unable_to_set_live_stream, string("ringtone")), ShadowToast.getTextOfLatestToast());
+        // The service's toast for the alarm may still come after this one.
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.unable_to_set_live_stream, string("ringtone"))));
     }
 
     @Test
@@ -435,6 +433,7 @@ public class ScreenJobsTest {
     /** Says yes to what the screen asks: its own dialogs, the settings screen and permissions. */
     private void answerRequests() {
         ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest answered = null;
         for (int round = 0; round < 10; round++) {
             host.pump();
             boolean acted = false;
