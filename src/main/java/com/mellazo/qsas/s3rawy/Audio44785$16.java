@@ -13,12 +13,12 @@ final class Audio44785$16 implements StreamMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onResultLoaded(final ShoutcastInfo result) {
+    public final void onDownloaded(final ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResultError(final String data, final int code) {
+    public final void onError(final String data, final int code) {
         // The raw data is kept only for codes -3 and -1. Every other error code is ignored.
         if (code == -3 || code == -1) {
             audio.lastBadHtml = data;

@@ -14,9 +14,9 @@ final class Audio44785$17 implements AudioInfoListener {
      * is shown. A null info leaves artist, album and year empty.
      */
     @Override
-    public final void onInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.metadataTask = null;
 
         audio.trackInfoTitle = item.title;
         if (info != null) {
@@ -31,9 +31,9 @@ final class Audio44785$17 implements AudioInfoListener {
         // The shoutcast field is always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoControls();
+        audio.pendingTrack = null;
         audio.showDialog(2);
     }
 }

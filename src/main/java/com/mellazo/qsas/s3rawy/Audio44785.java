@@ -67,8 +67,8 @@ public class Audio44785 extends AndromoActivity
 
     private static boolean enabled = true;
     int listeningLabelRes = -1;
-    private static AndromoActivity.ParentChecker parentDetector =
-            new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentDetector =
+            new AndromoActivity.ActivityHelper();
 
     @Override
     protected void onToolbarSwatchReady(int recommendedColor, int buttonColor) {
@@ -236,7 +236,7 @@ public class Audio44785 extends AndromoActivity
     }
 
     // Shows the dialog with information about an item, including stream metadata if given
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrack = null;
 
@@ -332,7 +332,7 @@ public class Audio44785 extends AndromoActivity
             serviceList.shuffleMode = order;
             if (order == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle if there is no local playlist or the order differs
-                if (playlist == null || (!serviceList.hasSameTrackOrder(playlist))) {
+                if (playlist == null || (!serviceList.hasSameOrder(playlist))) {
                     serviceList.shuffle();
                 }
             }
@@ -368,7 +368,7 @@ public class Audio44785 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -503,9 +503,9 @@ public class Audio44785 extends AndromoActivity
         // -1 derives the highlight from the contrast color of the toolbar theme. Without a toolbar
         // theme, the previous default is kept.
         if (highlightColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                highlightColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 defaultIconColor = highlightColor;
             }
         } else {
@@ -514,13 +514,13 @@ public class Audio44785 extends AndromoActivity
 
         activeIconColor = defaultIconColor;
 
-        int toolBarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolBarTheme);
+            Context toolbarColor = ThemeUtils.getThemedContext(this, toolBarTheme);
             // Shuffle and repeat use a blend of the toolbar color and the highlight, while the
             // other controls use the plain highlight.
             activeIconColor =
-                    ThemeUtils.blendColors(toolbarColor, defaultIconColor);
+                    ThemeUtils.getSecondaryColor(toolbarColor, defaultIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -634,7 +634,7 @@ public class Audio44785 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // Playback starts at the beginning of the track instead of a saved position.
                 audioService.startPosition = 0;
-                audioService.setResumeFromPosition(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -718,7 +718,7 @@ public class Audio44785 extends AndromoActivity
         expander.ownerClassName = getClass().getName();
         // The built playlist is handed over through a static slot before the service starts, since
         // the intent carries only resource ids and names.
-        Audio44785_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio44785_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44785_track_files);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44785_track_titles);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio44785_track_descriptions);
@@ -869,7 +869,7 @@ public class Audio44785 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt(LIST_INDEX_PREF, listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -926,7 +926,7 @@ public class Audio44785 extends AndromoActivity
         // applied now, the flag is cleared.
         boolean inProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             inProgress = false;
         }
         refreshInProgress = inProgress;
@@ -934,7 +934,7 @@ public class Audio44785 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -946,7 +946,7 @@ public class Audio44785 extends AndromoActivity
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlayerReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when nothing else is shown, so an error or ticker
@@ -957,7 +957,7 @@ public class Audio44785 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTimeString;
                     // A position of -1 means unknown and is shown as 0:00. The same holds for the
                     // duration below.
@@ -1040,7 +1040,7 @@ public class Audio44785 extends AndromoActivity
         Intent intent = new Intent("com.mellazo.qsas.s3rawy.Audio44785.PlaylistManager.action.SAVE", null, this, Audio44785_PlaylistManager.class);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", "Audio44785_playlist.json");
         // This is the same static handoff as in expandPlaylist; the intent only names the file.
-        Audio44785_PlaylistManager.setPendingPlaylist(playlist);
+        Audio44785_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1061,7 +1061,7 @@ public class Audio44785 extends AndromoActivity
     private boolean cacheFileExists(String fileName) {
         // Returns false when the cache service is not bound, or when the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the position of the track
@@ -1070,13 +1070,13 @@ public class Audio44785 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.verify();
 
                 // When the service already holds the very object the activity uses as its
                 // playlist, only the playback state is copied below. Otherwise the current track
                 // is carried over into the new list, and a service on a different playlist returns
                 // early with its own list untouched.
-                if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1088,7 +1088,7 @@ public class Audio44785 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1104,7 +1104,7 @@ public class Audio44785 extends AndromoActivity
                 }
                 // The playback state always follows the service, even when the track position
                 // could not be carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs whenever a service and a new list exist, including when the service had no
             // list before.
@@ -1125,7 +1125,7 @@ public class Audio44785 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
@@ -1181,7 +1181,7 @@ public class Audio44785 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentDetector.canReachParent(this, "material");
+        return parentDetector.isReachable(this, "material");
     }
 
 
@@ -1306,7 +1306,7 @@ public class Audio44785 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index, as set in onCreateItemContextMenu. -1 goes to the
+        // The item id carries the track index, as set in onCreateTrackMenu. -1 goes to the
         // superclass.
         int selectedTrack = item.getItemId();
         AudioItem selectedItem;
@@ -1361,7 +1361,7 @@ public class Audio44785 extends AndromoActivity
                         if (selectedItem != null) {
                             String fullNowPlaying = buildNowPlayingText(selectedItem);
                             if (fullNowPlaying.length() == 0) {
-                                fullNowPlaying = getString(R.string.listening_to, AppInfo.getName(this, listeningLabelRes));
+                                fullNowPlaying = getString(R.string.listening_to, ColorNames.getName(this, listeningLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1398,7 +1398,7 @@ public class Audio44785 extends AndromoActivity
                             autoplayIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_ID", copiedList.id);
                         }
                         // Make it possible to identify the playlist
-                        autoplayIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44785_PlaylistManager.getPrefix());
+                        autoplayIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX", Audio44785_PlaylistManager.getActionPrefix());
                         if (audioItemTitle != null) {
                             if (!audioItemTitle.isEmpty()) {
                                 autoplayIntent.putExtra("com.mellazo.qsas.s3rawy.extra.TITLE", audioItemTitle);
@@ -1416,7 +1416,7 @@ public class Audio44785 extends AndromoActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
+                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the download goes through a
                                 // started service carrying the same autoplay intent.
@@ -1450,7 +1450,7 @@ public class Audio44785 extends AndromoActivity
                             intent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.downloadFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1477,7 +1477,7 @@ public class Audio44785 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedTrack)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1490,7 +1490,7 @@ public class Audio44785 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedTrack)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setAutoResume(false);
 
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1505,16 +1505,16 @@ public class Audio44785 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedTrack)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(selectedTrack), 0);
+                            cacheService.setPriority(playlist.getUri(selectedTrack), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(selectedTrack), 0);
+                        cacheService.setPriority(playlist.getUri(selectedTrack), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1537,7 +1537,7 @@ public class Audio44785 extends AndromoActivity
                             intent.putExtra("com.mellazo.qsas.s3rawy.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(selectedItem.uri);
+                            cacheService.deleteCached(selectedItem.uri);
                         }
                     }
                 }
@@ -1603,7 +1603,7 @@ public class Audio44785 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningLabelRes == -1) {
-            listeningLabelRes = AppInfo.getNameResId(this);
+            listeningLabelRes = ColorNames.getDefault(this);
         }
 
         // Read any saved instance state
@@ -1651,7 +1651,7 @@ public class Audio44785 extends AndromoActivity
 
         // When the manager is already running, its result reaches this activity through the
         // receiver registered in onStart.
-        if (!Audio44785_PlaylistManager.isRunning(this)) {
+        if (!Audio44785_PlaylistManager.isLoadingOrExpanding(this)) {
             // Create the playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio44785_track_types, R.array.Audio44785_track_files);
             // An expandable playlist is loaded from its saved file. Otherwise the list is built at
@@ -1665,7 +1665,7 @@ public class Audio44785 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio44785/playlist_7";
-                Playlist.PlaylistExpander filledExpander = expander.addTracksFromResources(this, R.array.Audio44785_track_files, R.array.Audio44785_track_titles, R.array.Audio44785_track_descriptions, R.array.Audio44785_track_types);
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio44785_track_files, R.array.Audio44785_track_titles, R.array.Audio44785_track_descriptions, R.array.Audio44785_track_types);
                 filledExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 filledExpander.shuffleMode = currentPlaybackOrder();
                 filledExpander.repeatMode = currentRepeatMode();
@@ -1690,7 +1690,7 @@ public class Audio44785 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initializes ads
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1793,7 +1793,7 @@ public class Audio44785 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1833,7 +1833,7 @@ public class Audio44785 extends AndromoActivity
                 // Shares what is currently playing, or the current track of the playlist,
                 // or else the name of the app
                 String fullNowPlaying = "";
-                if ((audioService != null) && (audioService.isPlayerReady())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -1841,7 +1841,7 @@ public class Audio44785 extends AndromoActivity
                         fullNowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isShareable())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (fullNowPlaying.length() > 0) {
                             fullNowPlaying += " ";
                         }
@@ -1851,7 +1851,7 @@ public class Audio44785 extends AndromoActivity
                     fullNowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (fullNowPlaying.length() == 0) {
-                    fullNowPlaying = getString(R.string.listening_to, AppInfo.getName(this, listeningLabelRes));
+                    fullNowPlaying = getString(R.string.listening_to, ColorNames.getName(this, listeningLabelRes));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2078,29 +2078,9 @@ public class Audio44785 extends AndromoActivity
                     if (isNewBadHtml(backItem.uri)) {
                         final AudioItem item2 = backItem;
                         pendingTrack = item2;
-                        ShoutcastMetadataListener listener = new ShoutcastMetadataListener() {
-                            @Override
-                            public void onCanceledShoutcastMetadata() {
-                                metadataTask = null;
-                                pendingTrack = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onGotShoutcastMetadata(final ShoutcastInfo info) {
-                                // showTrackInfo posts its UI work to mainHandler, so this callback
-                                // can arrive on any thread.
-                                showTrackInfo(item2, info);
-                            }
-                        };
-                        StreamMetadataTask newMetadataTask = new StreamMetadataTask(listener);
+                        // The listener shows the info through showTrackInfo, and on a failed or
+                        // unreadable status page records the URL in lastBadHtml.
+                        StreamMetadataTask newMetadataTask = new StreamMetadataTask(new Audio44785$16(this, item2));
                         metadataTask = newMetadataTask;
                         newMetadataTask.execute(new String[]{item2.uri});
                     } else {
@@ -2109,45 +2089,8 @@ public class Audio44785 extends AndromoActivity
                 } else {
                     final AudioItem item2 = backItem;
                     pendingTrack = item2;
-                    final MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onCanceledMetadata() {
-                            metadataTask = null;
-                            pendingTrack = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onGotMetadata(AudioItem item) {
-                            // Data is already filled in, just update the UI now
-                            metadataTask = null;
-                            pendingTrack = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_INFO_DIALOG_ID);
-                                        trackInfoTitle = item2.title;
-                                        trackInfoAlbum = item2.album;
-                                        trackInfoArtist = item2.artist;
-                                        trackInfoYear = item2.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item2.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The listener shows the artist, album and year tags with the item's title.
+                    final AudioInfoListener listener = new Audio44785$17(this, item2);
 
                     if (backItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2160,38 +2103,28 @@ public class Audio44785 extends AndromoActivity
                             // folder uses the URI alone.
                             String relativePath = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
                             // openFd throws an IOException for a missing asset and for one stored
-                            // compressed. The catch then clears the fetch and shows an error.
+                            // compressed. The catch then clears the fetch and shows the dialog
+                            // with the item's title and description only.
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(relativePath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
                             pendingTrack = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_INFO_DIALOG_ID);
-                                        Toast.makeText(Audio44785.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                mainHandler.post(new Audio44785$18(this, backItem));
                             }
                         }
                     } else {
-                        UrlMetadataTask urlMetadataTask = new UrlMetadataTask(listener);
+                        RemoteMetadataTask urlMetadataTask = new RemoteMetadataTask(listener);
                         metadataTask = urlMetadataTask;
                         urlMetadataTask.execute(new String[]{backItem.uri});
                     }
                 }
             } else {
                 // Without a pending track, the progress dialog is removed at once rather than left
-                // spinning.
+                // spinning, and a toast says the track info could not be had.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_INFO_DIALOG_ID);
-                        }
-                    });
+                    mainHandler.post(new Audio44785$19(this));
                 }
             }
         }
@@ -2289,9 +2222,9 @@ public class Audio44785 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio44785_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio44785_PlaylistManager.readStatus(this);
             // Only EXPANDED and SAVED trigger work here. Any other status leaves the list as it
             // is.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2378,6 +2311,9 @@ public class Audio44785 extends AndromoActivity
             intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound in onStop.
+        bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
 
         if (audioReceiver == null) {
@@ -2424,7 +2360,7 @@ public class Audio44785 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved only when expandable, and never while a save is already running.
-        if (playlistExpandable && (!Audio44785_PlaylistManager.isSaving(this))) {
+        if (playlistExpandable && (!Audio44785_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylistToFile();
         }
 
@@ -2438,6 +2374,10 @@ public class Audio44785 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers are nulled after unregistering so that onStart registers new ones.
@@ -2510,7 +2450,7 @@ public class Audio44785 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2664,7 +2604,7 @@ public class Audio44785 extends AndromoActivity
                 Playlist.RepeatMode mode = currentRepeatMode();
                 Playlist.ShuffleMode order = currentPlaybackOrder();
 
-                Playlist newPlaylist = Audio44785_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio44785_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -2704,7 +2644,7 @@ public class Audio44785 extends AndromoActivity
                 Playlist.RepeatMode mode = currentRepeatMode();
                 Playlist.ShuffleMode order = currentPlaybackOrder();
 
-                Playlist newPlaylist = Audio44785_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio44785_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -2752,7 +2692,7 @@ public class Audio44785 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) (binder.serviceRef.get());
+            audioService = (AudioService) (binder.serviceReference.get());
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2775,7 +2715,7 @@ public class Audio44785 extends AndromoActivity
                         serviceList2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeFromPosition(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // The service already has a playlist; use it if it is the same playlist
                     if (playlist.isSamePlaylist(serviceList2)) {
@@ -2783,7 +2723,7 @@ public class Audio44785 extends AndromoActivity
 
                         // Adopting the service's list drops any saved start position.
                         audioService.startPosition = 0;
-                        audioService.setResumeFromPosition(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2820,10 +2760,14 @@ public class Audio44785 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) (binder.serviceRef.get());
+            cacheService = (AudioCacheService) (binder.serviceReference.get());
             cacheBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.mergeAndDelete("Audio44785_cache.dat");
+            // The cache states of the playlist's tracks are checked once the cache is bound.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio44785.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2836,7 +2780,7 @@ public class Audio44785 extends AndromoActivity
 
     // Formats a position in milliseconds as a time string
     private static String formatTimeFromMilliseconds(int time) {
-        return TimeFormatter.formatMillis(time);
+        return TimeFormatter.format(time);
     }
 
     // Blinks the current time text while playback is paused
@@ -2860,7 +2804,7 @@ public class Audio44785 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(formatTimeFromMilliseconds(seekPosition));
@@ -2896,8 +2840,8 @@ public class Audio44785 extends AndromoActivity
 
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean canNetwork = NetworkState.isNetworkAvailable();
+                boolean onWifi = NetworkState.isConnected();
+                boolean canNetwork = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2913,24 +2857,24 @@ public class Audio44785 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.available) {
-                                    // An available entry stays available only while on Wi-Fi with
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(key)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                if (cacheItem.pinned) {
+                                    // An available entry stays available only while connected with
                                     // its file present. Otherwise it is marked unavailable.
                                     if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setFileAvailable(key, false);
+                                        activity.cacheService.setPinned(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Confirm that we really have a file that is downloaded here
                                     if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(key, true);
+                                        activity.cacheService.setPinned(key, true);
                                     } else {
                                         // A DOWNLOADED entry whose file cannot be confirmed goes
                                         // back to NONE.
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2944,7 +2888,7 @@ public class Audio44785 extends AndromoActivity
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
                                             !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (
                                         (state == CacheItem.CacheState.PLAYING ||
@@ -2953,7 +2897,7 @@ public class Audio44785 extends AndromoActivity
                                                 !isCurrentItem))) {
                                     // A PLAYING or STREAMING entry that is not the current item of
                                     // this playlist becomes STOPPED.
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2966,13 +2910,13 @@ public class Audio44785 extends AndromoActivity
                                 // otherwise.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2989,19 +2933,19 @@ public class Audio44785 extends AndromoActivity
                         if (item != null) {
                             String key = item.uri;
 
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.hasItem(key)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                if (cacheItem.pinned) {
                                     if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setFileAvailable(key, false);
+                                        activity.cacheService.setPinned(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Confirm that we really have a file that is downloaded here
                                     if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(key, true);
+                                        activity.cacheService.setPinned(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }

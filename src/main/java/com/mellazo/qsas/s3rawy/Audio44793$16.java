@@ -3,7 +3,7 @@ package com.mellazo.qsas.s3rawy;
 /**
  * Forwards download results for one item to Audio44793.
  */
-final class Audio44793$16 implements Downloader.DownloadCallback {
+final class Audio44793$16 implements StreamMetadataTask.DownloadListener {
   final Audio44793 audio;
   final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio44793$16 implements Downloader.DownloadCallback {
   }
 
   @Override
-  public final void onLoaded(final DownloadResult downloadResult) {
+  public final void onDownloaded(final ShoutcastInfo downloadResult) {
     this.audio.showTrackInfoAsync(this.item, downloadResult);
   }
 
   @Override
-  public final void onFailure(final String requestUrl, final int status) {
+  public final void onError(final String requestUrl, final int status) {
     // Only statuses -3 and -1 record the failing URL in lastBadHtml; other failures are ignored.
     if (status == -3 || status == -1) {
       this.audio.lastBadHtml = requestUrl;

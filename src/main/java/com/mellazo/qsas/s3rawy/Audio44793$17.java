@@ -1,6 +1,6 @@
 package com.mellazo.qsas.s3rawy;
 
-final class Audio44793$17 implements DialogCallback {
+final class Audio44793$17 implements AudioInfoListener {
   final Audio44793 audio;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio44793$17 implements DialogCallback {
   public final void onTrackInfo(final TrackInfo trackInfo) {
     // Uses the same dialog ids as Audio44793$18: 3 is removed before 2 is shown.
     this.audio.removeDialog(3);
-    this.audio.clearTrackInfo();
+    this.audio.pendingTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are blanked; title and description still come
     // from the item.
@@ -28,9 +28,9 @@ final class Audio44793$17 implements DialogCallback {
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.prepareTrackInfo();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.refreshTrackInfoView();
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

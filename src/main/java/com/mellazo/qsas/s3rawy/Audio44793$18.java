@@ -12,10 +12,10 @@ final class Audio44793$18 implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    this.audio.clearTrackInfo();
-    // Unlike Audio44793$17, the view is refreshed right after clearing, before the fields below
+    this.audio.pendingTask = null;
+    // Unlike Audio44793$17, the pending item is cleared right after the task, before the fields below
     // are filled.
-    this.audio.refreshTrackInfoView();
+    this.audio.pendingItem = null;
 
     this.audio.trackInfoTitle = this.item.title;
     // Only the item's title and description are shown; all looked-up fields stay blank.
@@ -24,7 +24,7 @@ final class Audio44793$18 implements Runnable {
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.prepareTrackInfo();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -146,7 +146,7 @@ public class Audio44793
 
     @Override
     protected boolean isParentReachable()
-    { return activityHelper.isParentReachable(this, "material"); }
+    { return activityHelper.isReachable(this, "material"); }
 
     @Override
     protected String getActivityTypeForAnalytics()
@@ -193,7 +193,7 @@ public class Audio44793
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -205,7 +205,7 @@ public class Audio44793
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -340,10 +340,10 @@ public class Audio44793
         }
         autoPlayFirst = false;
 
-        // When the manager holds no playlist, one is built here. Expandable lists go through the
+        // When the manager is not loading or expanding, the playlist is built here. Expandable lists go through the
         // manager service and arrive by broadcast; the rest are built directly from the resource
         // arrays.
-        if (!Audio44793_PlaylistManager.hasPlaylist(this))
+        if (!Audio44793_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio44793_track_types,
                                                        R.array.Audio44793_track_files);
@@ -361,7 +361,7 @@ public class Audio44793
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio44793/playlist_15";
                 Playlist.PlaylistExpander loadedExpander =
-                        playlistExpander.loadTracks(this,
+                        playlistExpander.fromResources(this,
                                                     R.array.Audio44793_track_files,
                                                     R.array.Audio44793_track_titles,
                                                     R.array.Audio44793_track_descriptions,
@@ -416,6 +416,9 @@ public class Audio44793
             intent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound on every start and unbound in onStop.
+        bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered once per start. onStop unregisters them and nulls
         // the fields, so the next onStart registers fresh ones. LocalBroadcastManager delivers
@@ -471,7 +474,7 @@ public class Audio44793
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio44793_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio44793_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -544,9 +547,9 @@ public class Audio44793
     public void onStop()
     {
         super.onStop();
-        // An expandable playlist the manager hasn't stored yet is saved, so the next start can
-        // load it from file.
-        if (playlistExpandable && !Audio44793_PlaylistManager.isSaved(this))
+        // An expandable playlist is saved unless the manager is saving or expanding it, so the
+        // next start can load it from file.
+        if (playlistExpandable && !Audio44793_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -562,6 +565,11 @@ public class Audio44793
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -829,14 +837,14 @@ public class Audio44793
                 // With a prepared service, the text comes from what it is playing: the now-playing
                 // text unless it is empty or no_track, then the item's URI if it may be shared.
                 // Otherwise the local current track is described.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (description.length() > 0)
                             description = description + " ";
@@ -902,23 +910,23 @@ public class Audio44793
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // OK and cancel both clear showingTrackInfo, so a later save doesn't bring the
                 // dialog back.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                            new DialogInterface.OnClickListener()
                            {
                                @Override
                                public void onClick(DialogInterface dialogInterface, int which)
                                { showingTrackInfo = false; }
                            })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                            {
                                @Override
                                public void onCancel(DialogInterface dialogInterface)
                                { showingTrackInfo = false; }
                            })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1120,20 +1128,14 @@ public class Audio44793
         if (id == DIALOG_GET_TRACK_INFO)
         {
             // The progress dialog is prepared each time it shows, and pendingItem names the track
-            // to fetch. When it is null the dialog is removed again, posted so the removal runs
-            // after showDialog returns.
+            // to fetch. When it is null the dialog is removed again with a toast that the track
+            // info can't be had, posted so the removal runs after showDialog returns.
             final AudioItem item = pendingItem;
             if (item == null)
             {
                 if (handler != null)
                 {
-                    handler.post(
-                            new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                { removeDialog(DIALOG_GET_TRACK_INFO); }
-                            });
+                    handler.post(new Audio44793$19(this));
                 }
                 return;
             }
@@ -1145,13 +1147,8 @@ public class Audio44793
                 if (isNewBadHtml(item.uri))
                 {
                     pendingItem = item;
-                    StreamMetadataTask task = new StreamMetadataTask(
-                            new StreamMetadataTask.OnShoutcastInfoListener()
-                            {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info)
-                                { showTrackInfoAsync(item, info); }
-                            });
+                    // A failed status page records the URI in lastBadHtml.
+                    StreamMetadataTask task = new StreamMetadataTask(new Audio44793$16(this, item));
                     pendingTask = task;
                     task.execute(new String[] {item.uri});
                     return;
@@ -1161,47 +1158,16 @@ public class Audio44793
             }
 
             pendingItem = item;
-            // The pending state is cleared as soon as a result arrives. All dialog and view work
-            // is posted to the main-thread handler.
-            MetadataTask.OnTrackInfoListener trackInfoListener = new MetadataTask.OnTrackInfoListener()
-            {
-                @Override
-                public void onTrackInfo(final String title, final String album, final String artist,
-                                        final String year)
-                {
-                    handleGetTrackInfoCompleted();
-                    if (handler != null)
-                    {
-                        handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        // An empty tag title falls back to the playlist title. The
-                                        // stream-info section stays empty for files.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                    }
-                }
-            };
+            // The pending state is cleared as soon as a result arrives, on the main thread, and
+            // the tags are shown with the playlist title.
+            AudioInfoListener trackInfoListener = new Audio44793$17(this, item);
 
             // Assets are opened by file descriptor under the playlist folder when one is set. For
             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder
             // uses the uri alone.
             if (item.isAsset())
             {
-                AssetMetadataTask task = new AssetMetadataTask(trackInfoListener);
+                AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                 pendingTask = task;
                 try
                 {
@@ -1213,20 +1179,13 @@ public class Audio44793
                 catch (IOException e)
                 {
                     // If the asset can't be opened, the info dialog still shows from the playlist
-                    // entry. A null ShoutcastInfo takes the title-only branch of
-                    // showTrackInfoAsync.
+                    // entry, with its title and description only.
                     e.printStackTrace();
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null)
                     {
-                        handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    { showTrackInfoAsync(item, null); }
-                                });
+                        handler.post(new Audio44793$18(this, item));
                     }
                 }
                 return;
@@ -1255,7 +1214,7 @@ public class Audio44793
                 // The service gets this playlist before the play intent, so TRACK_INDEX refers to
                 // it. With no playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this,
                                                        audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1374,7 +1333,7 @@ public class Audio44793
      * service broadcasts are ignored and the controls show the idle state.
      */
     private boolean isPlayingCurrentPlaylist()
-    { return audioService != null && playlist != null && playlist.isCompatible(audioService.getPlaylist()); }
+    { return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
 
     /**
      * Applies the service's local broadcasts to the controls, but only while the service plays
@@ -1543,7 +1502,7 @@ public class Audio44793
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isCompatible(playlist))
+                        audioService.getPlaylist().isSamePlaylist(playlist))
                         wasPlaying = true;
                 }
                 // The modes are read before the swap because resolveShuffleMode and
@@ -1553,7 +1512,7 @@ public class Audio44793
                 Playlist.ShuffleMode saveShuffleMode = resolveShuffleMode();
                 // The manager hands the playlist over through a static getter. Null leaves the
                 // current list and the service untouched.
-                Playlist loadedPlaylist = Audio44793_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio44793_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1572,7 +1531,7 @@ public class Audio44793
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -1599,12 +1558,12 @@ public class Audio44793
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isCompatible(playlist))
+                        audioService.getPlaylist().isSamePlaylist(playlist))
                         wasPlaying = true;
                 }
                 Playlist.RepeatMode saveRepeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = resolveShuffleMode();
-                Playlist loadedPlaylist = Audio44793_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio44793_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1619,7 +1578,7 @@ public class Audio44793
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator stops even when no playlist came back.
@@ -1661,15 +1620,15 @@ public class Audio44793
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkConsistency();
+            Playlist.verify();
             // Callers assign the playlist field before calling, so this compares the service
             // playlist with newPlaylist itself. A playlist the service already holds needs no
             // index transfer.
-            if (!servicePlaylist.isSame(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 // A service playlist that isn't compatible belongs to other content. Return
                 // without handing newPlaylist over, so the service keeps what it has.
-                if (!servicePlaylist.isCompatible(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // Trust the service playlist's index only while it still points at the item the
@@ -1684,7 +1643,7 @@ public class Audio44793
                     {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = newPlaylist.indexOf(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                         index = -1;
@@ -1698,10 +1657,10 @@ public class Audio44793
             // later writes it to preferences.
             newPlaylist.playerState = audioService.getState();
         }
-        // This is also reached when the service had no playlist at all. retryCount is reset on
+        // This is also reached when the service had no playlist at all. startPosition is reset on
         // every hand-over, as everywhere else the service is given a playlist.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1749,7 +1708,7 @@ public class Audio44793
         // Either way the request is consumed: both autoplay flags are cleared after one attempt.
         if (autoPlayTrack >= 0)
         {
-            boolean matches = playlist.isCompatible(audioService.getPlaylist());
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 audioService.isPaused() && !matches)
                 playTrack(autoPlayTrack);
@@ -1758,7 +1717,7 @@ public class Audio44793
         else
         if (autoPlayFirst)
         {
-            boolean matches = playlist.isCompatible(audioService.getPlaylist());
+            boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 audioService.isPaused() && !matches)
                 playTrack(0);
@@ -1784,7 +1743,7 @@ public class Audio44793
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this,
                                                    audioService.getClass());
@@ -1829,7 +1788,7 @@ public class Audio44793
         Intent intent = new Intent("com.mellazo.qsas.s3rawy.Audio44793.PlaylistManager.action.SAVE", null, this,
                                    Audio44793_PlaylistManager.class);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", "Audio44793_playlist.json");
-        Audio44793_PlaylistManager.setPlaylist(playlist);
+        Audio44793_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1849,7 +1808,7 @@ public class Audio44793
         playlistExpander.shuffleMode = resolveShuffleMode();
         playlistExpander.repeatMode = resolveRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio44793_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio44793_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio44793_track_files);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.TITLES_RES_ID",
@@ -1873,7 +1832,7 @@ public class Audio44793
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1886,7 +1845,7 @@ public class Audio44793
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1895,7 +1854,7 @@ public class Audio44793
      * playlist entry when that is null or ShoutcastInfo.empty(). The pending fetch is cleared
      * first, and the dialog work is posted to the handler.
      */
-    private void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfoAsync(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         handleGetTrackInfoCompleted();
 
@@ -2058,7 +2017,7 @@ public class Audio44793
                         // handed to the cache service to fire later. It carries the track index,
                         // playlist id, manager prefix, title and a PendingIntent that reloads the
                         // playlist file.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = targetItem.title;
                         Intent playIntent = new Intent("com.mellazo.qsas.s3rawy.audio.action.PLAY", null, this,
@@ -2068,12 +2027,12 @@ public class Audio44793
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio44793_PlaylistManager.getPrefix());
+                                            Audio44793_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mellazo.qsas.s3rawy.extra.TITLE", title);
-                        Intent loadIntent = Audio44793_PlaylistManager.getLoadIntent(this, "Audio44793_playlist.json");
+                        Intent loadIntent = Audio44793_PlaylistManager.createLoadIntent(this, "Audio44793_playlist.json");
                         playIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
                         PendingIntent processIntent = PendingIntent.getService(this, requestCode, playIntent,
                                 0);
 
@@ -2107,9 +2066,9 @@ public class Audio44793
                 // Pause and Stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null &&
-                    playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent audioServiceIntent = new Intent(audioService.getPauseAction(), null, this,
                                                            audioService.getClass());
@@ -2122,9 +2081,9 @@ public class Audio44793
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent audioServiceIntent = new Intent(audioService.getStopAction(), null, this,
                                                            audioService.getClass());
@@ -2187,19 +2146,19 @@ public class Audio44793
                 {
                     boolean touched = false;
 
-                    if (playlist.isCompatible(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPriority(playlist.getItemUri(position), 0);
+                            audioCacheService.setPriority(playlist.getUri(position), 0);
                         touched = true;
                     }
                     else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPriority(playlist.getItemUri(position), 0);
+                        audioCacheService.setPriority(playlist.getUri(position), 0);
                         touched = true;
                     }
 
@@ -2339,7 +2298,7 @@ public class Audio44793
 
                     title += ")";
                 }
-                if (item.hasShareableUri())
+                if (item.isRemote())
                     description = (title.length() > 0 ? title + " " : title) +
                                   item.uri;
                 else
@@ -2363,7 +2322,7 @@ public class Audio44793
     {
         pendingRequestCode = code;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
             // After an earlier refusal, the reason is explained first. OK requests the permission
@@ -2591,12 +2550,12 @@ public class Audio44793
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                    .a(android.R.string.ok, listener)
-                    .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2628,9 +2587,9 @@ public class Audio44793
 
         seekBar.setEnabled(true);
 
-        // The seek bar runs in the units of getDuration and getCurrentPosition. A value of -1 from
+        // The seek bar runs in the units of getDuration and getPosition. A value of -1 from
         // either shows 0:00.
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -2644,7 +2603,7 @@ public class Audio44793
                 setTrackTitle(trackName);
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -3080,12 +3039,12 @@ public class Audio44793
                         if (servicePlaylist != null && servicePlaylist.size() != 0)
                         {
                             // Service has a playlist; adopt it if it's compatible with ours
-                            if (playlist.isCompatible(servicePlaylist))
+                            if (playlist.isSamePlaylist(servicePlaylist))
                             {
                                 // Adopting the service's object means this screen and the service
                                 // share one current index and one set of modes.
                                 playlist = servicePlaylist;
-                                audioService.retryCount = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                                 if (adapter != null)
@@ -3096,7 +3055,7 @@ public class Audio44793
                         {
                             // Service has no playlist or it's empty, so give it this one.
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                         }
                         // Autoplay also runs here, because the playlist may be ready before the
@@ -3145,6 +3104,10 @@ public class Audio44793
                     cacheBound = true;
                     audioCacheService.setCurrentFilename("audio_cache.dat");
                     audioCacheService.mergeAndDelete("Audio44793_cache.dat");
+                    // The playlist's cache records are reconciled once the cache is bound.
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio44793.this;
+                    cacheTask.execute();
                 }
 
                 // Called when the connection with the service disconnects unexpectedly
@@ -3191,7 +3154,7 @@ public class Audio44793
                     {
                         if (seekBar != null)
                         {
-                            int position = audioService.getCurrentPosition();
+                            int position = audioService.getPosition();
                             if (position != -1)
                             {
                                 seekBar.setProgress(position);
@@ -3229,14 +3192,14 @@ public class Audio44793
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 // Network capability is read once per run.
-                boolean canStream = NetworkState.canStream(),
-                        canDownload = NetworkState.canDownload();
+                boolean canStream = NetworkState.isConnected(),
+                        canDownload = NetworkState.isWifi();
                 // Are we connected to the player?
                 if (activity.audioService != null)
                 {
                     // Is this our playlist?
                     boolean activePlaylist =
-                            activity.playlist.isCompatible(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty(). activePlaylist being false also keeps the current-track
                     // block below from running.
@@ -3259,12 +3222,12 @@ public class Audio44793
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A cached flag survives only while streaming is possible and the file
                             // exists.
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 // Forget the cached copy if its file is gone
-                                if (!(canStream && activity.isCachedFilePresent(cacheItem.filename)))
+                                if (!(canStream && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                     shouldSave = true;
                                 }
                             }
@@ -3273,10 +3236,10 @@ public class Audio44793
                             {
                                 // A finished download is marked cached if its file is present;
                                 // otherwise the record goes back to NONE.
-                                if (canStream && activity.isCachedFilePresent(cacheItem.filename))
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (canStream && activity.isCachedFilePresent(cacheItem.fileName))
+                                    activity.audioCacheService.setPinned(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 shouldSave = true;
                             }
 
@@ -3295,7 +3258,7 @@ public class Audio44793
                                 (!activePlaylist || !isPlaying))
                             {
                                 // No longer the playing track
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 shouldSave = true;
                             }
                         }
@@ -3318,7 +3281,7 @@ public class Audio44793
                                 playState = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
-                            activity.audioCacheService.setState(uri, playState);
+                            activity.audioCacheService.setStatus(uri, playState);
                             shouldSave = true;
                         }
                     }
@@ -3340,23 +3303,23 @@ public class Audio44793
                             continue;
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached)
+                        if (cacheItem.pinned)
                         {
-                            if (canStream && activity.isCachedFilePresent(cacheItem.filename))
+                            if (canStream && activity.isCachedFilePresent(cacheItem.fileName))
                                 continue;
 
                             // The cached file is gone
-                            activity.audioCacheService.setCached(uri, false);
+                            activity.audioCacheService.setPinned(uri, false);
                         }
                         else
                         {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            if (canStream && activity.isCachedFilePresent(cacheItem.filename))
-                                activity.audioCacheService.setCached(uri, true);
+                            if (canStream && activity.isCachedFilePresent(cacheItem.fileName))
+                                activity.audioCacheService.setPinned(uri, true);
                             else
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         shouldSave = true;
                     }

@@ -158,6 +158,10 @@ public class Audio44796
             cacheBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio44796_cache.dat");
+            // The tracks' cache entries are brought in line once the cache is bound.
+            prepareCacheTask = new PrepareCacheTask();
+            prepareCacheTask.activity = Audio44796.this;
+            prepareCacheTask.execute();
         }
 
         @Override
@@ -191,7 +195,7 @@ public class Audio44796
                 // A paused service that is holding this playlist makes the current-time text
                 // blink, matching what the Paused broadcast does.
                 if (isPlaylistPlaying()) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
 
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
@@ -209,7 +213,7 @@ public class Audio44796
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // If the lists describe the same playlist, the screen switches to the
                     // service's instance. From then on the service and the adapter share one list,
@@ -218,7 +222,7 @@ public class Audio44796
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -294,7 +298,7 @@ public class Audio44796
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means the service has no position yet. The time text then shows "0:00".
                     if (currentPosition != -1) {
@@ -506,7 +510,7 @@ public class Audio44796
      * dialog (id 2). The lookup is finished, so the task and pending track are cleared first. That
      * way a rotation does not start the lookup again.
      */
-    private void showTrackInfoDialog(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
 
         trackInfoTask = null;
         pendingTrack = null;
@@ -645,10 +649,10 @@ public class Audio44796
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // The service list is shuffled again only when hasSameShuffle says it does not
+                    // The service list is shuffled again only when hasSameOrder says it does not
                     // already match the local order. Both fields can point to the same list after
                     // the service connection adopted it, and that list was already shuffled above.
-                    playingPlaylist = servicePlaylist.hasSameShuffle(playlist);
+                    playingPlaylist = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     playingPlaylist = false;
                 }
@@ -802,7 +806,7 @@ public class Audio44796
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-               && new File(audioCacheService.getLocalPath(fileName)).exists();
+               && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -870,7 +874,7 @@ public class Audio44796
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.verify();
 
                 // This branch runs only when the service's list is not the one this screen last
                 // held. Even then the service's list has to describe the same playlist as the new
@@ -912,7 +916,7 @@ public class Audio44796
                 // This copies the live playback state into the new list so the adapter can show
                 // the playing or paused track correctly. It happens for every non-null service
                 // list, not only when the lists differ.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This point is also reached when the service has no list at all, so a service with no
@@ -963,7 +967,7 @@ public class Audio44796
             int toolbarThemeName = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeName != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(this, toolbarThemeName);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeName);
                 int defaultAccentColor =
                     ThemeUtils.getTextColor(themedContext);
                 accentColor = defaultAccentColor;
@@ -977,8 +981,8 @@ public class Audio44796
 
         if (toolbarTheme != 0) {
             Context themedContext =
-                ThemeUtils.createThemedContext(this, toolbarTheme);
-            int defaultAccentColor = ThemeUtils.getDisabledColor(themedContext, accentColor);
+                ThemeUtils.getThemedContext(this, toolbarTheme);
+            int defaultAccentColor = ThemeUtils.getSecondaryColor(themedContext, accentColor);
             dimColor = defaultAccentColor;
         }
 
@@ -1055,7 +1059,7 @@ public class Audio44796
                 }
 
                 if (item != null) {
-                    boolean live = item.type.isLive();
+                    boolean live = item.type.isLiveStream();
 
                     if (live) {
                         android.content.res.Resources resources = getResources();
@@ -1134,7 +1138,7 @@ public class Audio44796
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             Context context = this;
             String playAction = audioService.getPlayAction();
             Intent playTrackIntent = new Intent(playAction, null, context, audioService.getClass());
@@ -1202,7 +1206,7 @@ public class Audio44796
 
     /**
      * Start of expandPlaylist. It rebuilds the list from the resource arrays in the playlist
-     * manager service. The playlist is handed over through setPendingPlaylist before startService,
+     * manager service. The playlist is handed over through setCurrentPlaylist before startService,
      * so it is in place when the service handles the EXPAND intent. The result comes back as a
      * PLAYLIST_EXPANDED broadcast.
      */
@@ -1217,7 +1221,7 @@ public class Audio44796
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
         String imageFolder = "Audio44796/playlist_17";
-        expander.path = imageFolder;
+        expander.name = imageFolder;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
@@ -1226,7 +1230,7 @@ public class Audio44796
         String className = getClass().getName();
         expander.ownerClassName = className;
         Playlist expandingPlaylist = expander.build();
-        Audio44796_PlaylistManager.setPendingPlaylist(expandingPlaylist);
+        Audio44796_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44796_track_files);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44796_track_titles);
         intent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio44796_track_descriptions);
@@ -1480,7 +1484,7 @@ public class Audio44796
         boolean pending;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1491,7 +1495,7 @@ public class Audio44796
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshStartPending = false;
@@ -1508,7 +1512,7 @@ public class Audio44796
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int maxProgress = audioService.getDuration();
                     seekBar.setMax(maxProgress);
 
@@ -1520,7 +1524,7 @@ public class Audio44796
                         setTrackTitle(title);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentPositionText;
 
                     if (currentPosition != -1) {
@@ -1601,7 +1605,7 @@ public class Audio44796
     }
 
     /**
-     * Start of savePlaylist. The list is handed over through setPendingPlaylist before
+     * Start of savePlaylist. The list is handed over through setCurrentPlaylist before
      * startService, so it is in place when the manager handles the SAVE intent.
      */
     private void savePlaylist() {
@@ -1609,7 +1613,7 @@ public class Audio44796
                 new Intent("com.mellazo.qsas.s3rawy.Audio44796.PlaylistManager.action.SAVE", (Uri) null, this,
                            Audio44796_PlaylistManager.class);
         playlistIntent.putExtra("com.mellazo.qsas.s3rawy.PlaylistManager.extra.FILENAME", "Audio44796_playlist.json");
-        Audio44796_PlaylistManager.setPendingPlaylist(playlist);
+        Audio44796_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1714,7 +1718,7 @@ public class Audio44796
     @Override
     protected boolean isParentReachable() {
         String flavor = "material";
-        return parentChecker.canReachParent(this, flavor);
+        return parentChecker.isReachable(this, flavor);
     }
 
     @Override
@@ -1796,7 +1800,7 @@ public class Audio44796
                 if (isPlaylistPlaying()) {
                     Context context = this;
                     String prevAction =
-                        audioService.getPrevAction();
+                        audioService.getPreviousAction();
                     Intent prevIntent = new Intent(prevAction, null, context, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -2006,12 +2010,12 @@ public class Audio44796
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                        // Each PendingIntent gets a new request code from RequestCodes.next().
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets a new request code from RequestIds.next().
                         // With flags 0, an existing PendingIntent that matches the same intent and
                         // request code would be returned with its original extras. A fresh code
                         // makes this track index and title the ones that get delivered.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mellazo.qsas.s3rawy.audio.action.PLAY",
@@ -2024,7 +2028,7 @@ public class Audio44796
                         }
 
                         playIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio44796_PlaylistManager.getPrefix());
+                                            Audio44796_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mellazo.qsas.s3rawy.extra.TITLE", title);
@@ -2032,9 +2036,9 @@ public class Audio44796
 
                         // The load intent travels with the play request so the receiver of the
                         // PendingIntent can reload this playlist from its JSON file.
-                        Intent loadIntent = Audio44796_PlaylistManager.getLoadIntent(this, "Audio44796_playlist.json");
+                        Intent loadIntent = Audio44796_PlaylistManager.createLoadIntent(this, "Audio44796_playlist.json");
                         playIntent.putExtra("com.mellazo.qsas.s3rawy.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (playPendingIntent != null) {
@@ -2042,7 +2046,7 @@ public class Audio44796
                             // download-and-autoplay request goes through startService, which also
                             // starts the cache service if it is not running.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 cacheIntent = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.DOWNLOAD", null,
                                                          getApplicationContext(), AudioCacheService.class);
@@ -2066,7 +2070,7 @@ public class Audio44796
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         String trackUri = audioItem.uri;
                         boolean autoplay = false;
 
@@ -2080,7 +2084,7 @@ public class Audio44796
                             cacheIntent.putExtra("com.mellazo.qsas.s3rawy.extra.AUTOPLAY", autoplay);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(trackUri);
+                            audioCacheService.downloadFile(trackUri);
                         }
                     }
                 }
@@ -2114,9 +2118,9 @@ public class Audio44796
 
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist. For any other row these groups do nothing.
-                    if (activePlaylist && playlist.isCurrent(itemId)) {
+                    if (activePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2133,9 +2137,9 @@ public class Audio44796
                     boolean activePlaylist =
                         playlist.isSamePlaylist(servicePlaylist);
 
-                    if (activePlaylist && playlist.isCurrent(itemId)) {
+                    if (activePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2158,20 +2162,20 @@ public class Audio44796
                     // the cache. For other tracks only the cached position is reset, and that
                     // needs a bound cache service. The list is refreshed only when something
                     // changed.
-                    if (activePlaylist && playlist.isCurrent(itemId)) {
+                    if (activePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             String trackUri = playlist.getUri(itemId);
-                            audioCacheService.setPlaybackPosition(trackUri, 0);
+                            audioCacheService.setPriority(trackUri, 0);
                         }
 
                         intentSet = true;
                     } else if (audioCacheService != null) {
                         String trackUri = playlist.getUri(itemId);
-                        audioCacheService.setPlaybackPosition(trackUri, 0);
+                        audioCacheService.setPriority(trackUri, 0);
                         intentSet = true;
                     }
 
@@ -2298,7 +2302,7 @@ public class Audio44796
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorNames.getColorId(this);
+            themeColor = ColorNames.getDefault(this);
         }
 
         boolean trackInfoPending = false;
@@ -2354,11 +2358,11 @@ public class Audio44796
         autoPlayPending = false;
         // While the playlist manager is still working, no new load is started. Its broadcast will
         // deliver the result.
-        boolean managerActive = Audio44796_PlaylistManager.isActive(this);
+        boolean managerActive = Audio44796_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!managerActive) {
             playlistExpandable =
-                Playlist.hasExpandableTracks(this, R.array.Audio44796_track_types, R.array.Audio44796_track_files);
+                Playlist.isExpandable(this, R.array.Audio44796_track_types, R.array.Audio44796_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = playlistExpandable;
@@ -2377,8 +2381,8 @@ public class Audio44796
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 String filesFolder = "Audio44796/playlist_17";
-                expander.path = filesFolder;
-                expander = expander.loadTracks(this,
+                expander.name = filesFolder;
+                expander = expander.fromResources(this,
                                       R.array.Audio44796_track_files,
                                       R.array.Audio44796_track_titles,
                                       R.array.Audio44796_track_descriptions,
@@ -2401,7 +2405,7 @@ public class Audio44796
             // value has already been restored above.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.hasExpandableTracks(this, R.array.Audio44796_track_types, R.array.Audio44796_track_files);
+                    Playlist.isExpandable(this, R.array.Audio44796_track_types, R.array.Audio44796_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2415,7 +2419,7 @@ public class Audio44796
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
 
         String windowService = "window";
         WindowManager windowManager =
@@ -2536,7 +2540,7 @@ public class Audio44796
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, linearLayout);
+        AdManager.loadContentAd(this, linearLayout);
     }
 
     @Override
@@ -2633,7 +2637,7 @@ public class Audio44796
             // current item. With one, it uses the service's now-playing text plus the URL of a
             // remote track. An empty result falls back to "listening to" plus the name for
             // themeColor.
-            if (audioService == null || !audioService.isTrackLoaded()) {
+            if (audioService == null || !audioService.hasTrack()) {
                 if (playlist != null) {
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (currentTrackIndex != -1) {
@@ -2717,9 +2721,9 @@ public class Audio44796
             final AudioItem item = pendingTrack;
 
             // With no pending track, for example when the dialog is recreated after its lookup
-            // ended, the progress dialog is simply removed.
+            // ended, the progress dialog is removed and a toast says the info can't be had.
             if (item != null) {
-                boolean live = item.type.isLive();
+                boolean live = item.type.isLiveStream();
 
                 // Live streams are asked for stream metadata unless this URL already failed. If it
                 // did, the dialog opens at once with the basic track info.
@@ -2727,18 +2731,9 @@ public class Audio44796
                     boolean newHtml = isNewHtml(item.uri);
                     if (newHtml) {
                         pendingTrack = item;
-                        ShoutcastInfoAsyncTaskCallback callback = new ShoutcastInfoAsyncTaskCallback() {
-                            @Override
-                            public void onPostExecute(String sourceUrl, ShoutcastInfo shoutcastInfo) {
-                                // A failed or empty lookup records its URL, so the same stream is
-                                // not queried again. The dialog still opens with the basic info.
-                                if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                    lastBadHtml = sourceUrl;
-                                }
-
-                                showTrackInfoDialog(item, shoutcastInfo);
-                            }
-                        };
+                        // A failed lookup records its URL, so the same stream is not queried
+                        // again. The dialog still opens with the basic info.
+                        StreamMetadataTask.DownloadListener callback = new TrackInfoDownloadCallback(this, item);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
                         trackInfoTask = streamMetadataTask;
                         String trackUri = item.uri;
@@ -2750,38 +2745,9 @@ public class Audio44796
                     }
                 } else {
                     pendingTrack = item;
-                    MetadataTaskCallback callback = new MetadataTaskCallback() {
-                        @Override
-                        public void onPostExecute(String trackUri, final TrackMetadata metadata) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-
-                            if (handler != null) {
-                                // The dialog switch is queued on the main-thread handler so that
-                                // removeDialog and showDialog run on that thread.
-                                handler.post(new Runnable() {
-                                                 @Override
-                                                 public void run() {
-                                                     removeDialog(3);
-                                                     String title = metadata != null ? metadata.title : null;
-                                                     // An empty or missing metadata title falls back to
-                                                     // the playlist title. Missing metadata leaves album,
-                                                     // artist and year empty, which hides those sections.
-                                                     trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                                     trackInfoAlbum = metadata != null ? metadata.album : "";
-                                                     trackInfoArtist = metadata != null ? metadata.artist : "";
-                                                     trackInfoYear = metadata != null ? metadata.year : "";
-                                                     trackInfoShoutcast = "";
-                                                     trackInfoDescription = item.description;
-                                                     trackInfoScrollY = 0;
-                                                     showingTrackInfo = true;
-                                                     showDialog(2);
-                                                 }
-                                             }
-                                            );
-                            }
-                        }
-                    };
+                    // The tags arrive on the main thread. Missing tags leave album, artist and
+                    // year empty, which hides those sections.
+                    AudioInfoListener callback = new TrackInfoDialogCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2803,17 +2769,11 @@ public class Audio44796
                             pendingTrack = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(item, ShoutcastInfo.empty());
-                                    }
-                                }
-                                            );
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        UrlMetadataTask webMetadataTask = new UrlMetadataTask(callback);
+                        RemoteMetadataTask webMetadataTask = new RemoteMetadataTask(callback);
                         trackInfoTask =
                             webMetadataTask;
                         String[] tasks = new String[] {item.uri};
@@ -2823,13 +2783,7 @@ public class Audio44796
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    }
-                                );
+                    handler.post(new UnableToGetTrackInfoTask(this));
                 }
             }
             break;
@@ -3178,8 +3132,8 @@ public class Audio44796
         // An expandable list is reloaded whenever the screen returns. An EXPANDED status expands
         // again, and SAVED loads the saved copy if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio44796_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio44796_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3257,6 +3211,9 @@ public class Audio44796
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound on every start and unbound in onStop.
+        bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field
         // back to null.
@@ -3312,8 +3269,9 @@ public class Audio44796
     @Override
     public void onStop()  {
         super.onStop();
-        // An expandable list that the manager has not yet saved is saved when the screen stops.
-        if (playlistExpandable && !Audio44796_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved when the screen stops, unless the manager is saving or
+        // expanding it.
+        if (playlistExpandable && !Audio44796_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3329,6 +3287,10 @@ public class Audio44796
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3409,7 +3371,7 @@ public class Audio44796
                             activity.audioService.getCurrentItem();
                     } else {
                         currentTrack =
-                            AudioItem.emptyItem();
+                            AudioItem.empty();
                     }
 
                     int trackCount = activity.playlist.size();
@@ -3427,7 +3389,7 @@ public class Audio44796
                             CacheItem cacheItem;
                             CacheItem.CacheState cacheState;
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             boolean currentTrackCacheItem =
                                 activity.audioCacheService.hasItem(uri);
 
@@ -3461,10 +3423,10 @@ public class Audio44796
                                 // Queued downloads are queued again only on Wi-Fi, and never for
                                 // live streams or items that are not downloadable.
                                 if (isOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    boolean liveStream = audioItem.type.isLive();
+                                    boolean liveStream = audioItem.type.isLiveStream();
 
                                     if (audioItem.isDownloadable() && !liveStream) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     boolean withinContext = activePlaylist && isCurrentTrack;
@@ -3630,7 +3592,7 @@ public class Audio44796
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio44796_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio44796_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3656,7 +3618,7 @@ public class Audio44796
 
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -3684,7 +3646,7 @@ public class Audio44796
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio44796_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio44796_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3825,7 +3787,7 @@ public class Audio44796
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {

@@ -25,10 +25,10 @@ final class ShowTrackInfoTask implements Runnable {
 
 		audio.removeDialog(3);
 
-		audio.resetTrackInfoState();
+		audio.trackInfoTask = null;
 
 		// Show the info we can show
-		audio.refreshTrackInfo();
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -36,7 +36,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.applyTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 

@@ -1,6 +1,6 @@
 package com.mellazo.qsas.s3rawy;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements AudioInfoListener {
 
 	/**
 	 * Reference to the owning activity
@@ -24,7 +24,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 
 		audio.removeDialog(3);
 
-		audio.resetTrackInfoState();
+		audio.trackInfoTask = null;
 
 		audio.trackInfoTitle = item.title;
 
@@ -47,12 +47,12 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.applyTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 
-		// This is set before refreshTrackInfo, which runs after the fields are filled.
+		// This is set before the pending track is cleared, which runs after the fields are filled.
 		audio.showingTrackInfo = true;
 
-		audio.refreshTrackInfo();
+		audio.pendingTrack = null;
 		audio.showDialog(2);
 	}
 }

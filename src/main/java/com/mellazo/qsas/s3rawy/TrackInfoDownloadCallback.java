@@ -3,7 +3,7 @@ package com.mellazo.qsas.s3rawy;
 /**
  * Receives the result of a track info download for a single item and passes it to the activity.
  */
-final class TrackInfoDownloadCallback implements TrackDownloader.DownloadCallback {
+final class TrackInfoDownloadCallback implements StreamMetadataTask.DownloadListener {
 
 	/**
 	 * Reference to the owning activity
@@ -24,15 +24,15 @@ final class TrackInfoDownloadCallback implements TrackDownloader.DownloadCallbac
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
+	public final void onDownloaded(ShoutcastInfo result) {
 
 		audio.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onResponse(String responseData,int status) {
+	public final void onError(String responseData,int status) {
 
-		// Only statuses -3 and -1 keep the raw response. Any other status leaves lastBadHtml
+		// Only statuses -3 and -1 keep the stream URL. Any other status leaves lastBadHtml
 		// unchanged.
 		if (status == -3 ||
 				status == -1) {
