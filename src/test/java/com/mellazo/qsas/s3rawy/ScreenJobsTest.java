@@ -73,6 +73,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
         for (String screen : new String[]{
+                "Audio44785", "Audio44793", "Audio44796",
         }) {
             screens.add(new Object[]{screen});
         }
@@ -106,6 +107,11 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // A screen left running puts the next test class in this sandbox one frame (15 ms) out
+        // of step: AudioServiceTest then read its positions 15 ms late.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.close();
     }
 
@@ -258,11 +264,16 @@ public class ScreenJobsTest {
         int asset = indexOfType("asset");
         int[] groups = {1, 2, 3};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        String[] names = {"ringtone", "notification_sound", "alarm_sound"};
         for (int i = 0; i < groups.length; i++) {
             selectContext(asset, groups[i]);
             answerRequests();
             final int type = types[i];
-            host.waitUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
+            // The service's toast comes after the sound is set; waiting for it keeps it from
+            // landing after the live stream's toast below.
+            final String told = activity.getString(R.string.sound_set, string(names[i]));
+            host.waitUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null
+                    && ShadowToast.showedToast(told));
         }
         assertEquals(PackageManager.PERMISSION_GRANTED, activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE"));
 
