@@ -75,6 +75,7 @@ public class ScreenJobsTest {
         for (String screen : new String[]{
                 "Audio44406", "Audio44408", "Audio44787",
                 "Audio44786", "Audio44788", "Audio44791",
+                "Audio44785", "Audio44793", "Audio44796",
         }) {
             screens.add(new Object[]{screen});
         }
@@ -89,6 +90,8 @@ public class ScreenJobsTest {
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
+    /** The screen's last permission request that the test has answered. */
+    private ShadowActivity.PermissionsRequest answered;
 
     public ScreenJobsTest(String screen) {
         this.screen = screen;
@@ -433,7 +436,6 @@ public class ScreenJobsTest {
     /** Says yes to what the screen asks: its own dialogs, the settings screen and permissions. */
     private void answerRequests() {
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest answered = null;
         for (int round = 0; round < 10; round++) {
             host.pump();
             boolean acted = false;
