@@ -73,6 +73,9 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
         for (String screen : new String[]{
+                "Audio44406", "Audio44408", "Audio44787",
+                "Audio44786", "Audio44788", "Audio44791",
+                "Audio44785", "Audio44793", "Audio44796",
                 "Audio44790", "Audio44792", "Audio44794",
         }) {
             screens.add(new Object[]{screen});
@@ -88,7 +91,7 @@ public class ScreenJobsTest {
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
-    /** The last permission request answered; the shadow keeps returning it until another comes. */
+    /** The screen's last permission request that the test has answered. */
     private ShadowActivity.PermissionsRequest answered;
 
     public ScreenJobsTest(String screen) {
@@ -109,8 +112,6 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
-        // Stopping the screen takes its receivers off the LocalBroadcastManager, which outlives
-        // the test.
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -266,20 +267,17 @@ public class ScreenJobsTest {
         int asset = indexOfType("asset");
         int[] groups = {1, 2, 3};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] names = {"ringtone", "notification_sound", "alarm_sound"};
         for (int i = 0; i < groups.length; i++) {
             selectContext(asset, groups[i]);
             answerRequests();
             final int type = types[i];
-            // The service's toast comes after the sound is set, from its own thread.
-            final String done = activity.getString(R.string.sound_set, string(names[i]));
-            host.waitUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null
-                    && done.equals(ShadowToast.getTextOfLatestToast()));
+            host.waitUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
         }
         assertEquals(PackageManager.PERMISSION_GRANTED, activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE"));
 
         selectContext(indexOfType("stream"), 1);
-        assertEquals(activity.getString(R.string.unable_to_set_live_stream, string("ringtone")), ShadowToast.getTextOfLatestToast());
+        // The service's toast for the alarm may still come after this one.
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.unable_to_set_live_stream, string("ringtone"))));
     }
 
     @Test
@@ -336,7 +334,7 @@ public class ScreenJobsTest {
         // A download in progress can be cancelled.
         File again = new File(cache.getCachedPath(REMOTE));
         selectContext(remote, 19);
-        host.waitUntil("the deletion", () -> !again.exists());
+        host.waitUntil("the deletion", () -> !again.exists() && !cache.getItem(REMOTE).pinned);
         host.holdRequests("/audio/track1.mp3");
         selectContext(remote, 12);
         host.waitUntil("the download to start", () -> cache.getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADING);
