@@ -2,6 +2,7 @@ package com.mellazo.qsas.s3rawy;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,17 +27,22 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // AudioCacheService starts this with startForegroundService, which must be answered with
-        // startForeground; the notification goes when the service stops.
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
+        startSavingForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * AudioCacheService starts the saver and the updater with startForegroundService, which must
+     * be answered with startForeground; the notification goes when the service stops.
+     */
+    static void startSavingForeground(Service service) {
+        Notification notification = new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+                .setContentTitle(service.getString(R.string.status_saving_cache))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setShowWhen(false)
                 .build();
-        startForeground(R.id.audio_cache_notification, notification);
-
-        return super.onStartCommand(intent, flags, startId);
+        service.startForeground(R.id.audio_cache_notification, notification);
     }
 
     @Override
