@@ -3,7 +3,7 @@ package com.mellazo.qsas.s3rawy;
 /**
  * Bound to one item, whose result is passed to the owner on completion.
  */
-final class Audio44405$16 implements TrackDownloader.DownloadCallback {
+final class Audio44405$16 implements StreamMetadataTask.DownloadListener {
 	final Audio44405 owner;
 	final AudioItem item;
 	
@@ -13,13 +13,13 @@ final class Audio44405$16 implements TrackDownloader.DownloadCallback {
 	}
 	
 	@Override
-	public void onComplete(DownloadResult result) {
+	public void onDownloaded(ShoutcastInfo result) {
         // Handle completion of the download operation.
-        Audio44405.access$3300(owner, this.item, result);
+        owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public void onStatus(String id, int status) {
+    public void onError(String id, int status) {
         // General download status message callback.
         if ((status == -3) || (status == -1)) {
             this.owner.downloadingTrackId = id;

@@ -16,7 +16,7 @@ final class Audio44405$17 implements AudioInfoListener {
         public void onTrackInfo(TrackInfo info) {
             // Dismiss progress dialog.
             owner.removeDialog(3);
-            Audio44405.access$5300(owner);
+            owner.pendingTask = null;
 
             // Show track info dialog.
             owner.infoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio44405$17 implements AudioInfoListener {
             if (info != null) {
                 owner.infoArtist = info.artist;
                 owner.infoAlbum = info.album;
-                owner.infoGenre = info.genre;
+                owner.infoGenre = info.year;
             } else {
                 owner.infoArtist = "";
                 owner.infoAlbum = "";
@@ -33,10 +33,10 @@ final class Audio44405$17 implements AudioInfoListener {
             }
             // Always cleared, whether or not info was found.
             owner.infoComment = "";
-            owner.infoFileName = item.fileName;
-            Audio44405.access$5100(owner);
+            owner.infoFileName = item.description;
+            owner.trackInfoScrollY = 0;
             owner.trackInfoShown = true;
-            Audio44405.access$5500(owner);
+            owner.pendingItem = null;
             owner.showDialog(2);
         }
     }

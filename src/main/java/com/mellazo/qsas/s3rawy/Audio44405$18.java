@@ -2,7 +2,7 @@ package com.mellazo.qsas.s3rawy;
 
 /**
  * Sets the same fields as the listener does for a null info. The one difference is that
- * access$5500 runs before the fields are set, not after.
+ * the pending item is cleared before the fields are set, not after.
  */
 final class Audio44405$18 implements Runnable {
 	final Audio44405 owner;
@@ -17,8 +17,8 @@ final class Audio44405$18 implements Runnable {
 	public void run() {
         // Dismiss progress dialog.
         owner.removeDialog(3);
-        Audio44405.access$5300(owner);
-        Audio44405.access$5500(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
 
         // Show track info dialog without track details.
         owner.infoTitle = item.title;
@@ -26,8 +26,8 @@ final class Audio44405$18 implements Runnable {
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoFileName = item.fileName;
-        Audio44405.access$5100(owner);
+        owner.infoFileName = item.description;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.mellazo.qsas.s3rawy;
 
 // Anonymous inner class for item download:
-final class Audio44407$16 implements Downloader.DownloadCallback {
+final class Audio44407$16 implements StreamMetadataTask.DownloadListener {
     final AudioItem item;
     final Audio44407 audio;
 
@@ -11,12 +11,12 @@ final class Audio44407$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onDownloaded(ShoutcastInfo result) {
         audio.handleDownloadReceiver(item, result);
     }
 
     @Override
-    public final void onDownloadError(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
         //  Remember the URL for these error codes:
         if (responseCode == -3 || responseCode == -1)
             audio.lastBadHtml = url;

@@ -1,7 +1,7 @@
 package com.mellazo.qsas.s3rawy;
 
 // Anonymous inner class for track info download:
-final class Audio44407$17 implements DialogCallback {
+final class Audio44407$17 implements AudioInfoListener {
     final AudioItem item;
     final Audio44407 audio;
 
@@ -11,12 +11,12 @@ final class Audio44407$17 implements DialogCallback {
     }
 
     @Override
-    public final void onDialogResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         //  Remove the Progress dialog:
         audio.removeDialog(3);
         // All track info fields are overwritten below, so the dialog never shows values left over
         // from an earlier track.
-        audio.cancelUpdateHandler();
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -31,11 +31,11 @@ final class Audio44407$17 implements DialogCallback {
         audio.trackInfoShoutcast = "";
         //  Use default description from item:
         audio.trackInfoDescription = item.description;
-        audio.setPausedState();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // Disconnects only after the paused state is set and the fields are filled in, just before
-        // the dialog is shown.
-        audio.disconnectFromService();
+        // The pending item is cleared only after the scroll is reset and the fields are filled in,
+        // just before the dialog is shown.
+        audio.pendingItem = null;
 
         //  Show the track info dialog:
         audio.showDialog(2);

@@ -14,8 +14,8 @@ final class Audio44407$18 implements Runnable {
     public final void run() {
         //  Remove the Progress dialog:
         audio.removeDialog(3);
-        audio.cancelUpdateHandler();
-        audio.disconnectFromService();
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         // With no track info, only the title and description come from the item; every other field
         // is blanked.
         audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio44407$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         //  Use default description from item:
         audio.trackInfoDescription = item.description;
-        audio.setPausedState();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         //  Show the track info dialog:
         audio.showDialog(2);
