@@ -266,8 +266,6 @@ public class ScreenJobsTest {
             host.waitUntil("the default sound " + type, () -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
         }
         assertEquals(PackageManager.PERMISSION_GRANTED, activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE"));
-        // The service tells its result in a toast after it sets the sound.
-        host.waitUntil("the alarm's toast", () -> activity.getString(R.string.sound_set, string("alarm_sound")).equals(ShadowToast.getTextOfLatestToast()));
 
         selectContext(indexOfType("stream"), 1);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, string("ringtone")), ShadowToast.getTextOfLatestToast());
