@@ -73,7 +73,10 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
         for (String screen : new String[]{
-                "Audio44405", "Audio44406", "Audio44407", "Audio44408", "Audio44787",
+                "Audio44406", "Audio44408", "Audio44787",
+                "Audio44786", "Audio44788", "Audio44791",
+                "Audio44785", "Audio44793", "Audio44796",
+                "Audio44405", "Audio44407",
         }) {
             screens.add(new Object[]{screen});
         }
@@ -88,6 +91,8 @@ public class ScreenJobsTest {
     private AppHost host;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
+    /** The screen's last permission request that the test has answered. */
+    private ShadowActivity.PermissionsRequest answered;
 
     public ScreenJobsTest(String screen) {
         this.screen = screen;
@@ -329,7 +334,7 @@ public class ScreenJobsTest {
         // A download in progress can be cancelled.
         File again = new File(cache.getCachedPath(REMOTE));
         selectContext(remote, 19);
-        host.waitUntil("the deletion", () -> !again.exists());
+        host.waitUntil("the deletion", () -> !again.exists() && !cache.getItem(REMOTE).pinned);
         host.holdRequests("/audio/track1.mp3");
         selectContext(remote, 12);
         host.waitUntil("the download to start", () -> cache.getItem(REMOTE).state == CacheItem.CacheState.DOWNLOADING);
@@ -432,7 +437,6 @@ public class ScreenJobsTest {
     /** Says yes to what the screen asks: its own dialogs, the settings screen and permissions. */
     private void answerRequests() {
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest answered = null;
         for (int round = 0; round < 10; round++) {
             host.pump();
             boolean acted = false;
