@@ -77,6 +77,7 @@ public class ScreenJobsTest {
                 "Audio44786", "Audio44788", "Audio44791",
                 "Audio44785", "Audio44793", "Audio44796",
                 "Audio44790", "Audio44792", "Audio44794",
+                "Audio44405", "Audio44407",
         }) {
             screens.add(new Object[]{screen});
         }
