@@ -4,7 +4,7 @@ package com.mellazo.qsas.s3rawy;
  * Passes downloaded stream info for one item back to the activity.
  */
 final class Audio44784$16
-        implements ShoutcastInfoDownloader.DownloadListener {
+        implements StreamMetadataTask.DownloadListener {
     final Audio44784 activity;
     final AudioItem item;
 

@@ -17,11 +17,11 @@ final class Audio44784$17
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        this.activity.cancelTrackInfoLookup();
+        this.activity.metadataTask = null;
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoSong = trackInfo.song;
+            this.activity.infoSong = trackInfo.year;
             this.activity.infoAlbum = trackInfo.album;
         } else {
             this.activity.infoArtist = "";
@@ -29,11 +29,11 @@ final class Audio44784$17
             this.activity.infoAlbum = "";
         }
         this.activity.infoDetails = "";
-        this.activity.infoUrl = this.item.url;
-        // Views are updated before dialog 2 opens, so it shows current values.
-        this.activity.updateTrackInfoViews();
+        this.activity.infoUrl = this.item.uri;
+        // The scroll position is reset before dialog 2 opens, so it shows the top.
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingInfo = true;
-        this.activity.refreshState();
+        this.activity.pendingTrack = null;
         this.activity.showDialog(2);
     }
 }

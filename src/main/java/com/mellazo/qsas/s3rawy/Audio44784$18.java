@@ -16,16 +16,16 @@ final class Audio44784$18
     @Override
     public final void run() {
         activity.removeDialog(3);
-        this.activity.cancelTrackInfoLookup();
-        // Unlike the track-info listener, refreshState runs before showingInfo is set true.
-        this.activity.refreshState();
+        this.activity.metadataTask = null;
+        // Unlike the track-info listener, the pending item is cleared before showingInfo is set true.
+        this.activity.pendingTrack = null;
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoSong = "";
         this.activity.infoAlbum = "";
         this.activity.infoDetails = "";
-        this.activity.infoUrl = this.item.url;
-        this.activity.updateTrackInfoViews();
+        this.activity.infoUrl = this.item.uri;
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingInfo = true;
         this.activity.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mellazo.qsas.s3rawy;
 /**
  * Download listener for one item. Results go back to the owning Audio44797.
  */
-final class Audio44797$16 implements TrackDownloader.DownloadListener {
+final class Audio44797$16 implements StreamMetadataTask.DownloadListener {
     final Audio44797 audio;
     final AudioItem item;
 
@@ -14,11 +14,11 @@ final class Audio44797$16 implements TrackDownloader.DownloadListener {
 
    @Override
 	public final void onDownloaded(final ShoutcastInfo shoutcastInfo) {
-		Audio44797.access$3300(Audio44797$16.this.audio, Audio44797$16.this.item, shoutcastInfo);
+		Audio44797$16.this.audio.showTrackInfo(Audio44797$16.this.item, shoutcastInfo);
 	}
 
    @Override
-	public final void onDownloadError(String errorMessage, final int errorReason) {
+	public final void onError(String errorMessage, final int errorReason) {
 		// only these reasons keep the error text
 		if (errorReason == -3 || errorReason == -1) {
 			// Other reasons leave any earlier downloadError unchanged.

@@ -12,13 +12,13 @@ package com.mellazo.qsas.s3rawy;
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
    	 this.audio.removeDialog(3);
-   	 Audio44797.access$5300(audio);
+   	 audio.infoTask = null;
         audio.infoTitle = this.item.title;
         // A null trackInfo gives empty strings rather than nulls.
         if(trackInfo != null) {
        	 audio.infoArtist = trackInfo.artist;
        	 audio.infoAlbum = trackInfo.album;
-       	 audio.infoGenre = trackInfo.genre;
+       	 audio.infoGenre = trackInfo.year;
         }
         else {
        	 audio.infoArtist = "";
@@ -26,10 +26,10 @@ package com.mellazo.qsas.s3rawy;
        	 audio.infoGenre = "";
         }
         audio.infoComment = "";
-        audio.infoDate = this.item.date;
-        Audio44797.access$5100(audio);
+        audio.infoDate = this.item.description;
+        audio.trackInfoScrollY = 0;
         audio.infoLoaded = true;
-        Audio44797.access$5500(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

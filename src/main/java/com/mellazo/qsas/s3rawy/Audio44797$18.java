@@ -12,15 +12,15 @@ final class Audio44797$18 implements Runnable {
     @Override
     public final void run() {
    	 this.audio.removeDialog(3);
- 		Audio44797.access$5300(audio);
- 		Audio44797.access$5500(audio);
+ 		audio.infoTask = null;
+ 		audio.trackInfoItem = null;
         audio.infoTitle = this.item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoDate = this.item.date;
-        Audio44797.access$5100(audio);
+        audio.infoDate = this.item.description;
+        audio.trackInfoScrollY = 0;
         audio.infoLoaded = true;
         audio.showDialog(2);
     }
