@@ -78,6 +78,7 @@ public class ScreenJobsTest {
                 "Audio44785", "Audio44793", "Audio44796",
                 "Audio44790", "Audio44792", "Audio44794",
                 "Audio44405", "Audio44407",
+                "Audio44784", "Audio44797",
         }) {
             screens.add(new Object[]{screen});
         }
