@@ -1,6 +1,6 @@
 package com.mellazo.qsas.s3rawy;
 
-final class Audio44789$16 implements TrackDownloader.DownloadCallback {
+final class Audio44789$16 implements StreamMetadataTask.DownloadListener {
     final Audio44789 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio44789$16 implements TrackDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onItemResolved(DownloadResult result) {
-        Audio44789.access$3300(this.this$0, this.val$item, result);
+    public final void onDownloaded(ShoutcastInfo result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onItemError(String html, int errorResId) {
+    public final void onError(String html, int errorResId) {
         // Only codes -3 and -1 keep the returned HTML on the outer instance; other errors are
         // ignored.
         if (errorResId == -3 || errorResId == -1) {

@@ -1,6 +1,6 @@
 package com.mellazo.qsas.s3rawy;
 
-final class Audio44789$17 implements DialogCallback {
+final class Audio44789$17 implements AudioInfoListener {
     final Audio44789 this$0;
     final AudioItem val$item;
 
@@ -10,9 +10,9 @@ final class Audio44789$17 implements DialogCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio44789.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
 
         this.this$0.trackInfoTitle = this.val$item.title;
 
@@ -29,10 +29,10 @@ final class Audio44789$17 implements DialogCallback {
         // Always cleared here. The description comes from the item, not from the loaded info.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio44789.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
 
         this.this$0.showingTrackInfo = true;
-        Audio44789.access$5500(this.this$0);
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

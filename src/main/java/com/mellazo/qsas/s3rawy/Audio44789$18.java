@@ -12,8 +12,8 @@ final class Audio44789$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio44789.access$5300(this.this$0);
-        Audio44789.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
 
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio44789$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio44789.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
 
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

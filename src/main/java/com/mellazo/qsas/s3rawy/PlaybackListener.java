@@ -13,12 +13,12 @@ final class PlaybackListener implements StreamMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onDataReady(final ShoutcastInfo shoutcastInfo) {
-        Audio44404.access$3300(this.outer, this.audioItem, shoutcastInfo);
+    public final void onDownloaded(final ShoutcastInfo shoutcastInfo) {
+        this.outer.showTrackInfo(this.audioItem, shoutcastInfo);
     }
 
     @Override
-    public final void onErrorCode(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 record a message, and other codes are ignored.
         if (code == -3 || code == -1) {
             this.outer.streamError = message;

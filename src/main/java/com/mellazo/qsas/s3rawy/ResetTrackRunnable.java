@@ -1,7 +1,7 @@
 package com.mellazo.qsas.s3rawy;
 
 /**
- * Shows the track dialog using only the item's title and description. Artist, album, artwork and
+ * Shows the track dialog using only the item's title and description. Artist, album, year and
  * details are all cleared.
  */
 final class ResetTrackRunnable implements Runnable
@@ -17,8 +17,8 @@ final class ResetTrackRunnable implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio44404.access$5300(this.outer);
-        Audio44404.access$5500(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackTitle = this.audioItem.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
@@ -26,7 +26,7 @@ final class ResetTrackRunnable implements Runnable
         this.outer.trackDetails = "";
         this.outer.trackDescription = this.audioItem.description;
         // The fields are assigned before showDialog(2) is called.
-        Audio44404.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -11,16 +11,16 @@ final class TrackInfoCallback implements AudioInfoListener
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio44404.access$5300(this.outer);
+        this.outer.pendingTask = null;
         this.outer.trackTitle = this.audioItem.title;
-        // A null trackInfo clears artist, album and artwork to empty strings, so values from the
+        // A null trackInfo clears artist, album and year to empty strings, so values from the
         // previous track are not kept.
         if (trackInfo != null) {
             this.outer.trackArtist = trackInfo.artist;
             this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackArtworkUrl = trackInfo.artworkUrl;
+            this.outer.trackArtworkUrl = trackInfo.year;
         }
         else {
             this.outer.trackArtist = "";
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements AudioInfoListener
         // Details are always cleared, whatever trackInfo holds.
         this.outer.trackDetails = "";
         this.outer.trackDescription = this.audioItem.description;
-        Audio44404.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showTrackInfo = true;
-        Audio44404.access$5500(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }
