@@ -73,6 +73,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
         for (String screen : new String[]{
+                "Audio44404", "Audio44789",
         }) {
             screens.add(new Object[]{screen});
         }
