@@ -107,6 +107,11 @@ public class ScreenJobsTest {
 
     @After
     public void tearDown() {
+        // The screen is left as the user leaves it, so its receivers leave the app-wide
+        // LocalBroadcastManager, which outlives the test.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.close();
     }
 
