@@ -79,6 +79,7 @@ public class ScreenJobsTest {
                 "Audio44790", "Audio44792", "Audio44794",
                 "Audio44405", "Audio44407",
                 "Audio44784", "Audio44797",
+                "Audio44404", "Audio44789",
         }) {
             screens.add(new Object[]{screen});
         }
