@@ -343,7 +343,8 @@ public class AudioCacheServiceTest {
         // the screens look a file up by the entry's fileName
         assertEquals(path, second.getCachedPath(item.fileName));
         assertEquals(CacheItem.CacheState.QUEUED, second.getItem(queued).state);
-        assertFalse(app.getFileStreamPath("old_cache.dat").exists());
+        // the old file is deleted in the background once merged
+        await("the old file deleted", () -> !app.getFileStreamPath("old_cache.dat").exists());
         // the playlist rows read the current map from the registry
         assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheService.getCache(name).getStatus(url));
         assertEquals(CacheItem.CacheState.QUEUED, AudioCacheService.getCache(name).getStatus(queued));
