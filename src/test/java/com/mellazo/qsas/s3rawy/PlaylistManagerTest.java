@@ -17,8 +17,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,25 +31,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Drives each of the 18 playlist managers through its jobs with intents as the screens send them.
  * The podcast entries of the playlists point at the stub web server on localhost:8089; the test
- * routes that address to its own server through a proxy selector.
+ * host serves that address in-process.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -80,11 +70,7 @@ public class PlaylistManagerTest {
     private Class<? extends IntentService> manager;
     private String prefix;
     private Application app;
-    private HttpServer server;
-    private ProxySelector systemProxySelector;
-    private volatile int feedStatus = 200;
-    private volatile CountDownLatch feedRequested = new CountDownLatch(0);
-    private volatile CountDownLatch feedReleased = new CountDownLatch(0);
+    private AppHost host;
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private final List<ServiceController<? extends IntentService>> services = new ArrayList<ServiceController<? extends IntentService>>();
 
@@ -102,32 +88,8 @@ public class PlaylistManagerTest {
         prefix = (String) call("getActionPrefix", new Class<?>[0]);
         call("setCurrentPlaylist", new Class<?>[] {Playlist.class}, (Object) null);
 
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/podcast.xml", exchange -> {
-            feedRequested.countDown();
-            try {
-                feedReleased.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            byte[] body = FEED.getBytes("UTF-8");
-            exchange.sendResponseHeaders(feedStatus, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        systemProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() == 8089
-                        ? new Proxy(Proxy.Type.HTTP, server.getAddress()) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        host = new AppHost();
+        host.serve("/podcast.xml", 200, "application/rss+xml", FEED.getBytes("UTF-8"));
 
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -147,8 +109,7 @@ public class PlaylistManagerTest {
         for (ServiceController<? extends IntentService> service : services) {
             service.destroy();
         }
-        ProxySelector.setDefault(systemProxySelector);
-        server.stop(0);
+        host.close();
     }
 
     @Test
@@ -228,23 +189,23 @@ public class PlaylistManagerTest {
     public void failedFeedAndCancelEndTheExpansion() throws Exception {
         Playlist template = new Playlist.PlaylistExpander(owner, "Audio" + screen + "/playlist").build();
         call("setCurrentPlaylist", new Class<?>[] {Playlist.class}, template);
-        feedStatus = 404;
+        host.serve("/podcast.xml", 404, "text/plain", new byte[0]);
         handle(service(), expandIntent("44406"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
         assertBroadcasts("ERROR");
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 
         // A CANCEL reaches onStartCommand on the main thread while the worker reads the feed.
-        feedStatus = 200;
-        feedRequested = new CountDownLatch(1);
-        feedReleased = new CountDownLatch(1);
+        host.serve("/podcast.xml", 200, "application/rss+xml", FEED.getBytes("UTF-8"));
+        host.holdRequests("/podcast.xml");
+        int asked = host.requests("/podcast.xml");
         IntentService service = service();
         broadcasts.clear();
         FutureTask<Object> worker = new FutureTask<Object>(() -> run(service, expandIntent("44406")));
         new Thread(worker).start();
-        assertTrue(feedRequested.await(20, TimeUnit.SECONDS));
+        host.waitUntil("the feed request", () -> host.requests("/podcast.xml") > asked);
         service.onStartCommand(intent("CANCEL"), 0, 1);
-        feedReleased.countDown();
+        host.releaseRequests();
         worker.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
