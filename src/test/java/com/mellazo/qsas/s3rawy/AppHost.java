@@ -20,7 +20,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -29,6 +29,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part under Robolectric, which records started services but runs none: this runs
@@ -40,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<String, Service>();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
     private final Map<String, Page> pages = new ConcurrentHashMap<String, Page>();
     private final Map<String, Integer> requests = new ConcurrentHashMap<String, Integer>();
     private volatile String heldPath;
@@ -86,12 +87,12 @@ final class AppHost {
     /** The one live instance of the service, created on first use. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
-        Service service = services.get(serviceClass.getName());
+        ServiceController<? extends Service> service = services.get(serviceClass.getName());
         if (service == null) {
-            service = Robolectric.buildService(serviceClass).create().get();
+            service = Robolectric.buildService(serviceClass).create();
             services.put(serviceClass.getName(), service);
         }
-        return (T) service;
+        return (T) service.get();
     }
 
     /**
@@ -210,8 +211,16 @@ final class AppHost {
         held.countDown();
     }
 
+    /**
+     * Stops the server and destroys the services, whose receivers would otherwise stay in the
+     * process-wide LocalBroadcastManager and answer the next test's broadcasts.
+     */
     void close() {
         releaseRequests();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
         if (server != null) {
             ProxySelector.setDefault(previousProxySelector);
             server.stop(0);
