@@ -1,6 +1,7 @@
 package com.mellazo.qsas.s3rawy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
@@ -43,6 +45,15 @@ public class ApplicationTest {
         app.onCreate();
         assertEquals(2, rate.getInt("android_rate_launch_times", 0));
         assertEquals(installDate, rate.getLong("android_rate_install_date", 0L));
+    }
+
+    @Test
+    public void activityCountingReportsForegroundAndBackground() {
+        AdManager2.inForeground = false;
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertTrue(AdManager2.inForeground);
+        home.pause().stop();
+        assertFalse(AdManager2.inForeground);
     }
 
     @Test
