@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Android calls onPrepareDialog each time a managed dialog is shown again; Robolectric's own
  * shadow calls it only when it creates the dialog. This host shadow prepares it every time, as
- * the screens expect.
+ * the screens expect. It is set for every test in robolectric.properties: Robolectric keeps
+ * the shadow it first found for a method, so one test class alone could not have it.
  */
 @Implements(Activity.class)
 public class ManagedDialogShadow extends ShadowActivity {

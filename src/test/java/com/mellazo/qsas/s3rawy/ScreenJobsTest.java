@@ -51,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,7 +65,6 @@ import org.robolectric.shadows.util.DataSource;
  * the test; the player and the tag reader get their media data from the test.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
 public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
