@@ -626,19 +626,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         this.broadcastAlreadyInCache(key, existingPath);
                         ret = true;
-
-                        // the file is in the cache already, so "download and play" plays it now
-                        if( autoplay && autoplayIntent != null )
-                        {
-                            try
-                            {
-                                autoplayIntent.send();
-                            }
-                            catch( PendingIntent.CanceledException e )
-                            {
-                                // nothing to play if the autoplay intent was cancelled
-                            }
-                        }
                     }
                 }
 

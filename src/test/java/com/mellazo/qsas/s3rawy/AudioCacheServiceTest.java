@@ -251,10 +251,6 @@ public class AudioCacheServiceTest {
         assertEquals(0, played());
         await("download", () -> reached(url, "DOWNLOADED"));
         assertEquals(1, played());
-
-        // a cached track plays at once
-        service.onStartCommand(request, 0, 2);
-        assertEquals(2, played());
     }
 
     private int played() {

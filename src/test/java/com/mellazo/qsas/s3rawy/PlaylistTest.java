@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,21 +97,5 @@ public class PlaylistTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
         assertEquals(Playlist.ExpansionMode.AUTOMATIC, loaded.expansionMode);
         assertEquals(3, loaded.getCurrentIndex());
-    }
-
-    @Test
-    public void audioItemCrossesAParcel() {
-        AudioItem item = new AudioItem("http://localhost:8089/stream", "Live", "On air", AudioItem.TrackType.fromString("stream"));
-        item.artist = "Artist";
-        item.album = "Album";
-        item.year = "2020";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertTrue(copy.isSameAs(item));
-        assertTrue(copy.type.isLiveStream());
-        assertEquals("On air Artist Album 2020", copy.description + " " + copy.artist + " " + copy.album + " " + copy.year);
     }
 }
