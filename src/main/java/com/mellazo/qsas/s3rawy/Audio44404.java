@@ -2877,7 +2877,7 @@ public class Audio44404 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -3149,7 +3149,7 @@ public class Audio44404 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Storage and network availability are read once per run.
-                boolean storageAvailable = NetworkState.isConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
