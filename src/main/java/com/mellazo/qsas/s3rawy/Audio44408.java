@@ -686,21 +686,20 @@ public class Audio44408 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isConnected();
                 boolean autoDownload = NetworkState.isWifi();
                 boolean modified = false;
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current track. Every later use of isCurrentItem is also gated on
                     // isPlayingCurrentPlaylist.
                     AudioItem audioItem = isPlayingCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
                     // pass early. The entries changed before that point keep their new state.
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = playlist.getItem(i);
                         if (audio != null) {
                             String audioUrl = audio.uri;
                             boolean isCurrentItem = audio.isSameAs(audioItem);
@@ -708,10 +707,9 @@ public class Audio44408 extends AndromoActivity
                             if (activity.cacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.pinned) {
-                                    // exists is false whenever onWifi is false. So offline every
-                                    // pinned entry is unpinned, whether or not its file is
-                                    // present.
-                                    boolean exists = onWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    // exists is true only when the cached file is present. A
+                                    // pinned entry whose file is missing is unpinned.
+                                    boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         activity.cacheService.setPinned(audioUrl, false);
                                         modified = true;
@@ -722,7 +720,7 @@ public class Audio44408 extends AndromoActivity
                                     // file is found, and falls back to NONE if not. Either outcome
                                     // counts as a change.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = onWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                        boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                         if (exists) {
                                             activity.cacheService.setPinned(audioUrl, true);
                                         } else {
@@ -769,10 +767,10 @@ public class Audio44408 extends AndromoActivity
                         }
                     }
                 } else {
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     boolean updated2 = false;
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = playlist.getItem(i);
                         if (audio != null) {
                             String audioUrl = audio.uri;
                             /*
@@ -782,7 +780,7 @@ public class Audio44408 extends AndromoActivity
                             if (activity.cacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.pinned) {
-                                    boolean exists = onWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         activity.cacheService.setPinned(audioUrl, false);
                                         updated2 = true;
@@ -790,7 +788,7 @@ public class Audio44408 extends AndromoActivity
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = onWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                        boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                         if (exists) {
                                             activity.cacheService.setPinned(audioUrl, true);
                                         } else {
@@ -2107,7 +2105,7 @@ public class Audio44408 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
