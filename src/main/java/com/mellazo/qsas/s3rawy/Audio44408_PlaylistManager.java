@@ -472,6 +472,7 @@ public class Audio44408_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (null != basePlaylist) {
                         final Resources res = getResources();
                         if (res != null) {
