@@ -2396,6 +2396,15 @@ public class Audio44784 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // The blinker is stopped here and started again in onServiceConnected when the service
+        // is still paused on this playlist. The time is shown, so a stop mid-blink can't hide it.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped here and looked up again when next needed.
         titleView = null;
         seekBar = null;
