@@ -322,6 +322,7 @@ public class Audio44784_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plist.id);
+                    return;
                 } else if (plist != null) {
                     final Resources res = getResources();
                     if (res != null) {
