@@ -2837,24 +2837,27 @@ public class Audio44785 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            // One reference is taken so the whole scan stays on a single list even if the field
+            // is replaced meanwhile.
+            Playlist list = activity.playlist;
 
-            if (activity.playlist != null &&
+            if (list != null &&
                     activity.cacheService != null) {
                 boolean onWifi = NetworkState.isConnected();
                 boolean canNetwork = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for null as the
                     // comparison target.
                     AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2924,12 +2927,12 @@ public class Audio44785 extends AndromoActivity
                     }
                 } else {
                     // Without an audio service, only validate the downloaded files
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String key = item.uri;
 
