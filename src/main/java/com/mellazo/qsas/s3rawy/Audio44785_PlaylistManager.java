@@ -274,6 +274,7 @@ public class Audio44785_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistToExpand.id);
+                        return;
                     } else if (null != playlistToExpand) {
                         final Resources res = getResources();
 
