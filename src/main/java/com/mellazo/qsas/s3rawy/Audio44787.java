@@ -2720,48 +2720,50 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             // Runs off the main thread. The activity field must be set before execute, or every
             // access below fails.
             Playlist playlist = activity.playlist;
-            if (playlist != null && activity.cacheService != null) {
+            AudioService audioService = activity.audioService;
+            AudioCacheService cacheService = activity.cacheService;
+            if (playlist != null && cacheService != null) {
                 boolean isConnected = NetworkState.isConnected();
                 boolean isWifi = NetworkState.isWifi();
 
-                if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSame) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // When the service plays another list, an empty item stands in as the
                         // current one, so no track in this list counts as current.
                         currentItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     // A pinned entry is unpinned when the device is offline, when
                                     // it has no path, or when its file is missing under
                                     // getCachedPath.
-                                    if (!isConnected || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!isConnected || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setPinned(url, false);
+                                        || !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                        cacheService.setPinned(url, false);
                                         neededUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // A downloaded but unpinned entry becomes pinned if its file
                                     // still exists and the device is online. Otherwise it falls
                                     // back to NONE. Both outcomes count as a change.
-                                    if (!isConnected || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!isConnected || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setStatus(url, CacheState.NONE);
+                                        || !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                        cacheService.setStatus(url, CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setPinned(url, true);
+                                        cacheService.setPinned(url, true);
                                     }
                                     neededUpdate = true;
                                 }
@@ -2770,13 +2772,13 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                                 // items that are not live streams.
                                 if (isWifi && state == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                                     // Only the track the service is actually playing may stay
                                     // PLAYING or STREAMING. Any other entry is set to STOPPED.
                                     if (!isSame || !isCurrent) {
-                                        activity.cacheService.setStatus(url, CacheState.STOPPED);
+                                        cacheService.setStatus(url, CacheState.STOPPED);
                                         neededUpdate = true;
                                     }
                                 }
@@ -2786,18 +2788,18 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                             // state the entry is left as it is and the loop moves on.
                             if (isSame && isCurrent) {
                                 CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheState.STREAMING;
                                     } else {
                                         newState = CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     newState = CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setStatus(url, newState);
+                                cacheService.setStatus(url, newState);
                                 neededUpdate = true;
                             }
                         }
@@ -2805,27 +2807,27 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // With no service bound there is no current track, so only the pin and
                     // download reconciliation runs.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!isConnected || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!isConnected || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
-                                            activity.cacheService.setPinned(url, false);
+                                        || !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                            cacheService.setPinned(url, false);
                                             neededUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (!isConnected || activity.cacheService == null || cacheItem.fileName == null
+                                    if (!isConnected || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists()) {
-                                            activity.cacheService.setStatus(url, CacheState.NONE);
+                                        || !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                            cacheService.setStatus(url, CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setPinned(url, true);
+                                        cacheService.setPinned(url, true);
                                     }
                                     neededUpdate = true;
                                 }
