@@ -2912,7 +2912,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 							// Asset tracks are opened relative to the playlist folder when it has
 							// one. For example, folder "a" and url "b.mp3" give "a/b.mp3". An
 							// unreadable asset shows only the track's own title and description.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
