@@ -686,7 +686,6 @@ public class Audio44789 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isConnected();
                 boolean autoDownload = NetworkState.isWifi();
                 boolean modified = false;
                 if (activity.audioService != null) {
@@ -708,10 +707,8 @@ public class Audio44789 extends AndromoActivity
                             if (activity.cacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.pinned) {
-                                    // exists is false whenever onWifi is false. So offline every
-                                    // pinned entry is unpinned, whether or not its file is
-                                    // present.
-                                    boolean exists = onWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    // A pinned entry is unpinned only when its file is missing.
+                                    boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         activity.cacheService.setPinned(audioUrl, false);
                                         modified = true;
@@ -722,7 +719,7 @@ public class Audio44789 extends AndromoActivity
                                     // file is found, and falls back to NONE if not. Either outcome
                                     // counts as a change.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = onWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                        boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                         if (exists) {
                                             activity.cacheService.setPinned(audioUrl, true);
                                         } else {
@@ -782,7 +779,7 @@ public class Audio44789 extends AndromoActivity
                             if (activity.cacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.pinned) {
-                                    boolean exists = onWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                    boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         activity.cacheService.setPinned(audioUrl, false);
                                         updated2 = true;
@@ -790,7 +787,7 @@ public class Audio44789 extends AndromoActivity
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = onWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
+                                        boolean exists = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                         if (exists) {
                                             activity.cacheService.setPinned(audioUrl, true);
                                         } else {
@@ -1891,7 +1888,7 @@ public class Audio44789 extends AndromoActivity
 
         /* Use the specified track index as the autoplay track */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The index is played either on service connect or on the next
             // list refresh, whichever finds both the service and the playlist first.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1970,7 +1967,7 @@ public class Audio44789 extends AndromoActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         /* Register a receiver to receive broadcasts on state changes */
         if (audioServiceReceiver == null) {
@@ -2107,7 +2104,7 @@ public class Audio44789 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
