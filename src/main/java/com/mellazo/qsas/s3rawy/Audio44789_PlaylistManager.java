@@ -528,6 +528,8 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+
+						return;
 					}
 
 					else
