@@ -3072,12 +3072,12 @@ public class Audio44790 extends AndromoActivity implements
                 // whether finished downloads stay pinned.
                 boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // While another playlist is playing, no item is treated as current.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -3140,9 +3140,9 @@ public class Audio44790 extends AndromoActivity implements
                 } else {
                     // Without the audio service, only pinning and download state are reconciled;
                     // playback marks stay as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             // Get the cache status, if any
