@@ -404,7 +404,9 @@ public class Audio44790_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel during expand() wins over a built result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListId);
