@@ -341,9 +341,10 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 			if (ownerPlaylist != null && owner.cacheService != null) {
 				boolean present = NetworkState.isConnected();
 				boolean wifi = NetworkState.isWifi();
-				if (owner.audioService != null) {
-					boolean isPlaylist1 = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-					AudioItem currentItem = isPlaylist1 ? owner.audioService.getCurrentItem() : AudioItem.empty();
+				AudioService ownerService = owner.audioService;
+				if (ownerService != null) {
+					boolean isPlaylist1 = owner.playlist.isSamePlaylist(ownerService.getPlaylist());
+					AudioItem currentItem = isPlaylist1 ? ownerService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = owner.playlist.size();
 					// isCancelled is checked on each step so the cancel(true) in onStop ends the
 					// scan early.
@@ -385,14 +386,14 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 							// The current item's state then follows the player, with streaming
 							// versus local playback deciding between STREAMING and PLAYING.
 							if (isPlaylist1 && isCurrent) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (ownerService.isPlaying()) {
+									if (ownerService.isStreaming()) {
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (ownerService.isPaused()) {
 									owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2539,7 +2540,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2561,6 +2562,8 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		// Views are dropped so they are looked up again after a restart.
 		titleView = null;
 		seekBar = null;
+		stopTimeBlink();
+		if (blinkTimer != null) blinkTimer.stop();
 		stopRefreshSpinner();
 	}
 
