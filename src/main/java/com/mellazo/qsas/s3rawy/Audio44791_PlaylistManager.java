@@ -229,6 +229,7 @@ public class Audio44791_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistFrom.id);
+	                	return;
 	                } else if (playlistFrom != null) {
 	                	Resources resources = getResources();  
 		                if (resources != null) {
