@@ -147,6 +147,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean serviceBinding = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -847,8 +848,9 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Bind to AudioCacheService
-        if (!cacheBound)
+        if (!cacheBound && !cacheBinding)
         {
+            cacheBinding = true;
             Intent intent = new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class);
             this.bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -965,7 +967,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from the audio service
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             this.unbindService(serviceConnection);
 
@@ -974,10 +976,11 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from the cache service
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             this.unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null)
@@ -1413,11 +1416,12 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params)
         {
             boolean success = false;
+            Playlist playlist = activity.playlist;
 
             // Reconciling needs both a playlist and a bound cache service. If either is missing,
             // nothing is changed and the result stays false, so onPostExecute leaves the list
             // alone.
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = NetworkState.isConnected();
                 boolean downloadEnabled = NetworkState.isWifi();
@@ -1426,15 +1430,15 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 {
                     // The service's current item only counts when the service is playing this same
                     // playlist. Otherwise AudioItem.empty() is used as the current item.
-                    boolean refreshingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean refreshingCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = refreshingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
 
                     // Check all items
                     for (int trackIndex = 0; trackIndex < playlistSize && isCancelled() == false; ++trackIndex)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -1524,11 +1528,11 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Without the audio service, only the downloaded flag and the DOWNLOADED state
                     // are reconciled. Play states are not touched.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
 
                     for (int trackIndex = 0; trackIndex < playlistSize && isCancelled() == false; ++trackIndex)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
