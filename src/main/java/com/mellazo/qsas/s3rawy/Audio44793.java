@@ -560,7 +560,7 @@ public class Audio44793
 
         // unbindService throws IllegalArgumentException for a connection that isn't bound, hence
         // the flag.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1172,7 +1172,7 @@ public class Audio44793
                 try
                 {
                     String fileName = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                     task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                 }
@@ -3188,8 +3188,9 @@ public class Audio44793
         protected final Object doInBackground(Object[] params)
         {
             boolean shouldSave = false;
+            Playlist playlist = activity.playlist;
             // Are we loaded up yet?
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
                 // Network capability is read once per run.
                 boolean canStream = NetworkState.isConnected(),
@@ -3199,19 +3200,19 @@ public class Audio44793
                 {
                     // Is this our playlist?
                     boolean activePlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty(). activePlaylist being false also keeps the current-track
                     // block below from running.
                     AudioItem currentItem = activePlaylist ?
                                             activity.audioService.getCurrentItem() :
                                             AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     AudioItem item;
                     String uri;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         uri = item.uri;
@@ -3290,12 +3291,12 @@ public class Audio44793
                 {
                     // Without a service only the file checks run, and play states stay as they
                     // are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     AudioItem item;
                     String uri;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         uri = item.uri;
