@@ -2223,7 +2223,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                this.trackInfoTask = assetTask;
                try {
                   String uri = track.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                   assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   return;
@@ -2465,7 +2465,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          this.cacheSyncTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBinding) {
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
@@ -2761,16 +2761,16 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
             // With a playback service, the current track's entry also follows the player's state.
             // Without one, only pin and download state are reconciled.
             if (this.activity.audioService != null) {
-               boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               boolean samePlaylist = list.isSamePlaylist(this.activity.audioService.getPlaylist());
                // When the service is on another playlist, isCurrent is never used: both checks
                // below also require samePlaylist.
                AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = this.activity.playlist.size();
+               int count = list.size();
                changed = false;
                // The loop stops as soon as the task is cancelled, so changed may reflect only part
                // of the list.
                for (int index = 0; index < count && !this.isCancelled(); index++) {
-                  AudioItem track = this.activity.playlist.getItem(index);
+                  AudioItem track = list.getItem(index);
                   if (track != null) {
                      String uri = track.uri;
                      boolean isCurrent = track.isSameAs(currentItem);
@@ -2835,10 +2835,10 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                }
             } else {
                // This is the same pin reconciliation as above, without any playback-based states.
-               int count = this.activity.playlist.size();
+               int count = list.size();
                changed = false;
                for (int index = 0; index < count && !this.isCancelled(); index++) {
-                  AudioItem track = this.activity.playlist.getItem(index);
+                  AudioItem track = list.getItem(index);
                   if (track != null) {
                      String uri = track.uri;
                      if (this.activity.audioCacheService.hasItem(uri)) {
