@@ -176,6 +176,7 @@ public class Audio44796
 
     private AudioService audioService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
 
 
@@ -2557,6 +2558,10 @@ public class Audio44796
             audioService = null;
         }
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2755,7 +2760,7 @@ public class Audio44796
 
                         try {
                             String trackPath = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, for example folder
                             // "f" and URI "a.mp3" give "f/a.mp3". An empty or null folder uses the
                             // URI as is.
@@ -3212,7 +3217,7 @@ public class Audio44796
             }
         }
         // The cache service is bound on every start and unbound in onStop.
-        bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
+        cacheBindRequested = bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field
@@ -3288,9 +3293,10 @@ public class Audio44796
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
