@@ -377,7 +377,9 @@ public class Audio44796_PlaylistManager extends IntentService {
                }
                // Checked before the result so that a cancel during addTracks or build reports
                // CANCELLED_EXPANDING even if build returned a playlist.
-               if (expander != null && expander.isCancelled()) {
+               if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                  // already reported above
+               } else if (expander != null && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
                } else {
