@@ -2869,17 +2869,17 @@ public class Audio44797 extends AndromoActivity implements
       Playlist currentPlaylist = this.activity.playlist;
       boolean changed = false;
       if(currentPlaylist != null && this.activity.audioCacheService != null) {
-        boolean storageReady = NetworkState.isConnected();
+        boolean storageReady = isExternalStorageMounted();
         boolean canDownload = NetworkState.isWifi();
         if(this.activity.audioService != null) {
-          boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean sameList = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = this.activity.playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           // The loop stops early once the task is cancelled. The size is read once, so the
           // playlist must not shrink while the task runs.
           for(int i = 0; i < size && !this.isCancelled(); i++) {
-            AudioItem item = this.activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if(item != null) {
               String url = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
@@ -2944,10 +2944,10 @@ public class Audio44797 extends AndromoActivity implements
         } else {
           // Without the player, only the file checks run. No download is resumed and no playback
           // state is changed.
-          int size = this.activity.playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           for(int i = 0; i < size && !this.isCancelled(); i++) {
-            AudioItem item = this.activity.playlist.getItem(i);
+            AudioItem item = currentPlaylist.getItem(i);
             if(item != null) {
               String url = item.uri;
               if(this.activity.audioCacheService.hasItem(url)) {
