@@ -310,6 +310,7 @@ public class Audio44797_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         Resources resources = getResources();
                         if (resources != null) {
