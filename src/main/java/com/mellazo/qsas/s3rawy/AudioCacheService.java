@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String loadingFilename;
     private String pendingFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads = null;
     private NotificationManager notificationManager = null;
@@ -180,6 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     AudioCacheService.putCache(filename, cache);
                     intent.putExtra("com.mellazo.qsas.s3rawy.extra.FILENAME", filename);
                     this.savingFilename = filename;
+                    this.saveStartTime = System.currentTimeMillis();
 
                     // On Android 8 and later a service started this way has to call
                     // startForeground soon after it starts, or the system stops it.
@@ -928,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // savingFilename updates lastSaveTime.
                 if( filename != null && filename.equals(AudioCacheService.this.savingFilename) )
                 {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastManager.sendBroadcast(
                             new Intent()
                                     .setAction("com.mellazo.qsas.s3rawy.AudioCache.broadcast.SAVED")
