@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressCallback progressCallback;
+    volatile ProgressCallback progressCallback;
 
     // This constructor is required, and calls the super IntentService(String)
     // constructor with the name for a worker thread.
@@ -291,7 +291,7 @@ public class FileDownloader extends IntentService {
     final class ProgressCallback implements DownloadHelper.ProgressListener {
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressCallback(String fromUri, Intent requestIntent) {
