@@ -499,7 +499,13 @@ public class Playlist {
          */
         public void load(Context context, String filename) throws IOException {
             begin();
-            InputStream in = context.openFileInput(filename);
+            InputStream in;
+            try {
+                in = context.openFileInput(filename);
+            } catch (IOException e) {
+                fail();
+                throw e;
+            }
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -514,6 +520,9 @@ public class Playlist {
             } catch (JSONException | IllegalArgumentException e) {
                 fail();
                 throw new IOException("Bad playlist file " + filename, e);
+            } catch (IOException e) {
+                fail();
+                throw e;
             } finally {
                 in.close();
             }
