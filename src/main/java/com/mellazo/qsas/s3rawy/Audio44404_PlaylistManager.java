@@ -314,6 +314,7 @@ public class Audio44404_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     } else if (inPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

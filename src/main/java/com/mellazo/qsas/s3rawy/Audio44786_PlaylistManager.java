@@ -471,6 +471,7 @@ public class Audio44786_PlaylistManager extends IntentService {
                 if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -425,6 +425,7 @@ public class Audio44787_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, emptyPlaylist.id);
+						return;
 					} else
 					{
 						if (emptyPlaylist != null)

@@ -254,6 +254,7 @@ public class Audio44788_PlaylistManager extends IntentService {
                   // Just in case cancel intent arrives before the expander has actually started
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, oldPlaylist.id);
+                  return;
                }
                else if (oldPlaylist != null) {
 

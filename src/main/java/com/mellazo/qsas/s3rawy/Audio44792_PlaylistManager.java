@@ -457,6 +457,7 @@ public class Audio44792_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
 
                         playlist = null;
+                        return;
                     } else {
                         playlist = null;
 

@@ -306,6 +306,7 @@ public class Audio44793_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistIdString);
+						return;
 					} else if (compressedPlaylist != null
 							&& (res = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.name);
