@@ -212,6 +212,15 @@ public class PlaylistManagerTest {
         assertBroadcasts("ERROR");
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertSame(template, current());
+
+        // A CANCEL that comes before the expand is handled ends it there, reported once.
+        IntentService cancelledFirst = service();
+        cancelledFirst.onStartCommand(intent("CANCEL"), 0, 1);
+        handle(cancelledFirst, expandIntent("44406"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertBroadcasts("ERROR");
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertSame(template, current());
     }
 
     private IntentService service() {
