@@ -2107,7 +2107,7 @@ public class Audio44404 extends AndromoActivity
         }
 
         final Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1, the default, means no track to start. onServiceConnected or refreshPlaylistView
             // plays it once both the service and the list exist.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2303,6 +2303,10 @@ public class Audio44404 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         audioService = null;
 
@@ -3146,21 +3150,22 @@ public class Audio44404 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Storage and network availability are read once per run.
                 boolean storageAvailable = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // With another list playing, no item here is treated as current.
                     AudioItem currentItem = playingThisPlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? player.getCurrentItem()
                             : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -3200,8 +3205,8 @@ public class Audio44404 extends AndromoActivity
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -3210,7 +3215,7 @@ public class Audio44404 extends AndromoActivity
                                     }
                                 } else {
                                     // A track that is neither playing nor paused keeps its state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -3223,10 +3228,10 @@ public class Audio44404 extends AndromoActivity
                     }
                 } else {
                     // Without a bound audio service, only the saved and downloaded checks run.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
