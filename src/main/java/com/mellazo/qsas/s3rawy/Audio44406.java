@@ -1872,7 +1872,7 @@ public class Audio44406 extends AndromoActivity implements
     }
     
     Intent intent = this.getIntent();
-    if(intent != null) {
+    if(intent != null && savedInstanceState == null) {
       // -1 means no track was requested by the launching intent.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2526,7 +2526,7 @@ public class Audio44406 extends AndromoActivity implements
     }
     
     if(!this.cacheBound) {
-      this.bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+      this.cacheBound = this.bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     }
     
     // Receivers are registered once per start. onStop unregisters them and clears the fields so
@@ -2583,8 +2583,8 @@ public class Audio44406 extends AndromoActivity implements
       this.syncTask = null;
     }
     
-    // Unbinding happens only after a connection. Both flags are reset so onStart binds again.
-    if(this.serviceBound) {
+    // A pending bind is unbound too. Both flags are reset so onStart binds again.
+    if(this.serviceBound || this.serviceBinding) {
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -2869,13 +2869,14 @@ public class Audio44406 extends AndromoActivity implements
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist currentPlaylist = this.activity.playlist;
+      AudioService player = this.activity.audioService;
       boolean changed = false;
       if(currentPlaylist != null && this.activity.audioCacheService != null) {
         boolean storageReady = Audio44406.isExternalStorageMounted();
         boolean canDownload = NetworkState.isWifi();
-        if(this.activity.audioService != null) {
-          boolean sameList = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
-          AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+        if(player != null) {
+          boolean sameList = currentPlaylist.isSamePlaylist(player.getPlaylist());
+          AudioItem currentItem = sameList ? player.getCurrentItem() : AudioItem.empty();
           int size = currentPlaylist.size();
           changed = false;
           // The loop stops early once the task is cancelled. The size is read once, so the
@@ -2921,8 +2922,8 @@ public class Audio44406 extends AndromoActivity implements
               if(sameList && isCurrent) {
                 AudioCacheService service;
                 CacheState newStatus;
-                if(this.activity.audioService.isPlaying()) {
-                  if(this.activity.audioService.isStreaming()) {
+                if(player.isPlaying()) {
+                  if(player.isStreaming()) {
                     service = this.activity.audioCacheService;
                     newStatus = CacheState.STREAMING;
                   } else {
@@ -2930,7 +2931,7 @@ public class Audio44406 extends AndromoActivity implements
                     newStatus = CacheState.PLAYING;
                   }
                 } else {
-                  if(!this.activity.audioService.isPaused()) {
+                  if(!player.isPaused()) {
                     continue;
                   }
                   
