@@ -331,7 +331,7 @@ public class Audio44407
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A non-negative index is played once, by
             // refreshAdapter or onServiceConnected, and then reset to -1.
@@ -417,7 +417,7 @@ public class Audio44407
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound on every start and unbound in onStop.
-        bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
+        cacheBound = bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered once per start. onStop unregisters them and nulls
@@ -560,7 +560,7 @@ public class Audio44407
 
         // unbindService throws IllegalArgumentException for a connection that isn't bound, hence
         // the flag.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -607,6 +607,8 @@ public class Audio44407
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null)
+            blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -3188,30 +3190,32 @@ public class Audio44407
         protected final Object doInBackground(Object[] params)
         {
             boolean shouldSave = false;
+            Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
             // Are we loaded up yet?
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && activity.audioCacheService != null)
             {
-                // Network capability is read once per run.
-                boolean canStream = NetworkState.isConnected(),
+                // Storage and network state are read once per run.
+                boolean hasStorage = isExternalStorageMounted(),
                         canDownload = NetworkState.isWifi();
                 // Are we connected to the player?
-                if (activity.audioService != null)
+                if (player != null)
                 {
                     // Is this our playlist?
                     boolean activePlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(player.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty(). activePlaylist being false also keeps the current-track
                     // block below from running.
                     AudioItem currentItem = activePlaylist ?
-                                            activity.audioService.getCurrentItem() :
+                                            player.getCurrentItem() :
                                             AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     AudioItem item;
                     String uri;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         uri = item.uri;
@@ -3220,12 +3224,12 @@ public class Audio44407
                         if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            // A cached flag survives only while streaming is possible and the file
+                            // A cached flag survives only while storage is mounted and the file
                             // exists.
                             if (cacheItem.pinned)
                             {
                                 // Forget the cached copy if its file is gone
-                                if (!(canStream && activity.isCachedFilePresent(cacheItem.fileName)))
+                                if (!(hasStorage && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setPinned(uri, false);
                                     shouldSave = true;
@@ -3236,7 +3240,7 @@ public class Audio44407
                             {
                                 // A finished download is marked cached if its file is present;
                                 // otherwise the record goes back to NONE.
-                                if (canStream && activity.isCachedFilePresent(cacheItem.fileName))
+                                if (hasStorage && activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.audioCacheService.setPinned(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3269,15 +3273,15 @@ public class Audio44407
                             // The current track is marked STREAMING or PLAYING while it plays and
                             // PAUSED while paused. In any other state its record is left alone.
                             CacheItem.CacheState playState;
-                            if (activity.audioService.isPlaying())
+                            if (player.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
+                                if (player.isStreaming())
                                     playState = CacheItem.CacheState.STREAMING;
                                 else
                                     playState = CacheItem.CacheState.PLAYING;
                             }
                             else
-                            if (activity.audioService.isPaused())
+                            if (player.isPaused())
                                 playState = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
@@ -3290,12 +3294,12 @@ public class Audio44407
                 {
                     // Without a service only the file checks run, and play states stay as they
                     // are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     AudioItem item;
                     String uri;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         uri = item.uri;
@@ -3305,7 +3309,7 @@ public class Audio44407
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.pinned)
                         {
-                            if (canStream && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (hasStorage && activity.isCachedFilePresent(cacheItem.fileName))
                                 continue;
 
                             // The cached file is gone
@@ -3316,7 +3320,7 @@ public class Audio44407
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            if (canStream && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (hasStorage && activity.isCachedFilePresent(cacheItem.fileName))
                                 activity.audioCacheService.setPinned(uri, true);
                             else
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
