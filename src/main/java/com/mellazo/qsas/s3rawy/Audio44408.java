@@ -684,17 +684,18 @@ public class Audio44408 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void[] objects) {
             Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean autoDownload = NetworkState.isWifi();
                 boolean modified = false;
-                if (activity.audioService != null) {
-                    Playlist servicePlaylist = activity.audioService.getPlaylist();
+                if (player != null) {
+                    Playlist servicePlaylist = player.getPlaylist();
                     boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current track. Every later use of isCurrentItem is also gated on
                     // isPlayingCurrentPlaylist.
-                    AudioItem audioItem = isPlayingCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = isPlayingCurrentPlaylist? player.getCurrentItem() : AudioItem.empty();
                     int len = playlist.size();
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
                     // pass early. The entries changed before that point keep their new state.
@@ -748,13 +749,13 @@ public class Audio44408 extends AndromoActivity
                             }
                             if (isPlayingCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     status = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // When the service is neither playing nor paused, the current
@@ -1889,7 +1890,7 @@ public class Audio44408 extends AndromoActivity
 
         /* Use the specified track index as the autoplay track */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The index is played either on service connect or on the next
             // list refresh, whichever finds both the service and the playlist first.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1968,7 +1969,7 @@ public class Audio44408 extends AndromoActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         /* Register a receiver to receive broadcasts on state changes */
         if (audioServiceReceiver == null) {
@@ -2145,6 +2146,9 @@ public class Audio44408 extends AndromoActivity
         }
 
         trackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
