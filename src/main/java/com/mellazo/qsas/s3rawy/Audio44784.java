@@ -1640,7 +1640,7 @@ public class Audio44784 extends AndromoActivity
 
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
@@ -2098,7 +2098,7 @@ public class Audio44784 extends AndromoActivity
 
                         try {
                             String filename = backItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the URI alone.
                             String relativePath = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;
@@ -2312,7 +2312,7 @@ public class Audio44784 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound on every start and unbound in onStop.
-        bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
+        cacheBound = bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
 
 
@@ -2370,7 +2370,7 @@ public class Audio44784 extends AndromoActivity
         }
 
         // This pairs with the bind in onStart. Both flags drop so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2846,39 +2846,41 @@ public class Audio44784 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
+            Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
 
-            if (activity.playlist != null &&
+            if (playlist != null &&
                     activity.cacheService != null) {
-                boolean onWifi = NetworkState.isConnected();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean canNetwork = NetworkState.isWifi();
 
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(player.getPlaylist());
                     // When another playlist is playing, the empty item stands in for null as the
                     // comparison target.
-                    AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistIsPlaying ? player.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.pinned) {
-                                    // An available entry stays available only while connected with
+                                    // An entry stays available only while storage is mounted with
                                     // its file present. Otherwise it is marked unavailable.
-                                    if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Confirm that we really have a file that is downloaded here
-                                    if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
                                         // A DOWNLOADED entry whose file cannot be confirmed goes
@@ -2917,14 +2919,14 @@ public class Audio44784 extends AndromoActivity
                                 // The current item's entry mirrors the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused, and unchanged
                                 // otherwise.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2933,25 +2935,25 @@ public class Audio44784 extends AndromoActivity
                     }
                 } else {
                     // Without an audio service, only validate the downloaded files
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
 
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.pinned) {
-                                    if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Confirm that we really have a file that is downloaded here
-                                    if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
