@@ -1640,7 +1640,7 @@ public class Audio44785 extends AndromoActivity
 
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
@@ -1804,6 +1804,10 @@ public class Audio44785 extends AndromoActivity
             metadataTask = null;
         }
         pendingTrack = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // The service was unbound in onStop, so only the reference is dropped here.
         audioService = null;
@@ -2312,7 +2316,7 @@ public class Audio44785 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound on every start and unbound in onStop.
-        bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
+        cacheBound = bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
 
 
@@ -2370,7 +2374,7 @@ public class Audio44785 extends AndromoActivity
         }
 
         // This pairs with the bind in onStart. Both flags drop so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2840,17 +2844,18 @@ public class Audio44785 extends AndromoActivity
             // One reference is taken so the whole scan stays on a single list even if the field
             // is replaced meanwhile.
             Playlist list = activity.playlist;
+            AudioService player = activity.audioService;
 
             if (list != null &&
                     activity.cacheService != null) {
-                boolean onWifi = NetworkState.isConnected();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean canNetwork = NetworkState.isWifi();
 
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playlistIsPlaying = list.isSamePlaylist(player.getPlaylist());
                     // When another playlist is playing, the empty item stands in for null as the
                     // comparison target.
-                    AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistIsPlaying ? player.getCurrentItem() : AudioItem.empty();
 
                     int count = list.size();
                     for (int i = 0; i < count; ++i) {
@@ -2864,15 +2869,15 @@ public class Audio44785 extends AndromoActivity
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.pinned) {
-                                    // An available entry stays available only while connected with
-                                    // its file present. Otherwise it is marked unavailable.
-                                    if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                    // An available entry stays available only while storage is
+                                    // mounted and its file present, else it is marked unavailable.
+                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Confirm that we really have a file that is downloaded here
-                                    if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
                                         // A DOWNLOADED entry whose file cannot be confirmed goes
@@ -2911,14 +2916,14 @@ public class Audio44785 extends AndromoActivity
                                 // The current item's entry mirrors the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused, and unchanged
                                 // otherwise.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2939,13 +2944,13 @@ public class Audio44785 extends AndromoActivity
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.pinned) {
-                                    if (!(onWifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setPinned(key, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Confirm that we really have a file that is downloaded here
-                                    if (onWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
                                         activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
