@@ -2105,7 +2105,7 @@ public class Audio44786 extends AndromoActivity
         }
 
         final Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1, the default, means no track to start. onServiceConnected or refreshPlaylistView
             // plays it once both the service and the list exist.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2301,6 +2301,10 @@ public class Audio44786 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         audioService = null;
 
@@ -2594,7 +2598,7 @@ public class Audio44786 extends AndromoActivity
                         final String fileName = item.uri;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "audio" and file "a.mp3" give "audio/a.mp3".
-                        final String folderName = playlist.folder;
+                        final String folderName = playlist != null ? playlist.folder : null;
                         final String path = folderName != null && !"".equals(folderName)
                                 ? folderName + "/" + fileName
                                 : fileName;
@@ -3144,16 +3148,17 @@ public class Audio44786 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Storage and network availability are read once per run.
                 boolean storageAvailable = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // With another list playing, no item here is treated as current.
                     AudioItem currentItem = playingThisPlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? player.getCurrentItem()
                             : AudioItem.empty();
                     int size = currentPlaylist.size();
                     changed = false;
@@ -3198,8 +3203,8 @@ public class Audio44786 extends AndromoActivity
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -3208,7 +3213,7 @@ public class Audio44786 extends AndromoActivity
                                     }
                                 } else {
                                     // A track that is neither playing nor paused keeps its state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
