@@ -766,7 +766,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -965,6 +965,9 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             metadataTask = null;
         }
         trackInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1433,7 +1436,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             bindService(bindIntent1, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, matching the
@@ -1493,7 +1496,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             cacheUpdateTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -2723,7 +2726,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
             AudioService audioService = activity.audioService;
             AudioCacheService cacheService = activity.cacheService;
             if (playlist != null && cacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
+                boolean isMounted = isExternalStorageMounted();
                 boolean isWifi = NetworkState.isWifi();
 
                 if (audioService != null) {
@@ -2745,10 +2748,10 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    // A pinned entry is unpinned when the device is offline, when
+                                    // A pinned entry is unpinned when storage is not mounted, when
                                     // it has no path, or when its file is missing under
                                     // getCachedPath.
-                                    if (!isConnected || cacheService == null || cacheItem.fileName == null
+                                    if (!isMounted || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
                                         || !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         cacheService.setPinned(url, false);
@@ -2756,9 +2759,9 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // A downloaded but unpinned entry becomes pinned if its file
-                                    // still exists and the device is online. Otherwise it falls
+                                    // still exists and storage is mounted. Otherwise it falls
                                     // back to NONE. Both outcomes count as a change.
-                                    if (!isConnected || cacheService == null || cacheItem.fileName == null
+                                    if (!isMounted || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
                                         || !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         cacheService.setStatus(url, CacheState.NONE);
@@ -2815,14 +2818,14 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!isConnected || cacheService == null || cacheItem.fileName == null
+                                    if (!isMounted || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
                                         || !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                             cacheService.setPinned(url, false);
                                             neededUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (!isConnected || cacheService == null || cacheItem.fileName == null
+                                    if (!isMounted || cacheService == null || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
                                         || !new File(cacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                             cacheService.setStatus(url, CacheState.NONE);
