@@ -1381,27 +1381,29 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			// Uses the associated activity's state; the parameters are unused.
 			boolean needDataSetChange = false;
+			Playlist playlist = activity.playlist;
+			AudioService player = activity.audioService;
 
-			if (activity.playlist != null && activity.cacheService != null) {
-				boolean downloadCache = NetworkState.isConnected();
+			if (playlist != null && activity.cacheService != null) {
+				boolean downloadCache = isExternalStorageMounted();
 				boolean downloadEnabled = NetworkState.isWifi();
 				AudioItem currentTrack;
 				boolean currentPlaylist;
 
-				if (activity.audioService != null) {
-					currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (player != null) {
+					currentPlaylist = playlist.isSamePlaylist(player.getPlaylist());
 					// When another playlist is playing, a placeholder item is compared instead.
 					// Every use of isCurrentTrack also requires currentPlaylist, so no track here
 					// is treated as current.
-					currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					currentTrack = currentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+					int trackCount = playlist.size();
 
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null) {
 							String fromUrl = track.uri;
@@ -1419,7 +1421,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 									if (!pin) {
 										// Manually pinned files are only saved if
-										// the download cache is active and the file is available
+										// storage is mounted and the file is available
 										activity.cacheService.setPinned(fromUrl, false);
 										needDataSetChange = true;
 									}
@@ -1469,12 +1471,12 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 							// PLAYING while playing, PAUSED while paused. In any other state the
 							// track is skipped without marking a change.
 							if (currentPlaylist && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
+								if (player.isPlaying()) {
 									activity.cacheService.setStatus(
 										fromUrl,
-										activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
+										player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
 									);
-								} else if (activity.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									activity.cacheService.setStatus(
 										fromUrl,
 										CacheItem.CacheState.PAUSED
@@ -1489,14 +1491,14 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				} else { // (activity.audioService != null)
 					// Without a service, nothing can be current. Only the pin and download
 					// reconciliation runs.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 
 						if (track != null) {
 							String fromUrl = track.uri;
@@ -1513,7 +1515,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 									if (!pin) {
 										// Manually pinned files are only saved if
-										// the download cache is active and the file is available
+										// storage is mounted and the file is available
 										activity.cacheService.setPinned(fromUrl, false);
 										needDataSetChange = true;
 									}
@@ -2286,7 +2288,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means nothing is requested. A valid index is played once the service and playlist
 			// are both ready.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2534,7 +2536,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2571,6 +2573,9 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 			pendingTask = null;
 		}
 		pendingTrack = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
