@@ -684,22 +684,23 @@ public class Audio44789 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Void[] objects) {
             Playlist playlist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean updated = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean autoDownload = NetworkState.isWifi();
                 boolean modified = false;
-                if (activity.audioService != null) {
-                    Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                if (player != null) {
+                    Playlist servicePlaylist = player.getPlaylist();
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(servicePlaylist);
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current track. Every later use of isCurrentItem is also gated on
                     // isPlayingCurrentPlaylist.
-                    AudioItem audioItem = isPlayingCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = activity.playlist.size();
+                    AudioItem audioItem = isPlayingCurrentPlaylist? player.getCurrentItem() : AudioItem.empty();
+                    int len = playlist.size();
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
                     // pass early. The entries changed before that point keep their new state.
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = playlist.getItem(i);
                         if (audio != null) {
                             String audioUrl = audio.uri;
                             boolean isCurrentItem = audio.isSameAs(audioItem);
@@ -747,13 +748,13 @@ public class Audio44789 extends AndromoActivity
                             }
                             if (isPlayingCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     status = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // When the service is neither playing nor paused, the current
@@ -766,10 +767,10 @@ public class Audio44789 extends AndromoActivity
                         }
                     }
                 } else {
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     boolean updated2 = false;
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = playlist.getItem(i);
                         if (audio != null) {
                             String audioUrl = audio.uri;
                             /*
@@ -2144,6 +2145,9 @@ public class Audio44789 extends AndromoActivity
         }
 
         trackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
