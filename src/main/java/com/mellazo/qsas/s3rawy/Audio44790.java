@@ -1963,7 +1963,7 @@ public class Audio44790 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is missing. Any other value is played once the service is bound
             // and the playlist is ready.
             pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2152,6 +2152,9 @@ public class Audio44790 extends AndromoActivity implements
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2684,7 +2687,7 @@ public class Audio44790 extends AndromoActivity implements
 
         // Bind to the AudioCacheService
         if (!cacheBound) {
-            bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2752,7 +2755,7 @@ public class Audio44790 extends AndromoActivity implements
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3064,17 +3067,18 @@ public class Audio44790 extends AndromoActivity implements
             // Synchronize all the songs in the current Playlist with the
             // AudioCacheService
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean result = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                // Whether caching should be allowed depends on the settings.
-                boolean cachingAllowed = NetworkState.isConnected();
+                // Caching is allowed only while external storage is mounted.
+                boolean cachingAllowed = isExternalStorageMounted();
                 // downloadAllowed decides whether QUEUED items resume; cachingAllowed decides
                 // whether finished downloads stay pinned.
                 boolean downloadAllowed = NetworkState.isWifi();
-                if (activity.audioService != null) {
-                    boolean isPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isPlaying = currentPlaylist.isSamePlaylist(player.getPlaylist());
                     // While another playlist is playing, no item is treated as current.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaying ? player.getCurrentItem() : AudioItem.empty();
                     int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = currentPlaylist.getItem(i);
@@ -3084,7 +3088,7 @@ public class Audio44790 extends AndromoActivity implements
                             // Get the cache status, if any
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem status = activity.cacheService.getItem(url);
-                                // A pinned item stays pinned only while caching is allowed and its
+                                // A pinned item stays pinned only while storage is mounted and its
                                 // file still exists. A downloaded item becomes pinned under the
                                 // same conditions and is reset to NONE otherwise.
                                 if (status.pinned) {
@@ -3123,14 +3127,14 @@ public class Audio44790 extends AndromoActivity implements
                             // service.
                             if (isPlaying && isCurrentItem) {
                                 // Show a different icon according to the play state
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
