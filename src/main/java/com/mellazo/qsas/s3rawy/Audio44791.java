@@ -339,26 +339,25 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 			Playlist ownerPlaylist = owner.playlist;
 			boolean changed = false;
 			if (ownerPlaylist != null && owner.cacheService != null) {
-				boolean present = NetworkState.isConnected();
+				boolean present = isStorageMounted();
 				boolean wifi = NetworkState.isWifi();
 				AudioService ownerService = owner.audioService;
 				if (ownerService != null) {
-					boolean isPlaylist1 = owner.playlist.isSamePlaylist(ownerService.getPlaylist());
+					boolean isPlaylist1 = ownerPlaylist.isSamePlaylist(ownerService.getPlaylist());
 					AudioItem currentItem = isPlaylist1 ? ownerService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = owner.playlist.size();
+					int playlistSize = ownerPlaylist.size();
 					// isCancelled is checked on each step so the cancel(true) in onStop ends the
 					// scan early.
 					for (int playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); ++playlistIndex) {
-						AudioItem item = owner.playlist.getItem(playlistIndex);
+						AudioItem item = ownerPlaylist.getItem(playlistIndex);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									// A cached item is marked uncached whenever there is no
-									// network connection or its file is gone, so going offline
-									// clears every cached flag in the playlist.
+									// A cached item is marked uncached when storage is not
+									// mounted or its file is gone.
 									if (!(present && owner.isCachedFileAvailable(cacheItem.fileName))) {
 										owner.cacheService.setPinned(uri, false);
 										changed = true;
@@ -401,9 +400,9 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					int playlistSize = owner.playlist.size();
+					int playlistSize = ownerPlaylist.size();
 					for (int playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); ++playlistIndex) {
-						AudioItem item = owner.playlist.getItem(playlistIndex);
+						AudioItem item = ownerPlaylist.getItem(playlistIndex);
 						if (item != null) {
 							String uri = item.uri;
 							if (!owner.cacheService.hasItem(uri)) continue;
@@ -1962,7 +1961,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 			awaitingTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index from the launching intent is played once both service and playlist are
 			// present. -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
