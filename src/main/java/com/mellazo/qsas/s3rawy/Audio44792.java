@@ -649,7 +649,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -783,6 +783,10 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingItem = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1289,7 +1293,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
                                 // empty folder uses the uri alone.
                                 String filename = audioItem.uri;
-                                String relativeFolder = playlist.folder;
+                                String relativeFolder = playlist != null ? playlist.folder : null;
                                 if (relativeFolder != null && "".equals(relativeFolder) == false)
                                 {
                                     filename = relativeFolder + "/" + filename;
@@ -1417,21 +1421,22 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         {
             boolean success = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             // Reconciling needs both a playlist and a bound cache service. If either is missing,
             // nothing is changed and the result stays false, so onPostExecute leaves the list
             // alone.
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = NetworkState.isConnected();
+                boolean cacheEnabled = isExternalStorageMounted();
                 boolean downloadEnabled = NetworkState.isWifi();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // The service's current item only counts when the service is playing this same
                     // playlist. Otherwise AudioItem.empty() is used as the current item.
-                    boolean refreshingCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = refreshingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean refreshingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = refreshingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = playlist.size();
 
@@ -1449,8 +1454,8 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // A record flagged as downloaded keeps the flag only while caching
-                                // is enabled and its file still exists. Otherwise the flag is
+                                // A record flagged as downloaded keeps the flag only while storage
+                                // is mounted and its file still exists. Otherwise the flag is
                                 // dropped and the pass counts as a change.
                                 if (cacheItem.pinned)
                                 {
@@ -1497,9 +1502,9 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                             if (refreshingCurrentPlaylist && isCurrentItem)
                             {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         playState = CacheItem.CacheState.STREAMING;
                                     }
@@ -1510,7 +1515,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    if (!activity.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                     {
                                         // Neither playing nor paused: leave this record alone and
                                         // move on to the next track.
@@ -1543,7 +1548,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (cacheEnabled && activity.isCachedFileReadable(cacheItem.fileName))
                                     {
-                                        // The file is still present and caching is enabled, so
+                                        // The file is still present and storage is mounted, so
                                         // nothing changes for this item.
                                         continue;
                                     }
