@@ -331,7 +331,7 @@ public class Audio44793
             restoringTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A non-negative index is played once, by
             // refreshAdapter or onServiceConnected, and then reset to -1.
@@ -417,7 +417,7 @@ public class Audio44793
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound on every start and unbound in onStop.
-        bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
+        cacheBound = bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered once per start. onStop unregisters them and nulls
@@ -607,6 +607,8 @@ public class Audio44793
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null)
+            blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -3189,23 +3191,24 @@ public class Audio44793
         {
             boolean shouldSave = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Are we loaded up yet?
             if (playlist != null && activity.audioCacheService != null)
             {
-                // Network capability is read once per run.
-                boolean canStream = NetworkState.isConnected(),
+                // Storage and network state are read once per run.
+                boolean storageMounted = isExternalStorageMounted(),
                         canDownload = NetworkState.isWifi();
                 // Are we connected to the player?
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // Is this our playlist?
                     boolean activePlaylist =
-                            playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty(). activePlaylist being false also keeps the current-track
                     // block below from running.
                     AudioItem currentItem = activePlaylist ?
-                                            activity.audioService.getCurrentItem() :
+                                            audioService.getCurrentItem() :
                                             AudioItem.empty();
                     int count = playlist.size();
                     AudioItem item;
@@ -3221,12 +3224,12 @@ public class Audio44793
                         if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            // A cached flag survives only while streaming is possible and the file
+                            // A cached flag survives only while storage is mounted and the file
                             // exists.
                             if (cacheItem.pinned)
                             {
                                 // Forget the cached copy if its file is gone
-                                if (!(canStream && activity.isCachedFilePresent(cacheItem.fileName)))
+                                if (!(storageMounted && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setPinned(uri, false);
                                     shouldSave = true;
@@ -3237,7 +3240,7 @@ public class Audio44793
                             {
                                 // A finished download is marked cached if its file is present;
                                 // otherwise the record goes back to NONE.
-                                if (canStream && activity.isCachedFilePresent(cacheItem.fileName))
+                                if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.audioCacheService.setPinned(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3270,15 +3273,15 @@ public class Audio44793
                             // The current track is marked STREAMING or PLAYING while it plays and
                             // PAUSED while paused. In any other state its record is left alone.
                             CacheItem.CacheState playState;
-                            if (activity.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                     playState = CacheItem.CacheState.STREAMING;
                                 else
                                     playState = CacheItem.CacheState.PLAYING;
                             }
                             else
-                            if (activity.audioService.isPaused())
+                            if (audioService.isPaused())
                                 playState = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
@@ -3306,7 +3309,7 @@ public class Audio44793
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.pinned)
                         {
-                            if (canStream && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName))
                                 continue;
 
                             // The cached file is gone
@@ -3317,7 +3320,7 @@ public class Audio44793
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            if (canStream && activity.isCachedFilePresent(cacheItem.fileName))
+                            if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName))
                                 activity.audioCacheService.setPinned(uri, true);
                             else
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
