@@ -1780,7 +1780,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       }
 
       Intent intent = this.getIntent();
-      if (intent != null) {
+      if (intent != null && bundle == null) {
          // AutoPlayTrack defaults to -1, meaning no track to start.
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -1932,6 +1932,9 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       }
 
       this.gettingTrackInfoItem = null;
+      if (this.blinkTimer != null) {
+         this.blinkTimer.stop();
+      }
       this.audioService = null;
       super.onDestroy();
    }
@@ -2407,7 +2410,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       }
 
       if (!this.cacheBound) {
-         this.bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheBound = this.bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       // Each receiver is registered only if none is held. onStop unregisters and clears them, so
@@ -2753,18 +2756,19 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       @Override
       protected final Object doInBackground(Object... params) {
          Playlist list = this.activity.playlist;
+         AudioService audioService = this.activity.audioService;
          boolean changed = false;
          // Without a playlist and a bound cache service nothing is done, and the result is false.
          if (list != null && this.activity.audioCacheService != null) {
-            boolean cacheUsable = NetworkState.isConnected();
+            boolean cacheUsable = isExternalStorageMounted();
             boolean canDownload = NetworkState.isWifi();
             // With a playback service, the current track's entry also follows the player's state.
             // Without one, only pin and download state are reconciled.
-            if (this.activity.audioService != null) {
-               boolean samePlaylist = list.isSamePlaylist(this.activity.audioService.getPlaylist());
+            if (audioService != null) {
+               boolean samePlaylist = list.isSamePlaylist(audioService.getPlaylist());
                // When the service is on another playlist, isCurrent is never used: both checks
                // below also require samePlaylist.
-               AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                int count = list.size();
                changed = false;
                // The loop stops as soon as the task is cancelled, so changed may reflect only part
@@ -2776,7 +2780,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                      boolean isCurrent = track.isSameAs(currentItem);
                      if (this.activity.audioCacheService.hasItem(uri)) {
                         CacheItem cached = this.activity.audioCacheService.getItem(uri);
-                        // A pinned entry stays pinned only while the cache is usable and its file
+                        // A pinned entry stays pinned only while storage is mounted and its file
                         // still exists.
                         if (cached.pinned) {
                            if (!(cacheUsable && this.activity.isCachedFilePresent(cached.fileName))) {
@@ -2810,8 +2814,8 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                      if (samePlaylist && isCurrent) {
                         AudioCacheService service;
                         CacheItem.CacheState newState;
-                        if (this.activity.audioService.isPlaying()) {
-                           if (this.activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                           if (audioService.isStreaming()) {
                               service = this.activity.audioCacheService;
                               newState = CacheItem.CacheState.STREAMING;
                            } else {
@@ -2819,7 +2823,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                               newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
-                           if (!this.activity.audioService.isPaused()) {
+                           if (!audioService.isPaused()) {
                               // When the player is neither playing nor paused, this entry is left
                               // as it is and changed is not set for it.
                               continue;
