@@ -2350,7 +2350,7 @@ public class Audio44796
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack =
                 intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -3285,7 +3285,7 @@ public class Audio44796
             prepareCacheTask = null;
         }
 
-        boolean isBound = serviceBound;
+        boolean isBound = serviceBound || bindRequested;
         if (isBound) {
             // The service keeps running after the unbind because it was also started with
             // startService.
@@ -3358,29 +3358,31 @@ public class Audio44796
         @Override
         protected Boolean doInBackground(Object[] params) {
             boolean updated = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             // The pass needs both a playlist and a bound cache service. Otherwise it reports no
             // change.
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isConnected();
+            if (playlist != null && activity.audioCacheService != null) {
+                boolean storageMounted = isStorageMounted();
                 boolean isOnWifi = NetworkState.isWifi();
                 AudioItem currentTrack;
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean activePlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // When the service is playing some other list, an empty item stands in as the
                     // current track, so no row of this list counts as the current track.
                     if (activePlaylist) {
                         currentTrack =
-                            activity.audioService.getCurrentItem();
+                            audioService.getCurrentItem();
                     } else {
                         currentTrack =
                             AudioItem.empty();
                     }
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         // Cancellation is checked between tracks. A cancelled pass stops early and
@@ -3389,7 +3391,7 @@ public class Audio44796
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             CacheItem cacheItem;
@@ -3402,18 +3404,17 @@ public class Audio44796
                             if (currentTrackCacheItem) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
 
-                                // A pinned entry stays pinned only while the device is online and
-                                // its file exists. Offline counts as missing, so every pinned
-                                // entry is unpinned when there is no connection.
+                                // A pinned entry stays pinned only while storage is mounted and
+                                // its file exists.
                                 if (cacheItem.pinned) {
-                                    boolean p = isOnline && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean p = storageMounted && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!p) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean p = isOnline && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean p = storageMounted && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (p) {
                                         activity.audioCacheService.setPinned(uri, true);
@@ -3449,11 +3450,11 @@ public class Audio44796
                             // while it plays, PAUSED while paused. A stopped service leaves the
                             // entry as it is.
                             if (activePlaylist && isCurrentTrack) {
-                                boolean playing = activity.audioService.isPlaying();
+                                boolean playing = audioService.isPlaying();
 
                                 if (playing) {
                                     boolean streaming =
-                                        activity.audioService.isStreaming();
+                                        audioService.isStreaming();
 
                                     if (streaming) {
                                         activity.audioCacheService.setStatus(uri,
@@ -3466,7 +3467,7 @@ public class Audio44796
                                     updated = true;
                                 } else {
                                     boolean p =
-                                        activity.audioService.isPaused();
+                                        audioService.isPaused();
 
                                     if (p) {
                                         activity.audioCacheService.setStatus(uri,
@@ -3484,14 +3485,14 @@ public class Audio44796
                     // Without the playback service only the pinned and downloaded states are
                     // checked. The continue statements skip the change flag for entries that
                     // needed nothing.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -3504,7 +3505,7 @@ public class Audio44796
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (cacheItem.pinned) {
-                                    boolean p = isOnline && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean p = storageMounted && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (p == false) {
                                         activity.audioCacheService.setPinned(uri, false);
@@ -3512,7 +3513,7 @@ public class Audio44796
                                         continue;
                                     }
                                 } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean p = isOnline && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean p = storageMounted && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (p) {
                                         activity.audioCacheService.setPinned(uri, true);
