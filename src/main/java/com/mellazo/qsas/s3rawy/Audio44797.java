@@ -1874,7 +1874,7 @@ public class Audio44797 extends AndromoActivity implements
     }
     
     Intent intent = this.getIntent();
-    if(intent != null) {
+    if(intent != null && savedInstanceState == null) {
       // -1 means no track was requested by the launching intent.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2023,6 +2023,9 @@ public class Audio44797 extends AndromoActivity implements
     }
     
     this.trackInfoItem = null;
+    if(this.blinker != null) {
+      this.blinker.stop();
+    }
     this.audioService = null;
     super.onDestroy();
   }
@@ -2330,7 +2333,7 @@ public class Audio44797 extends AndromoActivity implements
           this.infoTask = assetTask;
           try {
             String url = trackItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // The folder prefixes the asset name; for example, folder "music" and url "a.mp3" give
             // "music/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2524,7 +2527,7 @@ public class Audio44797 extends AndromoActivity implements
     }
     
     if(!this.cacheBound) {
-      this.bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+      this.cacheBound = this.bindService(new Intent("com.mellazo.qsas.s3rawy.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     }
     
     // Receivers are registered once per start. onStop unregisters them and clears the fields so
@@ -2581,8 +2584,8 @@ public class Audio44797 extends AndromoActivity implements
       this.syncTask = null;
     }
     
-    // Unbinding happens only after a connection. Both flags are reset so onStart binds again.
-    if(this.serviceBound) {
+    // A bind still in progress is unbound too. Both flags are reset so onStart binds again.
+    if(this.serviceBound || this.serviceBinding) {
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -2867,13 +2870,14 @@ public class Audio44797 extends AndromoActivity implements
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist currentPlaylist = this.activity.playlist;
+      AudioService audioService = this.activity.audioService;
       boolean changed = false;
       if(currentPlaylist != null && this.activity.audioCacheService != null) {
         boolean storageReady = isExternalStorageMounted();
         boolean canDownload = NetworkState.isWifi();
-        if(this.activity.audioService != null) {
-          boolean sameList = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
-          AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+        if(audioService != null) {
+          boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
           int size = currentPlaylist.size();
           changed = false;
           // The loop stops early once the task is cancelled. The size is read once, so the
@@ -2919,8 +2923,8 @@ public class Audio44797 extends AndromoActivity implements
               if(sameList && isCurrent) {
                 AudioCacheService service;
                 CacheState newStatus;
-                if(this.activity.audioService.isPlaying()) {
-                  if(this.activity.audioService.isStreaming()) {
+                if(audioService.isPlaying()) {
+                  if(audioService.isStreaming()) {
                     service = this.activity.audioCacheService;
                     newStatus = CacheState.STREAMING;
                   } else {
@@ -2928,7 +2932,7 @@ public class Audio44797 extends AndromoActivity implements
                     newStatus = CacheState.PLAYING;
                   }
                 } else {
-                  if(!this.activity.audioService.isPaused()) {
+                  if(!audioService.isPaused()) {
                     continue;
                   }
                   
