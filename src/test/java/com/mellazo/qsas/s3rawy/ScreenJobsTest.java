@@ -16,6 +16,9 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +46,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -258,6 +264,18 @@ public class ScreenJobsTest {
         selectContext(stream, 6);
         host.waitUntil("the stream's info without asking", () -> dialogShows(R.id.title_text, null));
         assertEquals(asked + 1, host.requests("/7.html"));
+
+        if (expandable()) {
+            // Turned while an asset's info is read: the screen is back before its playlist.
+            closeDialog();
+            ShadowPausedAsyncTask.overrideExecutor(task -> { });
+            selectContext(asset, 6);
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            activity = controller.recreate().get();
+            // Android shows the saved managed dialog again; Robolectric's activity keeps none.
+            activity.showDialog(3);
+            host.waitUntil("the asset's info after turning", () -> dialogShows(R.id.title_text, null));
+        }
     }
 
     @Test
@@ -304,6 +322,19 @@ public class ScreenJobsTest {
 
         selectContext(remote, 12);
         host.waitUntil("the download", () -> cache.isInCache(REMOTE) && new File(cache.getCachedPath(REMOTE)).exists());
+        assertTrue(cache.getItem(REMOTE).pinned);
+        assertNull(find(contextMenu(remote), 12));
+
+        // Offline, the cache check of a new start keeps the download, whose file is there.
+        ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Activity.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        restart();
+        CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        assertTrue(checked.await(20, TimeUnit.SECONDS));
+        host.pump();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         assertTrue(cache.getItem(REMOTE).pinned);
         assertNull(find(contextMenu(remote), 12));
 
