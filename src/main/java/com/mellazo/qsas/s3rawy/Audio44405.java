@@ -2570,8 +2570,8 @@ public class Audio44405 extends AndromoActivity
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
 
-                        // Audio44405$16 remembers a failing stream so it is not queried again.
-                        final StreamMetadataTask pageTask = new StreamMetadataTask(new Audio44405$16(this, item));
+                        // Audio44405StreamInfoListener remembers a failing stream so it is not queried again.
+                        final StreamMetadataTask pageTask = new StreamMetadataTask(new Audio44405StreamInfoListener(this, item));
                         pendingTask = pageTask;
                         pageTask.execute(new String[]{item.uri});
                         return;
@@ -2583,7 +2583,7 @@ public class Audio44405 extends AndromoActivity
 
                 pendingItem = item;
 
-                final AudioInfoListener onAudioInfoRetrieved = new Audio44405$17(this, item);
+                final AudioInfoListener onAudioInfoRetrieved = new Audio44405TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     // The audio file is embedded as an asset
@@ -2611,7 +2611,7 @@ public class Audio44405 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio44405$18(this, item));
+                            handler.post(new Audio44405InfoWithoutTagsRunnable(this, item));
                         }
                         return;
                     }
@@ -2625,7 +2625,7 @@ public class Audio44405 extends AndromoActivity
             }
 
             if (handler != null) {
-                handler.post(new Audio44405$19(this));
+                handler.post(new Audio44405TrackInfoFailedRunnable(this));
             }
         }
     }

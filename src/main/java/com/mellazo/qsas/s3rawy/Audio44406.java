@@ -2314,7 +2314,7 @@ public class Audio44406 extends AndromoActivity implements
         if(trackItem.type.isLiveStream()) {
           if(this.isNewHtml(trackItem.uri)) {
             this.trackInfoItem = trackItem;
-            StreamMetadataTask.DownloadListener infoListener = new Audio44406$16(this, trackItem);
+            StreamMetadataTask.DownloadListener infoListener = new Audio44406StreamInfoListener(this, trackItem);
             StreamMetadataTask streamTask = new StreamMetadataTask(infoListener);
             this.infoTask = streamTask;
             streamTask.execute(new String[]{trackItem.uri});
@@ -2326,7 +2326,7 @@ public class Audio44406 extends AndromoActivity implements
         }
         
         this.trackInfoItem = trackItem;
-        AudioInfoListener metadataListener = new Audio44406$17(this, trackItem);
+        AudioInfoListener metadataListener = new Audio44406TrackInfoListener(this, trackItem);
         if(trackItem.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
           this.infoTask = assetTask;
@@ -2346,7 +2346,7 @@ public class Audio44406 extends AndromoActivity implements
             // here, in the middle of showDialog, would be undone by the show that follows. The
             // posted runnable then shows the item's own title and description.
             if(this.handler != null) {
-              this.handler.post(new Audio44406$18(this, trackItem));
+              this.handler.post(new Audio44406InfoWithoutTagsRunnable(this, trackItem));
             }
             return;
           }
@@ -2361,7 +2361,7 @@ public class Audio44406 extends AndromoActivity implements
       
       // With no item to fetch, the progress dialog is dropped again and the user is told.
       if(this.handler != null) {
-        this.handler.post(new Audio44406$19(this));
+        this.handler.post(new Audio44406TrackInfoFailedRunnable(this));
       }
     }
   }

@@ -1743,7 +1743,7 @@ public class Audio44408 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         /* Start the async task to get the stream metadata */
                         trackInfoItem = audioItem;
-                        StreamMetadataTask.DownloadListener listener = new Audio44408$16(this, audioItem);
+                        StreamMetadataTask.DownloadListener listener = new Audio44408StreamInfoListener(this, audioItem);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -1752,7 +1752,7 @@ public class Audio44408 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    AudioInfoListener listener = new Audio44408$17(this, audioItem);
+                    AudioInfoListener listener = new Audio44408TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1774,7 +1774,7 @@ public class Audio44408 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio44408$18(this, audioItem));
+                                handler.post(new Audio44408InfoWithoutTagsRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1786,7 +1786,7 @@ public class Audio44408 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio44408$19(this));
+                    handler.post(new Audio44408TrackInfoFailedRunnable(this));
                 }
             }
 

@@ -2080,7 +2080,7 @@ public class Audio44784 extends AndromoActivity
                         pendingTrack = item2;
                         // The listener shows the info through onShoutcastInfo, and on a failed or
                         // unreadable status page records the URL in errorMessage.
-                        StreamMetadataTask newMetadataTask = new StreamMetadataTask(new Audio44784$16(this, item2));
+                        StreamMetadataTask newMetadataTask = new StreamMetadataTask(new Audio44784StreamInfoListener(this, item2));
                         metadataTask = newMetadataTask;
                         newMetadataTask.execute(new String[]{item2.uri});
                     } else {
@@ -2090,7 +2090,7 @@ public class Audio44784 extends AndromoActivity
                     final AudioItem item2 = backItem;
                     pendingTrack = item2;
                     // The listener shows the artist, album and year tags with the item's title.
-                    final AudioInfoListener listener = new Audio44784$17(this, item2);
+                    final AudioInfoListener listener = new Audio44784TrackInfoListener(this, item2);
 
                     if (backItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2111,7 +2111,7 @@ public class Audio44784 extends AndromoActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio44784$18(this, backItem));
+                                mainHandler.post(new Audio44784InfoWithoutTagsRunnable(this, backItem));
                             }
                         }
                     } else {
@@ -2124,7 +2124,7 @@ public class Audio44784 extends AndromoActivity
                 // Without a pending track, the progress dialog is removed at once rather than left
                 // spinning, and a toast says the track info could not be had.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio44784$19(this));
+                    mainHandler.post(new Audio44784TrackInfoFailedRunnable(this));
                 }
             }
         }

@@ -2084,7 +2084,7 @@ public class Audio44785 extends AndromoActivity
                         pendingTrack = item2;
                         // The listener shows the info through showTrackInfo, and on a failed or
                         // unreadable status page records the URL in lastBadHtml.
-                        StreamMetadataTask newMetadataTask = new StreamMetadataTask(new Audio44785$16(this, item2));
+                        StreamMetadataTask newMetadataTask = new StreamMetadataTask(new Audio44785StreamInfoListener(this, item2));
                         metadataTask = newMetadataTask;
                         newMetadataTask.execute(new String[]{item2.uri});
                     } else {
@@ -2094,7 +2094,7 @@ public class Audio44785 extends AndromoActivity
                     final AudioItem item2 = backItem;
                     pendingTrack = item2;
                     // The listener shows the artist, album and year tags with the item's title.
-                    final AudioInfoListener listener = new Audio44785$17(this, item2);
+                    final AudioInfoListener listener = new Audio44785TrackInfoListener(this, item2);
 
                     if (backItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2115,7 +2115,7 @@ public class Audio44785 extends AndromoActivity
                             metadataTask = null;
                             pendingTrack = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio44785$18(this, backItem));
+                                mainHandler.post(new Audio44785InfoWithoutTagsRunnable(this, backItem));
                             }
                         }
                     } else {
@@ -2128,7 +2128,7 @@ public class Audio44785 extends AndromoActivity
                 // Without a pending track, the progress dialog is removed at once rather than left
                 // spinning, and a toast says the track info could not be had.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio44785$19(this));
+                    mainHandler.post(new Audio44785TrackInfoFailedRunnable(this));
                 }
             }
         }

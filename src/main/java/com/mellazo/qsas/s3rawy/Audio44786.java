@@ -2574,8 +2574,8 @@ public class Audio44786 extends AndromoActivity
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
 
-                        // Audio44786$16 remembers a failing stream so it is not queried again.
-                        final StreamMetadataTask pageTask = new StreamMetadataTask(new Audio44786$16(this, item));
+                        // Audio44786StreamInfoListener remembers a failing stream so it is not queried again.
+                        final StreamMetadataTask pageTask = new StreamMetadataTask(new Audio44786StreamInfoListener(this, item));
                         pendingTask = pageTask;
                         pageTask.execute(new String[]{item.uri});
                         return;
@@ -2587,7 +2587,7 @@ public class Audio44786 extends AndromoActivity
 
                 pendingItem = item;
 
-                final AudioInfoListener onAudioInfoRetrieved = new Audio44786$17(this, item);
+                final AudioInfoListener onAudioInfoRetrieved = new Audio44786TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     // The audio file is embedded as an asset
@@ -2615,7 +2615,7 @@ public class Audio44786 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio44786$18(this, item));
+                            handler.post(new Audio44786InfoWithoutTagsRunnable(this, item));
                         }
                         return;
                     }
@@ -2629,7 +2629,7 @@ public class Audio44786 extends AndromoActivity
             }
 
             if (handler != null) {
-                handler.post(new Audio44786$19(this));
+                handler.post(new Audio44786TrackInfoFailedRunnable(this));
             }
         }
     }

@@ -2897,8 +2897,8 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 					// Make sure it's a new request
 					if (hasNewHtml(streamUrl)) {
 						pendingTrack = track;
-						// Audio44788$16 remembers a failing stream so it is not asked again.
-						StreamMetadataTask task = new StreamMetadataTask(new Audio44788$16(this, track));
+						// Audio44788StreamInfoListener remembers a failing stream so it is not asked again.
+						StreamMetadataTask task = new StreamMetadataTask(new Audio44788StreamInfoListener(this, track));
 						pendingTask = task;
 						task.execute(new String[]{streamUrl});
 					} else {
@@ -2906,8 +2906,8 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrack = track;
-					// Audio44788$17 shows the artist, album and year tags.
-					AudioInfoListener callback = new Audio44788$17(this, track);
+					// Audio44788TrackInfoListener shows the artist, album and year tags.
+					AudioInfoListener callback = new Audio44788TrackInfoListener(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						pendingTask = assetTask;
@@ -2929,7 +2929,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 							pendingTrack = null;
 
 							if (handler != null) {
-								handler.post(new Audio44788$18(this, track));
+								handler.post(new Audio44788InfoWithoutTagsRunnable(this, track));
 							}
 						}
 					} else {
@@ -2942,7 +2942,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				// With no pending track, there is nothing to fetch, so the progress dialog is
 				// removed and the user told.
 				if (handler != null) {
-					handler.post(new Audio44788$19(this));
+					handler.post(new Audio44788TrackInfoFailedRunnable(this));
 				}
 			}
 		}

@@ -1742,7 +1742,7 @@ public class Audio44789 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         /* Start the async task to get the stream metadata */
                         trackInfoItem = audioItem;
-                        StreamMetadataTask.DownloadListener listener = new Audio44789$16(this, audioItem);
+                        StreamMetadataTask.DownloadListener listener = new Audio44789StreamInfoListener(this, audioItem);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(audioItem.uri);
@@ -1751,7 +1751,7 @@ public class Audio44789 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    AudioInfoListener listener = new Audio44789$17(this, audioItem);
+                    AudioInfoListener listener = new Audio44789TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1773,7 +1773,7 @@ public class Audio44789 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio44789$18(this, audioItem));
+                                handler.post(new Audio44789InfoWithoutTagsRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1785,7 +1785,7 @@ public class Audio44789 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio44789$19(this));
+                    handler.post(new Audio44789TrackInfoFailedRunnable(this));
                 }
             }
 

@@ -2299,8 +2299,8 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 					if (item.type.isLiveStream()) {
 						if (hasNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							// Audio44791$16 remembers a failing stream so it is not asked again.
-							StreamMetadataTask task = new StreamMetadataTask(new Audio44791$16(this, item));
+							// Audio44791StreamInfoListener remembers a failing stream so it is not asked again.
+							StreamMetadataTask task = new StreamMetadataTask(new Audio44791StreamInfoListener(this, item));
 							pendingTask = task;
 							task.execute(item.uri);
 						} else {
@@ -2310,8 +2310,8 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 						break;
 					}
 					pendingTrackItem = item;
-					// Audio44791$17 shows the artist, album and year tags.
-					AudioInfoListener listener = new Audio44791$17(this, item);
+					// Audio44791TrackInfoListener shows the artist, album and year tags.
+					AudioInfoListener listener = new Audio44791TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						pendingTask = assetTask;
@@ -2330,7 +2330,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio44791$18(this, item));
+								handler.post(new Audio44791InfoWithoutTagsRunnable(this, item));
 							}
 						}
 						break;
@@ -2342,7 +2342,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 					// No pending item: the dialog is removed and the user told through a post, after
 					// the current showDialog call has returned.
 					if (handler != null) {
-						handler.post(new Audio44791$19(this));
+						handler.post(new Audio44791TrackInfoFailedRunnable(this));
 					}
 				}
 				break;

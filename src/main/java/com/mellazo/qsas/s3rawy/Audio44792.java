@@ -1268,7 +1268,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                         if (isNotMatchingHtml) {
                             // Get stream metadata
                             pendingItem = audioItem;
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio44792$16(this, audioItem));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio44792StreamInfoListener(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -1281,7 +1281,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Get track metadata
                         pendingItem = audioItem;
-                        Audio44792$17 listener = new Audio44792$17(this, audioItem);
+                        Audio44792TrackInfoListener listener = new Audio44792TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1314,7 +1314,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                                 if (handler != null)
                                 {
                                     // Show the title and description async
-                                    handler.post(new Audio44792$18(this, audioItem));
+                                    handler.post(new Audio44792InfoWithoutTagsRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1331,7 +1331,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Remove the progress dialog and report the failure async
                     if (handler != null) {
-                        handler.post(new Audio44792$19(this));
+                        handler.post(new Audio44792TrackInfoFailedRunnable(this));
                     }
                 }
                 break;

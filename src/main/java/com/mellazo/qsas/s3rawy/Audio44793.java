@@ -1137,7 +1137,7 @@ public class Audio44793
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio44793$19(this));
+                    handler.post(new Audio44793TrackInfoFailedRunnable(this));
                 }
                 return;
             }
@@ -1150,7 +1150,7 @@ public class Audio44793
                 {
                     pendingItem = item;
                     // A failed status page records the URI in lastBadHtml.
-                    StreamMetadataTask task = new StreamMetadataTask(new Audio44793$16(this, item));
+                    StreamMetadataTask task = new StreamMetadataTask(new Audio44793StreamInfoListener(this, item));
                     pendingTask = task;
                     task.execute(new String[] {item.uri});
                     return;
@@ -1162,7 +1162,7 @@ public class Audio44793
             pendingItem = item;
             // The pending state is cleared as soon as a result arrives, on the main thread, and
             // the tags are shown with the playlist title.
-            AudioInfoListener trackInfoListener = new Audio44793$17(this, item);
+            AudioInfoListener trackInfoListener = new Audio44793TrackInfoListener(this, item);
 
             // Assets are opened by file descriptor under the playlist folder when one is set. For
             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty folder
@@ -1187,7 +1187,7 @@ public class Audio44793
                     pendingItem = null;
                     if (handler != null)
                     {
-                        handler.post(new Audio44793$18(this, item));
+                        handler.post(new Audio44793InfoWithoutTagsRunnable(this, item));
                     }
                 }
                 return;

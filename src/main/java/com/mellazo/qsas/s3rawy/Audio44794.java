@@ -2207,7 +2207,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                // info, without a new fetch.
                if (this.isNewHtml(track.uri)) {
                   this.gettingTrackInfoItem = track;
-                  StreamMetadataTask streamTask = new StreamMetadataTask(new Audio44794$16(this, track));
+                  StreamMetadataTask streamTask = new StreamMetadataTask(new Audio44794StreamInfoListener(this, track));
                   this.trackInfoTask = streamTask;
                   streamTask.execute(new String[]{track.uri});
                   return;
@@ -2218,7 +2218,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
             }
 
             this.gettingTrackInfoItem = track;
-            Audio44794$17 tagListener = new Audio44794$17(this, track);
+            Audio44794TrackInfoListener tagListener = new Audio44794TrackInfoListener(this, track);
             // Asset paths get the playlist folder as prefix when it is non-empty, e.g. folder
             // "music" and uri "a.mp3" give "music/a.mp3".
             if (track.isAsset()) {
@@ -2237,7 +2237,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                   this.trackInfoTask = null;
                   this.gettingTrackInfoItem = null;
                   if (this.handler != null) {
-                     this.handler.post(new Audio44794$18(this, track));
+                     this.handler.post(new Audio44794InfoWithoutTagsRunnable(this, track));
                   }
                   return;
                }
@@ -2252,7 +2252,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
          // With no item to fetch, dialog 3 is removed and the failure reported on a later handler
          // turn, since it is still being prepared for showing here.
          if (this.handler != null) {
-            this.handler.post(new Audio44794$19(this));
+            this.handler.post(new Audio44794TrackInfoFailedRunnable(this));
          }
       }
    }

@@ -2315,7 +2315,7 @@ public class Audio44797 extends AndromoActivity implements
         if(trackItem.type.isLiveStream()) {
           if(this.isNewHtml(trackItem.uri)) {
             this.trackInfoItem = trackItem;
-            StreamMetadataTask.DownloadListener infoListener = new Audio44797$16(this, trackItem);
+            StreamMetadataTask.DownloadListener infoListener = new Audio44797StreamInfoListener(this, trackItem);
             StreamMetadataTask streamTask = new StreamMetadataTask(infoListener);
             this.infoTask = streamTask;
             streamTask.execute(new String[]{trackItem.uri});
@@ -2327,7 +2327,7 @@ public class Audio44797 extends AndromoActivity implements
         }
         
         this.trackInfoItem = trackItem;
-        AudioInfoListener metadataListener = new Audio44797$17(this, trackItem);
+        AudioInfoListener metadataListener = new Audio44797TrackInfoListener(this, trackItem);
         if(trackItem.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
           this.infoTask = assetTask;
@@ -2347,7 +2347,7 @@ public class Audio44797 extends AndromoActivity implements
             // here, in the middle of showDialog, would be undone by the show that follows. The
             // posted runnable then shows the item's own title and description.
             if(this.handler != null) {
-              this.handler.post(new Audio44797$18(this, trackItem));
+              this.handler.post(new Audio44797InfoWithoutTagsRunnable(this, trackItem));
             }
             return;
           }
@@ -2362,7 +2362,7 @@ public class Audio44797 extends AndromoActivity implements
       
       // With no item to fetch, the progress dialog is dropped again and the user is told.
       if(this.handler != null) {
-        this.handler.post(new Audio44797$19(this));
+        this.handler.post(new Audio44797TrackInfoFailedRunnable(this));
       }
     }
   }
