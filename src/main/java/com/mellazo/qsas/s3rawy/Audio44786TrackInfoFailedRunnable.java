@@ -13,6 +13,6 @@ final class Audio44786TrackInfoFailedRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3 before reporting that track info was unavailable.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -715,7 +715,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
    private void showToast(String message) {
       if (message != null && message.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -810,12 +810,12 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
 
             if (item != null) {
                if (item.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
                }
 
                if (!this.hasTelephony() && type == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
 
@@ -828,15 +828,15 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                return;
             }
 
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
 
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
 
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
    }
 
    private void setTotalTimeText(String text) {
@@ -1412,7 +1412,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          } else if (id == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1428,7 +1428,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1511,10 +1511,10 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                            shareIntent.setType("text/plain");
                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                           Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                           Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                      } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                      }
 
                      if (shareIntent != null) {
@@ -1570,7 +1570,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                            sendPlaybackEvent();
                            this.getActivityTitleForAnalytics();
                         } else {
-                           Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                           Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                      }
                   }
@@ -1945,7 +1945,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       switch (item.getItemId()) {
          case R.id.goto_current_track:
             // This entry only shows a toast.
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          case R.id.refresh:

@@ -10,7 +10,7 @@ final class Audio44794TrackInfoFailedRunnable implements Runnable {
     {
         owner.removeDialog(3);
         // Closes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio44794TrackInfoFailedRunnable(Audio44794 audio44794)

@@ -16,6 +16,6 @@ final class TrackInfoErrorRunnable implements Runnable
         // unchanged.
         this.outer.removeDialog(3);
         // Dialog 3 is removed before the error is shown as a long toast.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
