@@ -17,7 +17,7 @@ final class Audio44788InfoWithoutTagsRunnable
   {
     // Shows the info dialog with only the item's own title and description. Every looked-up field
     // is blank.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio44788.DIALOG_TRACK_INFO_PROGRESS_ID);
     this.owner.pendingTask = null;
     this.owner.pendingTrack = null;
     
@@ -32,6 +32,6 @@ final class Audio44788InfoWithoutTagsRunnable
     
     this.owner.showingTrackInfo = true;
     
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio44788.DIALOG_TRACK_INFO_ID);
   }
 }

@@ -15,7 +15,7 @@ final class Audio44788TrackInfoFailedRunnable
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio44788.DIALOG_TRACK_INFO_PROGRESS_ID);
     
     // Only the progress dialog is closed. The stored track fields stay as they were.
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

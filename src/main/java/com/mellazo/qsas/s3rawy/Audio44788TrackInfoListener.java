@@ -16,7 +16,7 @@ final class Audio44788TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // The progress dialog is removed before the info dialog is shown.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio44788.DIALOG_TRACK_INFO_PROGRESS_ID);
     this.owner.pendingTask = null;
     
     this.owner.trackInfoTitle = this.item.title;
@@ -42,6 +42,6 @@ final class Audio44788TrackInfoListener
     
     this.owner.showingTrackInfo = true;
     this.owner.pendingTrack = null;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio44788.DIALOG_TRACK_INFO_ID);
   }
 }
