@@ -78,7 +78,7 @@ public class Audio44404 extends AndromoActivity
     String trackAlbum;
     String trackArtist;
     /** The year tag; it fills the dialog's year row. **/
-    String trackArtworkUrl;
+    String trackYear;
     /** The stream's status lines. **/
     String trackDetails;
     String trackDescription;
@@ -474,7 +474,7 @@ public class Audio44404 extends AndromoActivity
         // shown earlier do not appear in the dialog.
         activity.trackArtist = "";
         activity.trackAlbum = "";
-        activity.trackArtworkUrl = "";
+        activity.trackYear = "";
         activity.trackDescription = item.description;
     }
 
@@ -2089,7 +2089,7 @@ public class Audio44404 extends AndromoActivity
             trackTitle = extras.getString("TrackInfoTitle");
             trackAlbum = extras.getString("TrackInfoAlbum");
             trackArtist = extras.getString("TrackInfoArtist");
-            trackArtworkUrl = extras.getString("TrackInfoYear");
+            trackYear = extras.getString("TrackInfoYear");
             trackDetails = extras.getString("TrackInfoShoutcast");
             trackDescription = extras.getString("TrackInfoDescription");
             trackInfoScrollY = extras.getInt("TrackInfoScrollY", 0);
@@ -2491,7 +2491,7 @@ public class Audio44404 extends AndromoActivity
                 }
             }
 
-            final String year = trackArtworkUrl;
+            final String year = trackYear;
             visibility = year != null && year.length() > 0 ? View.VISIBLE : View.GONE;
             headingView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
@@ -2784,7 +2784,7 @@ public class Audio44404 extends AndromoActivity
         extras.putString("TrackInfoTitle", trackTitle);
         extras.putString("TrackInfoAlbum", trackAlbum);
         extras.putString("TrackInfoArtist", trackArtist);
-        extras.putString("TrackInfoYear", trackArtworkUrl);
+        extras.putString("TrackInfoYear", trackYear);
         extras.putString("TrackInfoShoutcast", trackDetails);
         extras.putString("TrackInfoDescription", trackDescription);
 

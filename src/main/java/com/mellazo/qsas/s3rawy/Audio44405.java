@@ -77,9 +77,9 @@ public class Audio44405 extends AndromoActivity
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
+    String infoYear;
     String infoComment;
-    String infoFileName;
+    String infoDescription;
     AudioItem pendingItem;
     MetadataTask pendingTask;
     /** Stream whose metadata could not be retrieved the last time. **/
@@ -472,8 +472,8 @@ public class Audio44405 extends AndromoActivity
         // shown earlier do not appear in the dialog.
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoFileName = item.description;
+        activity.infoYear = "";
+        activity.infoDescription = item.description;
     }
 
     /** Show the track info dialog for the given item. **/
@@ -2087,9 +2087,9 @@ public class Audio44405 extends AndromoActivity
             infoTitle = extras.getString("TrackInfoTitle");
             infoAlbum = extras.getString("TrackInfoAlbum");
             infoArtist = extras.getString("TrackInfoArtist");
-            infoGenre = extras.getString("TrackInfoYear");
+            infoYear = extras.getString("TrackInfoYear");
             infoComment = extras.getString("TrackInfoShoutcast");
-            infoFileName = extras.getString("TrackInfoDescription");
+            infoDescription = extras.getString("TrackInfoDescription");
             trackInfoScrollY = extras.getInt("TrackInfoScrollY", 0);
             statusText = extras.getString("StatusText");
             if (statusText != null) {
@@ -2485,7 +2485,7 @@ public class Audio44405 extends AndromoActivity
                 }
             }
 
-            final String year = infoGenre;
+            final String year = infoYear;
             visibility = year != null && year.length() > 0 ? View.VISIBLE : View.GONE;
             headingView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
@@ -2525,7 +2525,7 @@ public class Audio44405 extends AndromoActivity
                 }
             }
 
-            final String description = infoFileName;
+            final String description = infoDescription;
             visibility = description != null && description.length() > 0 ? View.VISIBLE : View.GONE;
             headingView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
@@ -2778,9 +2778,9 @@ public class Audio44405 extends AndromoActivity
         extras.putString("TrackInfoTitle", infoTitle);
         extras.putString("TrackInfoAlbum", infoAlbum);
         extras.putString("TrackInfoArtist", infoArtist);
-        extras.putString("TrackInfoYear", infoGenre);
+        extras.putString("TrackInfoYear", infoYear);
         extras.putString("TrackInfoShoutcast", infoComment);
-        extras.putString("TrackInfoDescription", infoFileName);
+        extras.putString("TrackInfoDescription", infoDescription);
 
         extras.putBoolean("StartProgressWhenActionReady", refreshVisible);
         extras.putBoolean("NeedRefreshAction", refreshAvailable);

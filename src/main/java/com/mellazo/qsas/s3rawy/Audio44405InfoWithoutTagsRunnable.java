@@ -24,9 +24,9 @@ final class Audio44405InfoWithoutTagsRunnable implements Runnable {
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
-        owner.infoGenre = "";
+        owner.infoYear = "";
         owner.infoComment = "";
-        owner.infoFileName = item.description;
+        owner.infoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.trackInfoShown = true;
         owner.showDialog(2);

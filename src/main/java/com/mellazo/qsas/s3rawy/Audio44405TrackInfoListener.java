@@ -20,20 +20,20 @@ final class Audio44405TrackInfoListener implements AudioInfoListener {
 
             // Show track info dialog.
             owner.infoTitle = item.title;
-            // A null info still shows the dialog, with artist, album and genre blanked so values
+            // A null info still shows the dialog, with artist, album and year blanked so values
             // from a previous track are not kept.
             if (info != null) {
                 owner.infoArtist = info.artist;
                 owner.infoAlbum = info.album;
-                owner.infoGenre = info.year;
+                owner.infoYear = info.year;
             } else {
                 owner.infoArtist = "";
                 owner.infoAlbum = "";
-                owner.infoGenre = "";
+                owner.infoYear = "";
             }
             // Always cleared, whether or not info was found.
             owner.infoComment = "";
-            owner.infoFileName = item.description;
+            owner.infoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.trackInfoShown = true;
             owner.pendingItem = null;

@@ -109,7 +109,7 @@ public class Audio44784 extends AndromoActivity
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoSong; // the year tag (the track-info helpers call it the song)
+    String infoYear;
     String infoDetails;
     String infoUrl; // the item's URI, shown where the other screens show its description
 
@@ -280,7 +280,7 @@ public class Audio44784 extends AndromoActivity
                     // onPrepareDialog.
                     infoArtist = "";
                     infoAlbum = "";
-                    infoSong = "";
+                    infoYear = "";
 
                     infoUrl = item.uri;
                     trackInfoScrollY = 0;
@@ -1621,7 +1621,7 @@ public class Audio44784 extends AndromoActivity
             infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_PREF);
             infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_PREF);
             infoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_PREF);
-            infoSong = savedInstanceState.getString(TRACK_INFO_YEAR_PREF);
+            infoYear = savedInstanceState.getString(TRACK_INFO_YEAR_PREF);
             infoDetails = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_PREF);
             infoUrl = savedInstanceState.getString(TRACK_INFO_DESCRIPTION_PREF);
             trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_PREF, 0);
@@ -1983,7 +1983,7 @@ public class Audio44784 extends AndromoActivity
                 View trackInfoYearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View trackInfoYearLineView = trackInfoView.findViewById(R.id.year_line);
                 TextView trackInfoYearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((infoSong == null || infoSong.length() == 0)) {
+                if ((infoYear == null || infoYear.length() == 0)) {
                     if (trackInfoYearHeadingView != null) {
                         trackInfoYearHeadingView.setVisibility(View.GONE);
                     }
@@ -2001,7 +2001,7 @@ public class Audio44784 extends AndromoActivity
                         trackInfoYearLineView.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoYearView != null) {
-                        trackInfoYearView.setText(infoSong);
+                        trackInfoYearView.setText(infoYear);
                         trackInfoYearView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2284,7 +2284,7 @@ public class Audio44784 extends AndromoActivity
         savedInstanceState.putString(TRACK_INFO_TITLE_PREF, infoTitle);
         savedInstanceState.putString(TRACK_INFO_ALBUM_PREF, infoAlbum);
         savedInstanceState.putString(TRACK_INFO_ARTIST_PREF, infoArtist);
-        savedInstanceState.putString(TRACK_INFO_YEAR_PREF, infoSong);
+        savedInstanceState.putString(TRACK_INFO_YEAR_PREF, infoYear);
         savedInstanceState.putString(TRACK_INFO_SHOUTCAST_PREF, infoDetails);
         savedInstanceState.putString(TRACK_INFO_DESCRIPTION_PREF, infoUrl);
 

@@ -21,7 +21,7 @@ final class Audio44784InfoWithoutTagsRunnable
         this.activity.pendingTrack = null;
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
-        this.activity.infoSong = "";
+        this.activity.infoYear = "";
         this.activity.infoAlbum = "";
         this.activity.infoDetails = "";
         this.activity.infoUrl = this.item.uri;

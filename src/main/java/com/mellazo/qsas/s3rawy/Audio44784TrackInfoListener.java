@@ -21,11 +21,11 @@ final class Audio44784TrackInfoListener
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoSong = trackInfo.year;
+            this.activity.infoYear = trackInfo.year;
             this.activity.infoAlbum = trackInfo.album;
         } else {
             this.activity.infoArtist = "";
-            this.activity.infoSong = "";
+            this.activity.infoYear = "";
             this.activity.infoAlbum = "";
         }
         this.activity.infoDetails = "";

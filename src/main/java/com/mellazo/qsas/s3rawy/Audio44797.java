@@ -102,13 +102,11 @@ public class Audio44797 extends AndromoActivity implements
   
   /* package */ String infoArtist;
   
-  // The year tag (the track-info helpers call it the genre).
-  /* package */ String infoGenre;
+  /* package */ String infoYear;
   
   /* package */ String infoComment;
   
-  // The item's description (the track-info helpers call it the date).
-  /* package */ String infoDate;
+  /* package */ String infoDescription;
   
   /* package */ AudioItem trackInfoItem;
   
@@ -490,8 +488,8 @@ public class Audio44797 extends AndromoActivity implements
           // appear.
           Audio44797.this.infoArtist = "";
           Audio44797.this.infoAlbum = "";
-          Audio44797.this.infoGenre = "";
-          Audio44797.this.infoDate = item.description;
+          Audio44797.this.infoYear = "";
+          Audio44797.this.infoDescription = item.description;
           Audio44797.this.trackInfoScrollY = 0;
           Audio44797.this.infoLoaded = true;
           Audio44797.this.showDialog(2);
@@ -1857,9 +1855,9 @@ public class Audio44797 extends AndromoActivity implements
       this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       this.infoArtist = savedInstanceState.getString("TrackInfoArtist");
-      this.infoGenre = savedInstanceState.getString("TrackInfoYear");
+      this.infoYear = savedInstanceState.getString("TrackInfoYear");
       this.infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-      this.infoDate = savedInstanceState.getString("TrackInfoDescription");
+      this.infoDescription = savedInstanceState.getString("TrackInfoDescription");
       this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       this.statusText = savedInstanceState.getString("StatusText");
       if(this.statusText != null) {
@@ -2208,7 +2206,7 @@ public class Audio44797 extends AndromoActivity implements
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
         TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-        if(this.infoGenre != null && this.infoGenre.length() > 0) {
+        if(this.infoYear != null && this.infoYear.length() > 0) {
           if(yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
           }
@@ -2218,7 +2216,7 @@ public class Audio44797 extends AndromoActivity implements
           }
           
           if(yearView != null) {
-            yearView.setText(this.infoGenre);
+            yearView.setText(this.infoYear);
             yearView.setVisibility(View.VISIBLE);
           }
         } else {
@@ -2268,7 +2266,7 @@ public class Audio44797 extends AndromoActivity implements
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
         TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-        if(this.infoDate != null && this.infoDate.length() > 0) {
+        if(this.infoDescription != null && this.infoDescription.length() > 0) {
           if(descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
           }
@@ -2278,7 +2276,7 @@ public class Audio44797 extends AndromoActivity implements
           }
           
           if(descriptionView != null) {
-            descriptionView.setText(this.infoDate);
+            descriptionView.setText(this.infoDescription);
             descriptionView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
@@ -2505,9 +2503,9 @@ public class Audio44797 extends AndromoActivity implements
     outState.putString("TrackInfoTitle", this.infoTitle);
     outState.putString("TrackInfoAlbum", this.infoAlbum);
     outState.putString("TrackInfoArtist", this.infoArtist);
-    outState.putString("TrackInfoYear", this.infoGenre);
+    outState.putString("TrackInfoYear", this.infoYear);
     outState.putString("TrackInfoShoutcast", this.infoComment);
-    outState.putString("TrackInfoDescription", this.infoDate);
+    outState.putString("TrackInfoDescription", this.infoDescription);
     outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);

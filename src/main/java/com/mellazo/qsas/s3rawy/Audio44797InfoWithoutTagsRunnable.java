@@ -17,9 +17,9 @@ final class Audio44797InfoWithoutTagsRunnable implements Runnable {
         audio.infoTitle = this.item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
-        audio.infoGenre = "";
+        audio.infoYear = "";
         audio.infoComment = "";
-        audio.infoDate = this.item.description;
+        audio.infoDescription = this.item.description;
         audio.trackInfoScrollY = 0;
         audio.infoLoaded = true;
         audio.showDialog(2);

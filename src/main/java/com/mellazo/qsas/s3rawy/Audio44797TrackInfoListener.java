@@ -18,15 +18,15 @@ package com.mellazo.qsas.s3rawy;
         if(trackInfo != null) {
        	 audio.infoArtist = trackInfo.artist;
        	 audio.infoAlbum = trackInfo.album;
-       	 audio.infoGenre = trackInfo.year;
+       	 audio.infoYear = trackInfo.year;
         }
         else {
        	 audio.infoArtist = "";
        	 audio.infoAlbum = "";
-       	 audio.infoGenre = "";
+       	 audio.infoYear = "";
         }
         audio.infoComment = "";
-        audio.infoDate = this.item.description;
+        audio.infoDescription = this.item.description;
         audio.trackInfoScrollY = 0;
         audio.infoLoaded = true;
         audio.trackInfoItem = null;

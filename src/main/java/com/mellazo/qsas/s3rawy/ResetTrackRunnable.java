@@ -22,7 +22,7 @@ final class ResetTrackRunnable implements Runnable
         this.outer.trackTitle = this.audioItem.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
-        this.outer.trackArtworkUrl = "";
+        this.outer.trackYear = "";
         this.outer.trackDetails = "";
         this.outer.trackDescription = this.audioItem.description;
         // The fields are assigned before showDialog(2) is called.

@@ -20,12 +20,12 @@ final class TrackInfoCallback implements AudioInfoListener
         if (trackInfo != null) {
             this.outer.trackArtist = trackInfo.artist;
             this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackArtworkUrl = trackInfo.year;
+            this.outer.trackYear = trackInfo.year;
         }
         else {
             this.outer.trackArtist = "";
             this.outer.trackAlbum = "";
-            this.outer.trackArtworkUrl = "";
+            this.outer.trackYear = "";
         }
         // Details are always cleared, whatever trackInfo holds.
         this.outer.trackDetails = "";
