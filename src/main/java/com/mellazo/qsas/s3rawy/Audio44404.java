@@ -103,7 +103,7 @@ public class Audio44404 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int listeningIcon = -1;
+    int appTitleResId = -1;
     /**
      * -1 in both this field and pendingTrackIndex means no request is pending; the two are always
      * set and cleared together.
@@ -1799,7 +1799,7 @@ public class Audio44404 extends AndromoActivity
                             String messageBody = describeItem(item2);
 
                             if (messageBody.length() == 0) {
-                                messageBody = getString(R.string.listening_to, ColorNames.getName(this, listeningIcon));
+                                messageBody = getString(R.string.listening_to, AppInfo.getName(this, appTitleResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2067,8 +2067,8 @@ public class Audio44404 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no icon chosen yet, so the default is taken once.
-        if (listeningIcon == -1) {
-            listeningIcon = ColorNames.getDefault(this);
+        if (appTitleResId == -1) {
+            appTitleResId = AppInfo.getDefault(this);
         }
 
         // True when a track info dialog was open or being prepared
@@ -2382,7 +2382,7 @@ public class Audio44404 extends AndromoActivity
                 }
 
                 if (messageBody.length() == 0) {
-                    messageBody = getString(R.string.listening_to, ColorNames.getName(this, listeningIcon));
+                    messageBody = getString(R.string.listening_to, AppInfo.getName(this, appTitleResId));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -76,7 +76,7 @@ public class Audio44408 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
-    int accentIndex = -1;
+    int appTitleResId = -1;
 
     private int toolbarColor;
 
@@ -1126,7 +1126,7 @@ public class Audio44408 extends AndromoActivity
                 nowPlayingText = toSave;
             }
             if (nowPlayingText.length() == 0) {
-                toSave = ColorNames.getName(this, accentIndex);
+                toSave = AppInfo.getName(this, appTitleResId);
                 nowPlayingText = getString(R.string.listening_to, toSave);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1855,8 +1855,8 @@ public class Audio44408 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentIndex == -1) {
-            accentIndex = ColorNames.getDefault(this);
+        if (appTitleResId == -1) {
+            appTitleResId = AppInfo.getDefault(this);
         }
 
         /* Load state about track info popups from any saved state */
@@ -2670,7 +2670,7 @@ public class Audio44408 extends AndromoActivity
                         if (selectedItem != null) {
                             String nowPlayingText = getNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
-                                String toSaveAndShare = ColorNames.getName(this, accentIndex);
+                                String toSaveAndShare = AppInfo.getName(this, appTitleResId);
                                 nowPlayingText = getString(R.string.listening_to, toSaveAndShare);
                             }
                             intent = new Intent(Intent.ACTION_SEND);

@@ -1361,7 +1361,7 @@ public class Audio44784 extends AndromoActivity
                         if (selectedItem != null) {
                             String fullNowPlaying = buildNowPlayingText(selectedItem);
                             if (fullNowPlaying.length() == 0) {
-                                fullNowPlaying = getString(R.string.listening_to, ColorNames.getName(this, listeningLabelRes));
+                                fullNowPlaying = getString(R.string.listening_to, AppInfo.getName(this, listeningLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1603,7 +1603,7 @@ public class Audio44784 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningLabelRes == -1) {
-            listeningLabelRes = ColorNames.getDefault(this);
+            listeningLabelRes = AppInfo.getDefault(this);
         }
 
         // Read any saved instance state
@@ -1851,7 +1851,7 @@ public class Audio44784 extends AndromoActivity
                     fullNowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (fullNowPlaying.length() == 0) {
-                    fullNowPlaying = getString(R.string.listening_to, ColorNames.getName(this, listeningLabelRes));
+                    fullNowPlaying = getString(R.string.listening_to, AppInfo.getName(this, listeningLabelRes));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -69,7 +69,7 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
-    int colorIndex = -1;
+    int appTitleResId = -1;
     private int toolbarColor;
     private String statusText;
     /**
@@ -454,8 +454,8 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String msg = formatTrackDescription(audioItem);
                             if (msg.length() == 0) {
-                                String colorName = ColorNames.getName(this, colorIndex);
-                                msg = getString(R.string.listening_to, colorName);
+                                String appTitle = AppInfo.getName(this, appTitleResId);
+                                msg = getString(R.string.listening_to, appTitle);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -735,8 +735,8 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = ColorNames.getDefault(this);
+        if (appTitleResId == -1) {
+            appTitleResId = AppInfo.getDefault(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1044,8 +1044,8 @@ public class Audio44787 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (msg.length() == 0) {
-                    String colorName = ColorNames.getName(this, colorIndex);
-                    msg = getString(R.string.listening_to, colorName);
+                    String appTitle = AppInfo.getName(this, appTitleResId);
+                    msg = getString(R.string.listening_to, appTitle);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

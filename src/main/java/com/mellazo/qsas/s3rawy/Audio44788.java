@@ -57,7 +57,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 	private static boolean defaultEnabled = true;
 	private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
-	int accentIndex = -1;
+	int appTitleResId = -1;
 	/**
 	 * Set to 1, 2 or 3 for ringtone, notification or alarm while a permission flow is pending,
 	 * otherwise -1. It is also the request code handed to requestPermissions, so
@@ -1776,7 +1776,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 								if (trackDesc.length() == 0) {
 									trackDesc = getString(
 										R.string.listening_to,
-										ColorNames.getName(this, accentIndex)
+										AppInfo.getName(this, appTitleResId)
 									);
 								}
 
@@ -2251,8 +2251,8 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 			recyclerView.setLayoutManager(layoutManager);
 		}
 
-		if (accentIndex == -1) {
-			accentIndex = ColorNames.getDefault(this);
+		if (appTitleResId == -1) {
+			appTitleResId = AppInfo.getDefault(this);
 		}
 		boolean showProgressDialog = false;
 
@@ -3320,7 +3320,7 @@ public class Audio44788 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (trackDesc.length() == 0) {
-					trackDesc = getString(R.string.listening_to, ColorNames.getName(this, accentIndex));
+					trackDesc = getString(R.string.listening_to, AppInfo.getName(this, appTitleResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

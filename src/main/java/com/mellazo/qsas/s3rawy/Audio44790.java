@@ -109,7 +109,7 @@ public class Audio44790 extends AndromoActivity implements
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appTitleResId = -1;
     private int pendingPermissionCode = -1;
     private int pendingPermissionRequest = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1650,7 +1650,7 @@ public class Audio44790 extends AndromoActivity implements
                             if (text.length() == 0) {
                                 // Use default description
                                 text = getString(R.string.listening_to,
-                                        ColorNames.getName(this, accentColor));
+                                        AppInfo.getName(this, appTitleResId));
                             }
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
@@ -1932,8 +1932,8 @@ public class Audio44790 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ColorNames.getDefault(this);
+        if (appTitleResId == -1) {
+            appTitleResId = AppInfo.getDefault(this);
         }
 
         // Restore state
@@ -2227,7 +2227,7 @@ public class Audio44790 extends AndromoActivity implements
                 if (text.length() == 0) {
                     // Use default description
                     text = getString(R.string.listening_to,
-                            ColorNames.getName(this, accentColor));
+                            AppInfo.getName(this, appTitleResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

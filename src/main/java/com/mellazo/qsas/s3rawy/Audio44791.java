@@ -1726,7 +1726,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 							if (item != null) {
 								String message = describeTrack(item);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, ColorNames.getName(this, appTitleResId));
+									message = getString(R.string.listening_to, AppInfo.getName(this, appTitleResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1935,7 +1935,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(Audio44791.this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appTitleResId == -1) appTitleResId = ColorNames.getDefault(this);
+		if (appTitleResId == -1) appTitleResId = AppInfo.getDefault(this);
 		boolean awaitingTrackInfo;
 		if (savedInstanceState != null) {
 			awaitingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2171,7 +2171,7 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 					message = describeTrack(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ColorNames.getName(this, appTitleResId));
+					message = getString(R.string.listening_to, AppInfo.getName(this, appTitleResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

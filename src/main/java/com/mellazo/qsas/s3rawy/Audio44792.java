@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio44792 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackMenuListener
 {
-    int accentColor = -1;
+    int appTitleResId = -1;
 
     /**
      * -1 means no permission request is pending; otherwise 1, 2 or 3 for ringtone, notification or
@@ -609,9 +609,9 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the field as not yet set.
-        if (accentColor == -1)
+        if (appTitleResId == -1)
         {
-            accentColor = ColorNames.getDefault(this);
+            appTitleResId = AppInfo.getDefault(this);
         }
 
         // True when the track info dialog or its progress dialog was up before the restart.
@@ -1780,7 +1780,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                 // With nothing to describe, the app label is shared instead.
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appTitleResId));
                 }
 
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -2422,7 +2422,7 @@ public class Audio44792 extends AndromoActivity implements View.OnClickListener,
                                 String text = describeTrack(track);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ColorNames.getName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getName(this, appTitleResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -57,7 +57,7 @@ public class Audio44793
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.OnTrackMenuListener {
 
-    int colorName = -1;
+    int appTitleResId = -1;
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
@@ -297,8 +297,8 @@ public class Audio44793
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the colour name as not chosen yet.
-        if (colorName == -1)
-            colorName = ColorNames.getDefault(this);
+        if (appTitleResId == -1)
+            appTitleResId = AppInfo.getDefault(this);
 
         boolean restoringTrackInfo;
         // restoringTrackInfo is set when the info dialog was showing or a metadata fetch was in
@@ -859,7 +859,7 @@ public class Audio44793
 
                 // Falls back to listening_to with the chosen colour name.
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, ColorNames.getName(this, colorName));
+                    description = getString(R.string.listening_to, AppInfo.getName(this, appTitleResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -2229,7 +2229,7 @@ public class Audio44793
                             String description = describeItem(targetItem);
                             if (description.length() == 0)
                                 description = getString(R.string.listening_to,
-                                                        ColorNames.getName(this, colorName));
+                                                        AppInfo.getName(this, appTitleResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, description);

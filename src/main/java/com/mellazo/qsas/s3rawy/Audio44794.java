@@ -93,7 +93,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
    private TextView titleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int colorIndex;
+   int appTitleResId;
    private int pendingRequestCode;
    private int pendingPermissionValue;
    private PlayerType playerType;
@@ -117,11 +117,11 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
    private Runnable progressRunnable;
 
    /**
-    * -1 marks unset values for colorIndex, the pending permission request, lastRotation and
+    * -1 marks unset values for appTitleResId, the pending permission request, lastRotation and
     * autoPlayTrack.
     */
    public Audio44794() {
-      this.colorIndex = -1;
+      this.appTitleResId = -1;
       this.pendingRequestCode = -1;
       this.pendingPermissionValue = -1;
       this.playerType = PlayerType.STREAM;
@@ -1506,7 +1506,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
                            // An empty share text falls back on the listening_to text with the app
                            // name.
                            String shareText = text.length() == 0
-                                   ? this.getString(R.string.listening_to, ColorNames.getName(this, this.colorIndex)) : text;
+                                   ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appTitleResId)) : text;
                            shareIntent = new Intent("android.intent.action.SEND");
                            shareIntent.setType("text/plain");
                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1743,9 +1743,9 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      // colorIndex is -1 until resolved here, and is later used for the app name in share texts.
-      if (this.colorIndex == -1) {
-         this.colorIndex = ColorNames.getDefault(this);
+      // appTitleResId is -1 until resolved here, and is later used for the app name in share texts.
+      if (this.appTitleResId == -1) {
+         this.appTitleResId = AppInfo.getDefault(this);
       }
 
       boolean restoringTrackInfo;
@@ -2004,7 +2004,7 @@ public class Audio44794 extends AndromoActivity implements View.OnClickListener,
             }
 
             String shareText = text.length() == 0
-                    ? this.getString(R.string.listening_to, ColorNames.getName(this, this.colorIndex)) : text;
+                    ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appTitleResId)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);

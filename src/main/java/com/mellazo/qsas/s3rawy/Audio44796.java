@@ -111,7 +111,7 @@ public class Audio44796
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeColor = -1;
+    int appTitleResId = -1;
     /**
      * -1 in both fields means no ringtone, notification or alarm request is waiting for a
      * permission.
@@ -1967,12 +1967,12 @@ public class Audio44796
 
                         if (item != null) {
                             // When the built text is empty, the share text falls back to
-                            // "listening to" plus the name for themeColor.
+                            // "listening to" plus the name for appTitleResId.
                             String stringResult = buildNowPlayingText(item);
 
                             if (stringResult.length() == 0) {
                                 String appName =
-                                    ColorNames.getName(this, themeColor);
+                                    AppInfo.getName(this, appTitleResId);
                                 Object[] formatArgs = new Object[] { appName };
                                 stringResult =
                                     this.getString(R.string.listening_to, formatArgs);
@@ -2302,8 +2302,8 @@ public class Audio44796
             new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ColorNames.getDefault(this);
+        if (appTitleResId == -1) {
+            appTitleResId = AppInfo.getDefault(this);
         }
 
         boolean trackInfoPending = false;
@@ -2641,7 +2641,7 @@ public class Audio44796
             // Without a loaded track in the service, the share text describes the playlist's
             // current item. With one, it uses the service's now-playing text plus the URL of a
             // remote track. An empty result falls back to "listening to" plus the name for
-            // themeColor.
+            // appTitleResId.
             if (audioService == null || !audioService.hasTrack()) {
                 if (playlist != null) {
                     int currentTrackIndex = playlist.getCurrentIndex();
@@ -2653,7 +2653,7 @@ public class Audio44796
 
                 String nowPlayingText;
                 if (shareText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorNames.getName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appTitleResId));
                 } else {
                     nowPlayingText = shareText;
                 }
@@ -2683,7 +2683,7 @@ public class Audio44796
                 String nowPlayingText;
                 if (shareText.length() == 0) {
                     nowPlayingText =
-                        getString(R.string.listening_to, ColorNames.getName(this, themeColor));
+                        getString(R.string.listening_to, AppInfo.getName(this, appTitleResId));
                 } else {
                     nowPlayingText = shareText;
                 }

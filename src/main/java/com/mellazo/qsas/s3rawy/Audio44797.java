@@ -148,7 +148,7 @@ public class Audio44797 extends AndromoActivity implements
   
   private ImageButton pauseButton;
   
-  /* package */ int accentColor = -1;
+  /* package */ int appTitleResId = -1;
   
   private int pendingRequestType = -1;
   
@@ -1604,7 +1604,7 @@ public class Audio44797 extends AndromoActivity implements
             if(trackItem != null) {
               String shareText = this.buildShareText(trackItem);
               if(shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, ColorNames.getName(this, this.accentColor));
+                shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appTitleResId));
               }
               
               sendIntent = new Intent("android.intent.action.SEND");
@@ -1837,8 +1837,8 @@ public class Audio44797 extends AndromoActivity implements
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if(this.accentColor == -1) {
-      this.accentColor = ColorNames.getDefault(this);
+    if(this.appTitleResId == -1) {
+      this.appTitleResId = AppInfo.getDefault(this);
     }
     
     boolean gettingTrackInfo;
@@ -2091,7 +2091,7 @@ public class Audio44797 extends AndromoActivity implements
         }
         
         if(shareText.length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[]{ColorNames.getName(this, this.accentColor)});
+          shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appTitleResId)});
         }
         
         Intent shareIntent = new Intent("android.intent.action.SEND");

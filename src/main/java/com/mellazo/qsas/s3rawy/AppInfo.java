@@ -6,7 +6,7 @@ import android.content.Context;
  * The app's display name, which the screens share when the track gives no text. A screen keeps
  * the name's string resource id, -1 until it has chosen one.
  */
-public class ColorNames {
+public class AppInfo {
 
     public static int getDefault(Context context) {
         return R.string.app_name;
