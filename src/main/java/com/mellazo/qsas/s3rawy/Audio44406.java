@@ -477,10 +477,10 @@ public class Audio44406 extends AndromoActivity implements
             }
             
             text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            text = text + separator + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners});
-            text = text + separator + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners});
-            text = text + separator + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners});
-            text = text + separator + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+            text = text + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+            text = text + separator + getString(R.string.metadata_peak_listeners, info.peakListeners);
+            text = text + separator + getString(R.string.metadata_max_listeners, info.maxListeners);
+            text = text + separator + getString(R.string.metadata_bitrate, info.bitrate);
           }
           
           Audio44406.this.trackInfoShoutcast = text;
@@ -867,7 +867,7 @@ public class Audio44406 extends AndromoActivity implements
         if(item != null) {
           // Live streams can't be set as sounds.
           if(item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } else if(!this.hasPhoneService() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
@@ -884,7 +884,7 @@ public class Audio44406 extends AndromoActivity implements
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2076,7 +2076,7 @@ public class Audio44406 extends AndromoActivity implements
         if(this.audioService != null && this.audioService.hasTrack()) {
           String trackTitle = this.audioService.getNowPlayingText();
           if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-            shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+            shareText = this.getString(R.string.listening_to, trackTitle);
           }
           
           AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2092,7 +2092,7 @@ public class Audio44406 extends AndromoActivity implements
         }
         
         if(shareText.length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appTitleResId)});
+          shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.appTitleResId));
         }
         
         Intent shareIntent = new Intent("android.intent.action.SEND");

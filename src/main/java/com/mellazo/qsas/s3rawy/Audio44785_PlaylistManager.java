@@ -214,7 +214,7 @@ public class Audio44785_PlaylistManager extends IntentService {
                             || ((null != playlistFile) && (playlistFile.isCancelled()))
                             || ((null != playlistExpander) && (playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                         return;
                     }
 
@@ -244,7 +244,7 @@ public class Audio44785_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -273,7 +273,7 @@ public class Audio44785_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     } else if (null != playlistToExpand) {
                         final Resources res = getResources();
@@ -307,7 +307,7 @@ public class Audio44785_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                     if ((null != playlistExpander) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                         return;
                     }
 
@@ -334,12 +334,12 @@ public class Audio44785_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -435,7 +435,7 @@ public class Audio44785_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((null == playlist) || (null == filename) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -452,7 +452,7 @@ public class Audio44785_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }

@@ -389,7 +389,7 @@ public class Audio44796
 
         context = this;
         stringResId = R.string.listening_to;
-        return context.getString(stringResId, new Object[]{playlistName});
+        return context.getString(stringResId, playlistName);
     }
 
     /**
@@ -1068,9 +1068,8 @@ public class Audio44796
                             R.string.unable_to_set_live_stream;
                         String soundTypeLabel =
                             getSoundTypeLabel(soundType);
-                        Object[] formatArgs = new Object[] { soundTypeLabel };
                         String message = resources.getString(unableToSetLiveStream,
-                                                              formatArgs);
+                                                              soundTypeLabel);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasTelephony = isPhoneIdle();
@@ -1103,8 +1102,7 @@ public class Audio44796
             int unableToSetNoExternalStorage =
                 R.string.unable_to_set_no_external_storage;
             String soundTypeLabel = getSoundTypeLabel(soundType);
-            Object[] formatArgs = new Object[] { soundTypeLabel };
-            String message = resources.getString(unableToSetNoExternalStorage, formatArgs);
+            String message = resources.getString(unableToSetNoExternalStorage, soundTypeLabel);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
@@ -1973,9 +1971,8 @@ public class Audio44796
                             if (stringResult.length() == 0) {
                                 String appName =
                                     AppInfo.getName(this, appTitleResId);
-                                Object[] formatArgs = new Object[] { appName };
                                 stringResult =
-                                    this.getString(R.string.listening_to, formatArgs);
+                                    this.getString(R.string.listening_to, appName);
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
