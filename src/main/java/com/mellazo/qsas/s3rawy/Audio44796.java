@@ -999,16 +999,16 @@ public class Audio44796
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView playlistNameTextView2 = (TextView) findViewById(R.id.track_title);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
 
-        if (playlistNameTextView2 != null) {
-            playlistNameTextView2.setTextColor(accentColor);
+        if (titleText != null) {
+            titleText.setTextColor(accentColor);
         }
 
-        TextView listCountTextView2 = (TextView) findViewById(R.id.time_current);
+        TextView timeText = (TextView) findViewById(R.id.time_current);
 
-        if (listCountTextView2 != null) {
-            listCountTextView2.setTextColor(accentColor);
+        if (timeText != null) {
+            timeText.setTextColor(accentColor);
         }
 
         ImageView prevButton = (ImageView) findViewById(R.id.prev);
@@ -1838,18 +1838,10 @@ public class Audio44796
                 // Any mode other than SEQUENTIAL is switched to SEQUENTIAL.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    Context context = this;
-                    int audioShuffleIsOn =
-                        R.string.audio_shuffle_is_on;
-                    String toastText = context.getString(audioShuffleIsOn);
-                    setShuffleMode(shuffleMode, toastText);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    Context context = this;
-                    int audioShuffleIsOn =
-                        R.string.audio_shuffle_is_off;
-                    String toastText = context.getString(audioShuffleIsOn);
-                    setShuffleMode(shuffleMode, toastText);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1858,29 +1850,17 @@ public class Audio44796
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    Context context = this;
-                    int audioShuffleIsOn =
-                        R.string.repeating_current_song;
-                    String toastText = context.getString(audioShuffleIsOn);
-                    setRepeatMode(repeatMode, toastText);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    context = this;
-                    int audioShuffleIsOn2 =
-                        R.string.repeating_all_songs;
-                    String toastText2 = context.getString(audioShuffleIsOn2);
-                    setRepeatMode(repeatMode, toastText2);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
                     repeatMode = Playlist.RepeatMode.OFF;
-                    context = this;
-                    int audioShuffleIsOn3 =
-                        R.string.repeat_is_off;
-                    String toastText3 = context.getString(audioShuffleIsOn3);
-                    setRepeatMode(repeatMode, toastText3);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
 
                 default:
                     break;
