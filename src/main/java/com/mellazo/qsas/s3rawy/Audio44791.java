@@ -343,8 +343,8 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 				boolean wifi = NetworkState.isWifi();
 				AudioService ownerService = owner.audioService;
 				if (ownerService != null) {
-					boolean isPlaylist1 = ownerPlaylist.isSamePlaylist(ownerService.getPlaylist());
-					AudioItem currentItem = isPlaylist1 ? ownerService.getCurrentItem() : AudioItem.empty();
+					boolean isPlayingThisPlaylist = ownerPlaylist.isSamePlaylist(ownerService.getPlaylist());
+					AudioItem currentItem = isPlayingThisPlaylist ? ownerService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = ownerPlaylist.size();
 					// isCancelled is checked on each step so the cancel(true) in onStop ends the
 					// scan early.
@@ -377,14 +377,14 @@ public class Audio44791 extends AndromoActivity implements View.OnClickListener,
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.cacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylist1 || !isCurrent)) {
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrent)) {
 									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current item's state then follows the player, with streaming
 							// versus local playback deciding between STREAMING and PLAYING.
-							if (isPlaylist1 && isCurrent) {
+							if (isPlayingThisPlaylist && isCurrent) {
 								if (ownerService.isPlaying()) {
 									if (ownerService.isStreaming()) {
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
