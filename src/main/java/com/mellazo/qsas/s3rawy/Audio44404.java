@@ -85,7 +85,7 @@ public class Audio44404 extends AndromoActivity
     AudioItem pendingItem;
     MetadataTask pendingTask;
     /** Stream whose metadata could not be retrieved the last time. **/
-    volatile String streamError;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean scrollPending;
     private boolean paused;
@@ -729,7 +729,7 @@ public class Audio44404 extends AndromoActivity
     private boolean isNewStatus(String status) {
 
         // Null never counts as new, so an item without a uri is never queried.
-        return (status != null) && (!status.equals(streamError));
+        return (status != null) && (!status.equals(lastBadHtml));
     }
 
     /** **/
@@ -2079,7 +2079,7 @@ public class Audio44404 extends AndromoActivity
             // "LastBad7Html".
             restoringTrackInfo = extras.getBoolean("ShowingTrackInfo");
             showTrackInfo = restoringTrackInfo;
-            streamError = extras.getString("LastBad7Html");
+            lastBadHtml = extras.getString("LastBad7Html");
             pendingItem = (AudioItem) extras.getParcelable("GettingTrackInfo");
             // A lookup that was in progress also counts as track info to restore.
             if (pendingItem != null) {
@@ -2770,7 +2770,7 @@ public class Audio44404 extends AndromoActivity
         if (pendingItem != null) {
             extras.putParcelable("GettingTrackInfo", pendingItem);
         }
-        extras.putString("LastBad7Html", streamError);
+        extras.putString("LastBad7Html", lastBadHtml);
         extras.putBoolean("ShowingTrackInfo", showTrackInfo);
         // The scroll offset is read from the live view only while the dialog is up; otherwise the
         // last stored value is saved.

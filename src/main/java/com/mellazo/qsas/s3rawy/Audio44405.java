@@ -83,7 +83,7 @@ public class Audio44405 extends AndromoActivity
     AudioItem pendingItem;
     MetadataTask pendingTask;
     /** Stream whose metadata could not be retrieved the last time. **/
-    volatile String downloadingTrackId;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean scrollPending;
     private boolean paused;
@@ -727,7 +727,7 @@ public class Audio44405 extends AndromoActivity
     private boolean isNewStatus(String status) {
 
         // Null never counts as new, so an item without a uri is never queried.
-        return (status != null) && (!status.equals(downloadingTrackId));
+        return (status != null) && (!status.equals(lastBadHtml));
     }
 
     /** **/
@@ -2077,7 +2077,7 @@ public class Audio44405 extends AndromoActivity
             // "LastBad7Html".
             restoringTrackInfo = extras.getBoolean("ShowingTrackInfo");
             trackInfoShown = restoringTrackInfo;
-            downloadingTrackId = extras.getString("LastBad7Html");
+            lastBadHtml = extras.getString("LastBad7Html");
             pendingItem = (AudioItem) extras.getParcelable("GettingTrackInfo");
             // A lookup that was in progress also counts as track info to restore.
             if (pendingItem != null) {
@@ -2764,7 +2764,7 @@ public class Audio44405 extends AndromoActivity
         if (pendingItem != null) {
             extras.putParcelable("GettingTrackInfo", pendingItem);
         }
-        extras.putString("LastBad7Html", downloadingTrackId);
+        extras.putString("LastBad7Html", lastBadHtml);
         extras.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The scroll offset is read from the live view only while the dialog is up; otherwise the
         // last stored value is saved.

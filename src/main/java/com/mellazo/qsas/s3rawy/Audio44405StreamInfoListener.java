@@ -22,7 +22,7 @@ final class Audio44405StreamInfoListener implements StreamMetadataTask.DownloadL
     public void onError(String id, int status) {
         // General download status message callback.
         if ((status == -3) || (status == -1)) {
-            this.owner.downloadingTrackId = id;
+            this.owner.lastBadHtml = id;
         }
     }
 }

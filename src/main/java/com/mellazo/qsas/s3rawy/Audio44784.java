@@ -116,7 +116,7 @@ public class Audio44784 extends AndromoActivity
     // These variables retain the state of getting the track info
     AudioItem pendingTrack;
     MetadataTask metadataTask;
-    volatile String errorMessage;
+    volatile String lastBadHtml;
 
     // These variables retain the state of the refresh icon
     private boolean playlistExpandable;
@@ -439,10 +439,10 @@ public class Audio44784 extends AndromoActivity
     }
 
     /**
-     * Returns false for a null URI, or for one equal to errorMessage.
+     * Returns false for a null URI, or for one equal to lastBadHtml.
      */
     private boolean isNewBadHtml(String html) {
-        if (html != null && (!html.equals(errorMessage))) {
+        if (html != null && (!html.equals(lastBadHtml))) {
             return true;
         }
         return false;
@@ -1613,7 +1613,7 @@ public class Audio44784 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingInfo = restoringTrackInfo;
-            errorMessage = savedInstanceState.getString(LAST_BAD7_HTML_PREF);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_PREF);
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_PREF);
             if (pendingTrack != null) {
                 restoringTrackInfo = true;
@@ -2073,13 +2073,13 @@ public class Audio44784 extends AndromoActivity
                 // Live streams get server metadata, assets are read from the app package, and
                 // anything else is read from its URL.
                 if (backItem.type.isLiveStream()) {
-                    // A null URI, or the one held in errorMessage, skips the fetch and shows the
+                    // A null URI, or the one held in lastBadHtml, skips the fetch and shows the
                     // dialog without stream data.
                     if (isNewBadHtml(backItem.uri)) {
                         final AudioItem item2 = backItem;
                         pendingTrack = item2;
                         // The listener shows the info through onShoutcastInfo, and on a failed or
-                        // unreadable status page records the URL in errorMessage.
+                        // unreadable status page records the URL in lastBadHtml.
                         StreamMetadataTask newMetadataTask = new StreamMetadataTask(new Audio44784StreamInfoListener(this, item2));
                         metadataTask = newMetadataTask;
                         newMetadataTask.execute(new String[]{item2.uri});
@@ -2267,7 +2267,7 @@ public class Audio44784 extends AndromoActivity
             // A fetch cut short by recreation starts again when the progress dialog is prepared.
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_PREF, pendingTrack);
         }
-        savedInstanceState.putString(LAST_BAD7_HTML_PREF, errorMessage);
+        savedInstanceState.putString(LAST_BAD7_HTML_PREF, lastBadHtml);
 
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingInfo);
         if (showingInfo) {

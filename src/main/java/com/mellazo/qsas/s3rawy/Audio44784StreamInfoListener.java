@@ -22,7 +22,7 @@ final class Audio44784StreamInfoListener
     public final void onError(final String s, final int n) {
         // Only codes -3 and -1 set the activity's error message. All other codes are ignored.
         if (n == -3 || n == -1) {
-            this.activity.errorMessage = s;
+            this.activity.lastBadHtml = s;
         }
     }
 }

@@ -112,7 +112,7 @@ public class Audio44797 extends AndromoActivity implements
   
   /* package */ MetadataTask infoTask;
   
-  volatile String downloadError;
+  volatile String lastBadHtml;
   
   private boolean playlistExpandable;
   
@@ -681,10 +681,10 @@ public class Audio44797 extends AndromoActivity implements
   }
   
   /**
-   * Tells whether a URL differs from downloadError. A null URL never counts as new.
+   * Tells whether a URL differs from lastBadHtml. A null URL never counts as new.
    */
   private boolean isNewHtml(String html) {
-    return html != null && !html.equals(this.downloadError);
+    return html != null && !html.equals(this.lastBadHtml);
   }
   
   /**
@@ -1845,7 +1845,7 @@ public class Audio44797 extends AndromoActivity implements
     if(savedInstanceState != null) {
       gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.infoLoaded = gettingTrackInfo;
-      this.downloadError = savedInstanceState.getString("LastBad7Html");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved trackInfoItem means a metadata fetch was still running.
       if(this.trackInfoItem != null) {
@@ -2309,7 +2309,7 @@ public class Audio44797 extends AndromoActivity implements
       final AudioItem trackItem = this.trackInfoItem;
       if(trackItem != null) {
         // For live streams, the Shoutcast info is fetched only when the URL differs from
-        // downloadError. Otherwise the dialog shows without it.
+        // lastBadHtml. Otherwise the dialog shows without it.
         if(trackItem.type.isLiveStream()) {
           if(this.isNewHtml(trackItem.uri)) {
             this.trackInfoItem = trackItem;
@@ -2488,7 +2488,7 @@ public class Audio44797 extends AndromoActivity implements
       outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
     }
     
-    outState.putString("LastBad7Html", this.downloadError);
+    outState.putString("LastBad7Html", this.lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", this.infoLoaded);
     // The scroll offset is read only while the info dialog is open. Otherwise the value restored
     // in onCreate defaults to 0.

@@ -21,8 +21,8 @@ final class Audio44797StreamInfoListener implements StreamMetadataTask.DownloadL
 	public final void onError(String errorMessage, final int errorReason) {
 		// only these reasons keep the error text
 		if (errorReason == -3 || errorReason == -1) {
-			// Other reasons leave any earlier downloadError unchanged.
-			Audio44797StreamInfoListener.this.audio.downloadError = errorMessage;
+			// Other reasons leave any earlier lastBadHtml unchanged.
+			Audio44797StreamInfoListener.this.audio.lastBadHtml = errorMessage;
 		}
 	}
 }

@@ -21,7 +21,7 @@ final class PlaybackListener implements StreamMetadataTask.DownloadListener {
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 record a message, and other codes are ignored.
         if (code == -3 || code == -1) {
-            this.outer.streamError = message;
+            this.outer.lastBadHtml = message;
         }
     }
 }
